@@ -1,0 +1,10 @@
+package br.com.aldetra.tv.ui.screens
+
+/**
+ * Returns null for every item, whatever value is passed in.
+ */
+@Suppress("FunctionName")
+internal object CategoriesNullKey : Function1<Any?, Nothing?> {
+    override operator fun invoke(item: Any?): Nothing? =
+        null
+}

@@ -1,0 +1,12 @@
+package br.com.aldetra.tv.ui.screens
+
+// Maps an item index to the key of the item at that index.
+internal class CategoryListKeyLookup2(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * An index outside items throws, so the list's item count must match items.size.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,12 @@
+package br.com.aldetra.tv.ui.screens
+
+// Maps a list index to the key computed for the item at that index.
+class ItemKeyProvider(
+    private val key: (br.com.aldetra.tv.database.CanonicalChannelEntity) -> Any?,
+    private val items: List<br.com.aldetra.tv.database.CanonicalChannelEntity>
+) : (Int) -> Any? {
+    /**
+     * The index must be within items, otherwise List.get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

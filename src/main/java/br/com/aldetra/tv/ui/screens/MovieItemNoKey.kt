@@ -1,0 +1,8 @@
+package br.com.aldetra.tv.ui.screens
+
+/**
+ * Yields null for every item, whatever is passed in.
+ */
+object MovieItemNoKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

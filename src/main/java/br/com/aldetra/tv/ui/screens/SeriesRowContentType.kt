@@ -1,0 +1,11 @@
+package br.com.aldetra.tv.ui.screens
+
+/**
+ * Maps an index to its item's content type; index must be in range.
+ */
+private class SeriesRowContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

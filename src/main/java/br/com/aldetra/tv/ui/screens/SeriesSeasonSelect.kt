@@ -1,0 +1,13 @@
+package br.com.aldetra.tv.ui.screens
+
+import androidx.compose.runtime.MutableIntState
+
+internal class SeriesSeasonSelect(
+    private val s: Int,
+    private val season: MutableIntState,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Sets the season to s, fixed when the action was built.
+        season.intValue = s
+    }
+}

@@ -1,0 +1,18 @@
+package br.com.aldetra.tv.ui.screens
+
+import androidx.navigation.NavHostController
+
+import br.com.aldetra.tv.database.ServerProfileEntity
+import br.com.aldetra.tv.ui.AppViewModel
+import br.com.aldetra.tv.ui.resetTo
+
+internal class ServerListActivateAction(
+    private val vm: AppViewModel,
+    private val s: ServerProfileEntity,
+    private val nav: NavHostController
+) : ()->Unit {
+    override fun invoke() {
+        // Activation is requested first, then navigation resets to the live route.
+        vm.activateServer(s.id); nav.resetTo("live")
+    }
+}

@@ -1,0 +1,16 @@
+package br.com.aldetra.tv.ui.screens
+
+import br.com.aldetra.tv.ui.AppViewModel
+
+/**
+ * Holds the session key so the unlock callback needs no arguments.
+ */
+internal class UnlockParentalSession10(
+    private val vm: AppViewModel,
+    private val parentalAdminSessionKey: String,
+) : () -> Unit {
+    /**
+     * Each call unlocks using the key captured at construction time.
+     */
+    override fun invoke() = vm.unlockParentalSession(parentalAdminSessionKey)
+}
