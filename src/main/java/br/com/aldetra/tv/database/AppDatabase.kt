@@ -13,6 +13,7 @@ import androidx.room.RoomDatabase
         CategoryCustomizationEntity::class, CustomCategoryEntity::class, CustomCategoryMemberEntity::class,
         VodItemEntity::class, SeriesItemEntity::class, EpisodeEntity::class,
         EpgProgramEntity::class, EpgChannelEntity::class, FavoriteEntity::class, WatchHistoryEntity::class,
+        SyncReportEntity::class,
     ],
     version = 1,
     exportSchema = false,
@@ -23,6 +24,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun liveDao(): LiveDao
     abstract fun vodDao(): VodDao
     abstract fun seriesDao(): SeriesDao
+    abstract fun epgDao(): EpgDao
 
     companion object {
         fun create(context: Context): AppDatabase =

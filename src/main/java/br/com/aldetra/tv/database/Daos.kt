@@ -20,6 +20,12 @@ interface ServerDao {
 
     @Upsert
     suspend fun upsert(server: ServerProfileEntity)
+
+    @Upsert
+    suspend fun upsertReport(report: SyncReportEntity)
+
+    @Query("SELECT * FROM sync_reports WHERE serverId = :serverId")
+    fun report(serverId: String): Flow<SyncReportEntity?>
 }
 
 @Dao
@@ -57,6 +63,27 @@ interface LiveDao {
     @Upsert
     suspend fun upsertCategories(categories: List<RawLiveCategoryEntity>)
 
+    @Query("DELETE FROM live_categories WHERE serverId = :serverId")
+    suspend fun deleteCategories(serverId: String)
+
+    @Query("SELECT * FROM canonical_channels WHERE serverId = :serverId")
+    suspend fun channelsNow(serverId: String): List<CanonicalChannelEntity>
+
+    @Upsert
+    suspend fun upsertChannels(channels: List<CanonicalChannelEntity>)
+
+    @Query("DELETE FROM canonical_channels WHERE serverId = :serverId")
+    suspend fun deleteChannels(serverId: String)
+
+    @Query("SELECT * FROM channel_variants WHERE serverId = :serverId")
+    suspend fun variantsNow(serverId: String): List<ChannelVariantEntity>
+
+    @Upsert
+    suspend fun upsertVariants(variants: List<ChannelVariantEntity>)
+
+    @Query("DELETE FROM channel_variants WHERE serverId = :serverId")
+    suspend fun deleteVariants(serverId: String)
+
     @Query("SELECT * FROM channel_customizations WHERE profileId = :profileId AND logicalChannelId = :logicalChannelId")
     suspend fun customization(profileId: String, logicalChannelId: String): ChannelCustomizationEntity?
 
@@ -71,6 +98,15 @@ interface VodDao {
 
     @Upsert
     suspend fun upsertCategories(categories: List<VodCategoryEntity>)
+
+    @Query("DELETE FROM vod_categories WHERE serverId = :serverId")
+    suspend fun deleteCategories(serverId: String)
+
+    @Upsert
+    suspend fun upsertItems(items: List<VodItemEntity>)
+
+    @Query("DELETE FROM vod_items WHERE serverId = :serverId")
+    suspend fun deleteItems(serverId: String)
 }
 
 @Dao
@@ -80,4 +116,28 @@ interface SeriesDao {
 
     @Upsert
     suspend fun upsertCategories(categories: List<SeriesCategoryEntity>)
+
+    @Query("DELETE FROM series_categories WHERE serverId = :serverId")
+    suspend fun deleteCategories(serverId: String)
+
+    @Upsert
+    suspend fun upsertItems(items: List<SeriesItemEntity>)
+
+    @Query("DELETE FROM series_items WHERE serverId = :serverId")
+    suspend fun deleteItems(serverId: String)
+}
+
+@Dao
+interface EpgDao {
+    @Insert
+    suspend fun insertPrograms(programs: List<EpgProgramEntity>)
+
+    @Query("DELETE FROM epg_programs WHERE serverId = :serverId")
+    suspend fun deletePrograms(serverId: String)
+
+    @Upsert
+    suspend fun upsertChannels(channels: List<EpgChannelEntity>)
+
+    @Query("DELETE FROM epg_channels WHERE serverId = :serverId")
+    suspend fun deleteChannels(serverId: String)
 }

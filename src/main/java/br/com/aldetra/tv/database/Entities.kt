@@ -279,3 +279,22 @@ data class WatchHistoryEntity(
     val durationMs: Long = 0,
     val updatedAt: Long = System.currentTimeMillis(),
 )
+
+/** The last sync pass of a server: when, how each step went, the failing step and its error, and the counts. */
+@Entity(tableName = "sync_reports")
+data class SyncReportEntity(
+    @PrimaryKey val serverId: String,
+    val startedAt: Long,
+    val finishedAt: Long,
+    val success: Boolean,
+    /** One line per step: "Canais ao vivo: ok (12)". */
+    val steps: String,
+    val failedStep: String? = null,
+    val error: String? = null,
+    val liveStreams: Int = 0,
+    val channels: Int = 0,
+    val movies: Int = 0,
+    val series: Int = 0,
+    val programs: Int = 0,
+    val epgChannels: Int = 0,
+)
