@@ -10,6 +10,7 @@ import br.com.aldetra.tv.matcher.CanonicalCatalogRepository
 import br.com.aldetra.tv.matcher.ChannelNameNormalizer
 import br.com.aldetra.tv.player.SmartPlayerController
 import br.com.aldetra.tv.repository.AdultContentPolicy
+import br.com.aldetra.tv.repository.CustomizationBackup
 import br.com.aldetra.tv.repository.LibraryRepository
 import br.com.aldetra.tv.repository.SettingsRepository
 import br.com.aldetra.tv.sync.SyncCoordinator
@@ -39,6 +40,7 @@ class AppContainer(app: Application) {
      * Needs sync and adultContentPolicy, so it has to stay below both.
      */
     val library: LibraryRepository = LibraryRepository(database, xtream, vault, normalizer, sync, adultContentPolicy)
+    val backup: CustomizationBackup = CustomizationBackup(database)
 
     // The player controller is created on first use rather than together with the container.
     private val playerDelegate = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {

@@ -25,6 +25,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun vodDao(): VodDao
     abstract fun seriesDao(): SeriesDao
     abstract fun epgDao(): EpgDao
+    abstract fun userDao(): UserDao
 
     companion object {
         fun create(context: Context): AppDatabase =

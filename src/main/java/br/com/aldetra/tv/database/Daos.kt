@@ -21,6 +21,15 @@ interface ServerDao {
     @Upsert
     suspend fun upsert(server: ServerProfileEntity)
 
+    @Query("DELETE FROM servers WHERE id = :id")
+    suspend fun delete(id: String)
+
+    @Query("UPDATE servers SET isActive = (id = :id)")
+    suspend fun activate(id: String)
+
+    @Query("UPDATE servers SET preferredRegion = :region WHERE id = :id")
+    suspend fun setRegion(id: String, region: String?)
+
     @Upsert
     suspend fun upsertReport(report: SyncReportEntity)
 
@@ -38,6 +47,9 @@ interface ProfileDao {
 
     @Upsert
     suspend fun upsert(profile: UserProfileEntity)
+
+    @Query("UPDATE profiles SET isActive = (id = :id)")
+    suspend fun activate(id: String)
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun block(block: ContentBlockEntity)
@@ -68,6 +80,21 @@ interface LiveDao {
 
     @Query("SELECT * FROM canonical_channels WHERE serverId = :serverId")
     suspend fun channelsNow(serverId: String): List<CanonicalChannelEntity>
+
+    @Query("SELECT * FROM canonical_channels WHERE serverId = :serverId ORDER BY channelNumber IS NULL, channelNumber, displayName")
+    fun channels(serverId: String): Flow<List<CanonicalChannelEntity>>
+
+    @Query("SELECT * FROM canonical_channels WHERE id = :id")
+    suspend fun channel(id: String): CanonicalChannelEntity?
+
+    @Query("DELETE FROM canonical_channels WHERE id = :id")
+    suspend fun deleteChannel(id: String)
+
+    @Query("SELECT * FROM channel_variants WHERE logicalChannelId = :logicalChannelId ORDER BY priority, id")
+    fun variants(logicalChannelId: String): Flow<List<ChannelVariantEntity>>
+
+    @Query("SELECT * FROM channel_variants WHERE logicalChannelId = :logicalChannelId ORDER BY priority, id")
+    suspend fun variantsOf(logicalChannelId: String): List<ChannelVariantEntity>
 
     @Upsert
     suspend fun upsertChannels(channels: List<CanonicalChannelEntity>)
@@ -107,6 +134,18 @@ interface VodDao {
 
     @Query("DELETE FROM vod_items WHERE serverId = :serverId")
     suspend fun deleteItems(serverId: String)
+
+    @Query("SELECT * FROM vod_categories WHERE serverId = :serverId ORDER BY `order`")
+    fun categories(serverId: String): Flow<List<VodCategoryEntity>>
+
+    @Query("SELECT * FROM vod_items WHERE serverId = :serverId ORDER BY name")
+    fun items(serverId: String): Flow<List<VodItemEntity>>
+
+    @Query("SELECT * FROM vod_items WHERE id = :id")
+    suspend fun item(id: String): VodItemEntity?
+
+    @Query("SELECT * FROM vod_items WHERE serverId = :serverId ORDER BY name")
+    suspend fun itemsNow(serverId: String): List<VodItemEntity>
 }
 
 @Dao
@@ -125,6 +164,27 @@ interface SeriesDao {
 
     @Query("DELETE FROM series_items WHERE serverId = :serverId")
     suspend fun deleteItems(serverId: String)
+
+    @Query("SELECT * FROM episodes WHERE seriesId = :seriesId ORDER BY seasonNumber, episodeNumber")
+    suspend fun episodes(seriesId: String): List<EpisodeEntity>
+
+    @Query("SELECT * FROM episodes WHERE id = :id")
+    suspend fun episode(id: String): EpisodeEntity?
+
+    @Upsert
+    suspend fun upsertEpisodes(episodes: List<EpisodeEntity>)
+
+    @Query("SELECT * FROM series_categories WHERE serverId = :serverId ORDER BY `order`")
+    fun categories(serverId: String): Flow<List<SeriesCategoryEntity>>
+
+    @Query("SELECT * FROM series_items WHERE serverId = :serverId ORDER BY name")
+    fun items(serverId: String): Flow<List<SeriesItemEntity>>
+
+    @Query("SELECT * FROM series_items WHERE id = :id")
+    suspend fun item(id: String): SeriesItemEntity?
+
+    @Query("SELECT * FROM series_items WHERE serverId = :serverId ORDER BY name")
+    suspend fun itemsNow(serverId: String): List<SeriesItemEntity>
 }
 
 @Dao
@@ -140,4 +200,98 @@ interface EpgDao {
 
     @Query("DELETE FROM epg_channels WHERE serverId = :serverId")
     suspend fun deleteChannels(serverId: String)
+
+    @Query("SELECT epgChannelId FROM epg_channels WHERE serverId = :serverId ORDER BY epgChannelId")
+    suspend fun channelIds(serverId: String): List<String>
+
+    @Query("SELECT * FROM epg_programs WHERE serverId = :serverId AND epgChannelId = :epgChannelId AND endUtcMillis > :from ORDER BY startUtcMillis")
+    fun programs(serverId: String, epgChannelId: String, from: Long): Flow<List<EpgProgramEntity>>
+
+    @Query("SELECT * FROM epg_programs WHERE serverId = :serverId AND epgChannelId = :epgChannelId AND endUtcMillis > :from ORDER BY startUtcMillis LIMIT 2")
+    suspend fun nowAndNext(serverId: String, epgChannelId: String, from: Long): List<EpgProgramEntity>
+}
+
+/** What a profile made of the catalogue: overrides, custom categories, blocks, favourites and history. */
+@Dao
+interface UserDao {
+    @Query("SELECT * FROM channel_customizations WHERE profileId = :profileId")
+    fun channelCustomizations(profileId: String): Flow<List<ChannelCustomizationEntity>>
+
+    @Query("SELECT * FROM channel_customizations WHERE profileId = :profileId")
+    suspend fun channelCustomizationsNow(profileId: String): List<ChannelCustomizationEntity>
+
+    @Upsert
+    suspend fun upsertChannelCustomization(customization: ChannelCustomizationEntity)
+
+    @Query("DELETE FROM channel_customizations WHERE profileId = :profileId")
+    suspend fun deleteChannelCustomizations(profileId: String)
+
+    @Query("SELECT * FROM category_customizations WHERE serverProfileId = :serverId")
+    fun categoryCustomizations(serverId: String): Flow<List<CategoryCustomizationEntity>>
+
+    @Query("SELECT * FROM category_customizations WHERE serverProfileId = :serverId")
+    suspend fun categoryCustomizationsNow(serverId: String): List<CategoryCustomizationEntity>
+
+    @Query("SELECT * FROM category_customizations WHERE serverProfileId = :serverId AND rawCategoryId = :rawCategoryId")
+    suspend fun categoryCustomization(serverId: String, rawCategoryId: String): CategoryCustomizationEntity?
+
+    @Upsert
+    suspend fun upsertCategoryCustomization(customization: CategoryCustomizationEntity)
+
+    @Query("DELETE FROM category_customizations WHERE serverProfileId = :serverId")
+    suspend fun deleteCategoryCustomizations(serverId: String)
+
+    @Query("SELECT * FROM custom_categories WHERE profileId = :profileId ORDER BY sortOrder, name")
+    fun customCategories(profileId: String): Flow<List<CustomCategoryEntity>>
+
+    @Query("SELECT * FROM custom_categories WHERE profileId = :profileId ORDER BY sortOrder, name")
+    suspend fun customCategoriesNow(profileId: String): List<CustomCategoryEntity>
+
+    @Upsert
+    suspend fun upsertCustomCategory(category: CustomCategoryEntity)
+
+    @Query("DELETE FROM custom_categories WHERE profileId = :profileId")
+    suspend fun deleteCustomCategories(profileId: String)
+
+    @Query("SELECT logicalChannelId FROM custom_category_members WHERE customCategoryId = :customCategoryId ORDER BY sortOrder")
+    fun memberIds(customCategoryId: String): Flow<List<String>>
+
+    @Query("SELECT * FROM custom_category_members WHERE customCategoryId = :customCategoryId ORDER BY sortOrder")
+    suspend fun membersNow(customCategoryId: String): List<CustomCategoryMemberEntity>
+
+    @Upsert
+    suspend fun upsertMember(member: CustomCategoryMemberEntity)
+
+    @Query("DELETE FROM custom_category_members WHERE customCategoryId = :customCategoryId AND logicalChannelId = :logicalChannelId")
+    suspend fun deleteMember(customCategoryId: String, logicalChannelId: String)
+
+    @Query("DELETE FROM custom_category_members WHERE customCategoryId IN (SELECT id FROM custom_categories WHERE profileId = :profileId)")
+    suspend fun deleteMembers(profileId: String)
+
+    @Query("UPDATE custom_category_members SET logicalChannelId = :targetId WHERE logicalChannelId = :sourceId AND customCategoryId NOT IN (SELECT customCategoryId FROM custom_category_members WHERE logicalChannelId = :targetId)")
+    suspend fun moveMemberships(sourceId: String, targetId: String)
+
+    @Query("SELECT * FROM favorites WHERE profileId = :profileId ORDER BY addedAt DESC")
+    fun favorites(profileId: String): Flow<List<FavoriteEntity>>
+
+    @Query("SELECT COUNT(*) > 0 FROM favorites WHERE profileId = :profileId AND type = :type AND itemId = :itemId")
+    suspend fun isFavorite(profileId: String, type: String, itemId: String): Boolean
+
+    @Upsert
+    suspend fun upsertFavorite(favorite: FavoriteEntity)
+
+    @Query("DELETE FROM favorites WHERE profileId = :profileId AND type = :type AND itemId = :itemId")
+    suspend fun deleteFavorite(profileId: String, type: String, itemId: String)
+
+    @Query("SELECT * FROM watch_history WHERE profileId = :profileId ORDER BY updatedAt DESC")
+    fun history(profileId: String): Flow<List<WatchHistoryEntity>>
+
+    @Query("SELECT * FROM watch_history WHERE profileId = :profileId AND type = :type AND itemId = :itemId")
+    suspend fun historyEntry(profileId: String, type: String, itemId: String): WatchHistoryEntity?
+
+    @Query("SELECT itemId FROM watch_history WHERE profileId = :profileId AND serverId = :serverId AND type = :type ORDER BY updatedAt DESC LIMIT 1")
+    suspend fun lastItemId(profileId: String, serverId: String, type: String): String?
+
+    @Upsert
+    suspend fun upsertHistory(entry: WatchHistoryEntity)
 }

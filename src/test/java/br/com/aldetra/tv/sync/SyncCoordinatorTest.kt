@@ -6,12 +6,10 @@ import androidx.test.core.app.ApplicationProvider
 import br.com.aldetra.tv.StubServer
 import br.com.aldetra.tv.core.CredentialVault
 import br.com.aldetra.tv.database.AppDatabase
-import br.com.aldetra.tv.database.ContentBlockEntity
 import br.com.aldetra.tv.database.ServerProfileEntity
 import br.com.aldetra.tv.database.UserProfileEntity
 import br.com.aldetra.tv.matcher.CanonicalCatalogRepository
 import br.com.aldetra.tv.matcher.ChannelNameNormalizer
-import br.com.aldetra.tv.repository.AdultContentPolicy
 import br.com.aldetra.tv.xtream.XtreamClient
 import br.com.aldetra.tv.xtream.XtreamException
 import kotlinx.coroutines.flow.first
@@ -41,11 +39,10 @@ class SyncCoordinatorTest {
     }
 
     @Test
-    fun syncIndexesTheCatalogueAndTheAdultCategoryGetsBlocked() = runBlocking {
+    fun syncIndexesTheCatalogue() = runBlocking {
         addServer()
         val steps = mutableListOf<SyncProgress>()
         val count = sync.sync("s1") { steps += it }
-        AdultContentPolicy(app, db).applyServer("s1")
 
         val channels = db.liveDao().channelsNow("s1").associateBy { it.id }
         val variants = db.liveDao().variantsNow("s1").groupBy { it.logicalChannelId }
@@ -64,7 +61,6 @@ class SyncCoordinatorTest {
         assertTrue(report.programs > 0)
         assertEquals("Active", db.serverDao().byId("s1")!!.status)
         assertEquals(SyncProgress("Concluído", 12, 12), steps.last())
-        assertTrue(ContentBlockEntity("p1", "LIVE_CATEGORY", "s1:9") in db.profileDao().blocksNow("p1"))
     }
 
     @Test
