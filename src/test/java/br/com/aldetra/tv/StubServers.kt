@@ -18,6 +18,7 @@ class StubServer(script: String) {
 
     companion object {
         val panel: StubServer by lazy { StubServer("xtream_panel.py") }
+        val licence: StubServer by lazy { StubServer("license_server.py") }
         const val USER = "demo"
         const val PASSWORD = "demo123"
     }
