@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import br.com.aldetra.tv.licensing.LicenseManager
+import br.com.aldetra.tv.repository.TechnicalSettings
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -13,7 +14,9 @@ import org.robolectric.Shadows.shadowOf
 object TestFixture {
     fun container(): AppContainer {
         System.setProperty(LicenseManager.URL_PROPERTY, StubServer.licence.baseUrl)
+        // The settings DataStore is one per process, so a value another test stored would carry over.
         return AppContainer(ApplicationProvider.getApplicationContext<Application>())
+            .also { runBlocking { it.settings.update(TechnicalSettings()) } }
     }
 
     fun syncedContainer(): Pair<AppContainer, String> {
