@@ -65,7 +65,7 @@ class LibraryRepository(
 
     /** Tests the login on the panel, then keeps the credentials in the vault and saves the server as the active one. */
     suspend fun addServer(name: String, url: String, username: String, password: String): ServerProfileEntity {
-        val base = url.trim().trimEnd('/').let { if ("://" in it) it else "http://$it" }
+        val base = baseUrlOf(url)
         val account = withContext(Dispatchers.IO) { xtream.account(base, username.trim(), password) }
         val server = ServerProfileEntity(
             UUID.randomUUID().toString(), name.trim().ifBlank { base.substringAfter("://") }, base, account.status,
@@ -76,6 +76,15 @@ class LibraryRepository(
             serverDao.activate(server.id)
         }
         return server.copy(isActive = true)
+    }
+
+    /** Tests the new address and login on the panel, then keeps them for the saved server. */
+    suspend fun updateServer(serverId: String, url: String, username: String, password: String): ServerProfileEntity {
+        val server = serverDao.byId(serverId) ?: error("Servidor não encontrado")
+        val base = baseUrlOf(url)
+        val account = withContext(Dispatchers.IO) { xtream.account(base, username.trim(), password) }
+        vault.save(serverId, username.trim(), password)
+        return server.copy(baseUrl = base, status = account.status).also { serverDao.upsert(it) }
     }
 
     /** Removes the server and what was downloaded from it; nothing changes on the panel. */
@@ -97,6 +106,9 @@ class LibraryRepository(
         }
         vault.remove(serverId)
     }
+
+    /** "servidor.com:8080/" → "http://servidor.com:8080". */
+    private fun baseUrlOf(url: String) = url.trim().trimEnd('/').let { if ("://" in it) it else "http://$it" }
 
     suspend fun activateServer(serverId: String) = serverDao.activate(serverId)
 

@@ -1,6 +1,7 @@
 package br.com.aldetra.tv.ui
 
 import android.net.Uri
+import androidx.navigation.NavHostController
 import br.com.aldetra.tv.repository.SearchResults
 
 /** The state of a long operation (adding a server, a sync). */
@@ -35,4 +36,17 @@ object Routes {
     fun variantTest(variantId: Long) = "variant-test/$variantId"
     fun variantMove(variantId: Long) = "variant-move/$variantId"
     fun categoryEditor(type: String, categoryId: String) = "category-editor/$type/${Uri.encode(categoryId)}"
+}
+
+/**
+ * Naviga verso [route] svuotando lo stack fino alla destinazione iniziale
+ * (inclusa), senza duplicare la destinazione in cima.
+ */
+fun NavHostController.resetTo(route: String) {
+    navigate(route) {
+        // Inclusive removes the start destination too, so after the reset the new route is the
+        // only entry and Back leaves the graph.
+        popUpTo(graph.startDestinationId) { inclusive = true }
+        launchSingleTop = true
+    }
 }

@@ -113,6 +113,22 @@ class AppViewModel(val container: AppContainer, private val app: Application) : 
         }
     }
 
+    /** "Editar Servidor": tests the new address and login, then saves them; a refusal ends in operation Error. */
+    fun updateServer(serverId: String, url: String, user: String, password: String, onSaved: () -> Unit) {
+        _operation.value = OperationState.Working("Testando conexão com o servidor...")
+        viewModelScope.launch {
+            try {
+                library.updateServer(serverId, url, user, password)
+                _operation.value = OperationState.Idle
+                onSaved()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _operation.value = OperationState.Error(e.message ?: "Não foi possível conectar ao servidor")
+            }
+        }
+    }
+
     fun deleteServer(serverId: String) {
         viewModelScope.launch { library.deleteServer(serverId) }
     }

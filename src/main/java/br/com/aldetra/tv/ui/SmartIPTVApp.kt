@@ -106,16 +106,3 @@ private fun LicensedAppContent(container: AppContainer) {
         composable("adult-content") { AdultContentScreen(vm, nav) }
     }
 }
-
-/**
- * Naviga verso [route] svuotando lo stack fino alla destinazione iniziale
- * (inclusa), senza duplicare la destinazione in cima.
- */
-fun NavHostController.resetTo(route: String) {
-    navigate(route) {
-        // Inclusive removes the start destination too, so after the reset the new route is the
-        // only entry and Back leaves the graph.
-        popUpTo(graph.startDestinationId) { inclusive = true }
-        launchSingleTop = true
-    }
-}
