@@ -105,6 +105,9 @@ interface LiveDao {
     @Query("SELECT * FROM channel_variants WHERE serverId = :serverId")
     suspend fun variantsNow(serverId: String): List<ChannelVariantEntity>
 
+    @Query("SELECT * FROM channel_variants WHERE serverId = :serverId ORDER BY logicalChannelId, priority, id")
+    fun serverVariants(serverId: String): Flow<List<ChannelVariantEntity>>
+
     @Upsert
     suspend fun upsertVariants(variants: List<ChannelVariantEntity>)
 
@@ -200,6 +203,9 @@ interface EpgDao {
 
     @Query("DELETE FROM epg_channels WHERE serverId = :serverId")
     suspend fun deleteChannels(serverId: String)
+
+    @Query("SELECT COUNT(*) FROM epg_programs WHERE serverId = :serverId")
+    fun programCount(serverId: String): Flow<Int>
 
     @Query("SELECT epgChannelId FROM epg_channels WHERE serverId = :serverId ORDER BY epgChannelId")
     suspend fun channelIds(serverId: String): List<String>

@@ -64,10 +64,7 @@ class LicenseManager(context: Context) {
     /** The code the user gives to activate this device; made once per install. */
     val activationCode: String = prefs.getString(KEY_DEVICE, null) ?: newCode().also { prefs.edit().putString(KEY_DEVICE, it).apply() }
 
-    private val baseUrl: String get() = System.getProperty(URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: BuildConfig.LICENSING_BASE_URL
-
-    /** The page where this device is activated. */
-    val activationUrl: String get() = "${baseUrl.trimEnd('/')}/ativar?codigo=$activationCode"
+    private val baseUrl: String get() = Companion.baseUrl
 
     private val _state = MutableStateFlow(LicenseSnapshot(LicenseCode.CHECKING, false, activationCode, null, false))
     val state: StateFlow<LicenseSnapshot> = _state.asStateFlow()
@@ -160,6 +157,11 @@ class LicenseManager(context: Context) {
     companion object {
         /** Points the app at another licence server, e.g. a local stand-in. */
         const val URL_PROPERTY = "aldetra.licensing.url"
+
+        private val baseUrl: String get() = System.getProperty(URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: BuildConfig.LICENSING_BASE_URL
+
+        /** The page where the device with this activation code is activated. */
+        fun activationUrl(activationCode: String): String = "${baseUrl.trimEnd('/')}/ativar?codigo=$activationCode"
         private const val KEY_DEVICE = "device_code"
         private const val KEY_PAYLOAD = "last_payload"
         private const val KEY_SIGNATURE = "last_signature"

@@ -121,6 +121,14 @@ class LibraryRepository(
 
     fun cancelSync() = sync.cancel()
 
+    /** The last sync pass of the server, for the diagnostics screens. */
+    fun syncReport(serverId: String) = serverDao.report(serverId)
+
+    /** Every stream of the server with the channel it was organised into. */
+    fun serverVariants(serverId: String): Flow<List<ChannelVariantEntity>> = liveDao.serverVariants(serverId)
+
+    fun epgProgramCount(serverId: String): Flow<Int> = epgDao.programCount(serverId)
+
     // Profiles
 
     fun profiles(): Flow<List<UserProfileEntity>> = profileDao.profiles()

@@ -9,6 +9,12 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import java.util.Locale
+import java.util.Date
+import java.text.SimpleDateFormat
+import br.com.aldetra.tv.licensing.LicenseSnapshot
+import br.com.aldetra.tv.licensing.LicenseManager
+import br.com.aldetra.tv.licensing.LicenseCode
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -822,6 +828,36 @@ fun SyncScreen(vm: AppViewModel, nav: NavHostController, serverId: String) {
             else -> LoadingState()
         }
     }
+}
+
+/**
+ * Shown instead of the app when the licence doesn't allow use: why, the device's activation code,
+ * the activation address as a QR code, and a retry that asks the licence server again.
+ */
+@Composable
+fun LicenseBlockedScreen(state: LicenseSnapshot, onRetry: () -> Unit) {
+    val code = state.activationCode.orEmpty()
+    Box(Modifier.fillMaxSize().background(AppColors.background).padding(36.dp), Alignment.Center) {
+        Row(horizontalArrangement = Arrangement.spacedBy(28.dp), verticalAlignment = Alignment.CenterVertically) {
+            TvPanel(Modifier.widthIn(max = 560.dp)) {
+                StatusPill(if (state.code == LicenseCode.EXPIRED) "Licença expirada" else "Uso não liberado", AppColors.error)
+                Text("AldeTra precisa de uma licença ativa", color = AppColors.textPrimary, style = MaterialTheme.typography.headlineSmall)
+                Text(state.message ?: state.code.name, color = AppColors.textSecondary)
+                Text("Código do aparelho", color = AppColors.textMuted)
+                Text(code, color = AppColors.focus, style = MaterialTheme.typography.headlineLarge)
+                FocusButton("Tentar novamente", onRetry, autoFocus = true)
+            }
+            QrPairCard(QrWidget("Ativar este aparelho", "Leia o código com o celular", LicenseManager.activationUrl(code)), Modifier.width(240.dp))
+        }
+    }
+}
+
+/** While the licence is a trial, says until when it runs. */
+@Composable
+fun TrialStartupNotice(state: LicenseSnapshot) {
+    if (state.code != LicenseCode.TRIAL) return
+    val until = state.expiresAtEpochMs?.let { SimpleDateFormat("dd/MM/yyyy HH:mm", Locale("pt", "BR")).format(Date(it)) }
+    StatusPill(if (until != null) "Teste gratuito até $until" else "Teste gratuito", AppColors.warning)
 }
 
 @Composable
