@@ -5,7 +5,7 @@ blocked screen; it holds no signing key, so it can never grant use. Other paths 
 
     python3 stubs/license_server.py --port 8091
 
-Prints "READY <port>" once it listens."""
+Prints "READY <port>" once it listens and "LICENSE <device>" for each licence request."""
 import argparse, json
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs
@@ -19,6 +19,7 @@ class Refuse(BaseHTTPRequestHandler):
         if url.path != "/v1/license":
             self.send_response(404); self.end_headers(); return
         device = parse_qs(url.query).get("device", ["?"])[0]
+        print(f"LICENSE {device}", flush=True)
         body = json.dumps({"status": "NOT_ACTIVATED", "message": f"Aparelho {device} não ativado"}, ensure_ascii=False).encode()
         self.send_response(403)
         self.send_header("Content-Type", "application/json")

@@ -10,10 +10,15 @@ class StubServer(script: String) {
     private val process: Process = ProcessBuilder("python3", File("stubs", script).path, "--port", "$port")
         .redirectErrorStream(true).start()
 
+    /** What the stand-in printed after it started, e.g. one "LICENSE <device>" line per licence request. */
+    val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
     init {
-        val ready = process.inputStream.bufferedReader().readLine()
+        val output = process.inputStream.bufferedReader()
+        val ready = output.readLine()
         check(ready?.startsWith("READY") == true) { "$script did not start: $ready" }
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        Thread { output.lineSequence().forEach { log += it } }.apply { isDaemon = true }.start()
     }
 
     companion object {

@@ -98,29 +98,20 @@ class AppViewModel(val container: AppContainer, private val app: Application) : 
     // Servers and sync
 
     /** Tests the login ("Testar e salvar"), saves the server and hands it on; a refusal ends in operation Error. */
-    fun addServer(name: String, url: String, user: String, password: String, onSaved: (ServerProfileEntity) -> Unit) {
-        _operation.value = OperationState.Working("Testando conexão com o servidor...")
-        viewModelScope.launch {
-            try {
-                val server = library.addServer(name, url, user, password)
-                _operation.value = OperationState.Idle
-                onSaved(server)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                _operation.value = OperationState.Error(e.message ?: "Não foi possível conectar ao servidor")
-            }
-        }
-    }
+    fun addServer(name: String, url: String, user: String, password: String, onSaved: (ServerProfileEntity) -> Unit) =
+        testConnection({ library.addServer(name, url, user, password) }, onSaved)
 
     /** "Editar Servidor": tests the new address and login, then saves them; a refusal ends in operation Error. */
-    fun updateServer(serverId: String, url: String, user: String, password: String, onSaved: () -> Unit) {
+    fun updateServer(serverId: String, url: String, user: String, password: String, onSaved: () -> Unit) =
+        testConnection({ library.updateServer(serverId, url, user, password) }) { onSaved() }
+
+    private fun <T> testConnection(save: suspend () -> T, onSaved: (T) -> Unit) {
         _operation.value = OperationState.Working("Testando conexão com o servidor...")
         viewModelScope.launch {
             try {
-                library.updateServer(serverId, url, user, password)
+                val saved = save()
                 _operation.value = OperationState.Idle
-                onSaved()
+                onSaved(saved)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
