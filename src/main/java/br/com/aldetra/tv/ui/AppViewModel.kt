@@ -256,6 +256,28 @@ class AppViewModel(val container: AppContainer, private val app: Application) : 
         _parentalSessionUnlocks.value = emptySet()
         _parentalUnlockRequested.value = false
     }
+
+    // Issue 11: search and favourites
+
+    /** Adds or removes a favourite (type LIVE, VOD or SERIES) of the active profile. */
+    fun toggleFavorite(type: String, itemId: String) {
+        viewModelScope.launch { container.library.toggleFavorite(container.library.activeProfileId(), type, itemId) }
+    }
+
+    /**
+     * Whether the parental gate takes over before a channel opens from a list: never here, because
+     * the live player asks for the PIN of a blocked channel itself when it opens.
+     */
+    fun startChannelWithParentalGate(channel: br.com.aldetra.tv.database.CanonicalChannelEntity): Boolean = false
+
+    /** REW/FF on a channel: opens the previous or next channel of its category, wrapping round at the ends. */
+    fun navigateLiveChannelWithCycle(channel: br.com.aldetra.tv.database.CanonicalChannelEntity, categoryName: String?, nav: androidx.navigation.NavHostController, previous: Boolean) {
+        val siblings = live.value.filter { it.originalCategoryId == channel.originalCategoryId }
+        val index = siblings.indexOfFirst { it.id == channel.id }
+        if (index < 0) return
+        val next = siblings[Math.floorMod(index + if (previous) -1 else 1, siblings.size)]
+        nav.navigate(Routes.player(next.id, channel.originalCategoryId?.let { "server:$it" }))
+    }
 }
 
 class AppViewModelFactory(private val container: AppContainer) : ViewModelProvider.Factory {

@@ -1,8 +1,11 @@
 package br.com.aldetra.tv.ui.screens
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
@@ -13,46 +16,98 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.nativeKeyCode
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import br.com.aldetra.tv.database.CanonicalChannelEntity
+import br.com.aldetra.tv.database.CategoryCustomizationEntity
+import br.com.aldetra.tv.database.ChannelCustomizationEntity
+import br.com.aldetra.tv.database.EpgProgramEntity
+import br.com.aldetra.tv.database.FavoriteEntity
 import br.com.aldetra.tv.database.ProfileEntity
+import br.com.aldetra.tv.database.RawLiveCategoryEntity
 import br.com.aldetra.tv.database.SeriesItemEntity
+import br.com.aldetra.tv.database.ServerProfileEntity
+import br.com.aldetra.tv.database.UserProfileEntity
 import br.com.aldetra.tv.database.VodItemEntity
+import br.com.aldetra.tv.repository.TechnicalSettings
 import br.com.aldetra.tv.ui.AppViewModel
+import br.com.aldetra.tv.ui.Routes
+import br.com.aldetra.tv.ui.SearchUiState
+import br.com.aldetra.tv.ui.components.EmptyState
+import br.com.aldetra.tv.ui.components.FocusButton
+import br.com.aldetra.tv.ui.components.SectionTitle
+import br.com.aldetra.tv.ui.components.TvListItem
+import br.com.aldetra.tv.ui.components.TvPanel
+import br.com.aldetra.tv.ui.components.TvTextField
+import br.com.aldetra.tv.ui.theme.AppColors
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlin.Pair
 
 @Composable
 fun SearchScreen(vm: AppViewModel, nav: NavHostController) {
@@ -135,7 +190,7 @@ fun SearchScreen(vm: AppViewModel, nav: NavHostController) {
         } else emptySet()
     }
     val hiddenChannelIds = remember(channelCustomizations) {
-        channelCustomizations.asSequence().filter { it.hidden }.map { it.channelId }.toSet()
+        channelCustomizations.asSequence().filter { it.hidden }.map { it.logicalChannelId }.toSet()
     }
     val hiddenCategoryIds = remember(categoryCustomizations) {
         categoryCustomizations.asSequence().filter { it.hidden }.map { it.categoryId }.toSet()
@@ -188,7 +243,7 @@ fun SearchScreen(vm: AppViewModel, nav: NavHostController) {
     BackHandler(enabled = menuOpen) {
         menuOpen = false
         // Focus is moved back explicitly because the menu that held it leaves the layout.
-        searchFallbackFocus.safeFocusRequest("search")
+        runCatching { searchFallbackFocus.requestFocus() }
     }
 
     SearchContent(
@@ -242,8 +297,8 @@ private fun SearchContent(
     permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     listeningState: MutableState<Boolean>,
 ) {
-    val c = RemoteTvColors
-    val cDimens = RemoteTvDimens
+    val c = AppColors
+    val cDimens = SearchDimens
     var menuOpen by menuOpenState
     var query by queryState
 
@@ -252,36 +307,13 @@ private fun SearchContent(
     ) {
         val (h, v) = screenPadding(maxWidth, maxHeight)
         Row(Modifier.fillMaxSize()) {
-            if (menuOpen) {
-                RemoteSideMenuContent(
-                    nav = nav,
-                    menuFocus = menuFocus,
-                    activeProfile = activeProfileState.value,
-                    onClose = { menuOpen = false },
-                    modifier = Modifier
-                        .padding(start = h, top = v, bottom = v)
-                        .fillMaxHeight()
-                        .align(Alignment.Top),
-                )
-            }
-
             Column(
                 Modifier
                     .weight(1f)
                     .fillMaxHeight()
                     .padding(h),
             ) {
-                // The breadcrumb has no paging here, so page, page count and the page handlers are
-                // inert.
-                RemoteBreadcrumb(
-                    categoryLabel = "Busca",
-                    title = "",
-                    page = 0,
-                    pageCount = 0,
-                    onMenuClick = { menuOpen = true },
-                    onNextPage = {},
-                    onPrevPage = {},
-                )
+                MainNav(nav, "search", menuFocus)
 
                 val focusManager = LocalFocusManager.current
 
@@ -292,7 +324,7 @@ private fun SearchContent(
                 // flag stops focus being requested again while the remembered state survives.
                 androidx.compose.runtime.LaunchedEffect(Unit) {
                     if (!defaultFocusApplied.value) {
-                        safeFocusRequester(focusScope, unifiedSearchFocus)
+                        runCatching { unifiedSearchFocus.requestFocus() }
                         defaultFocusApplied.value = true
                     }
                 }
@@ -304,24 +336,24 @@ private fun SearchContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Box(
-                        modifier = Modifier.weight(1f).captureFocusHighlight(c),
+                        modifier = Modifier.weight(1f),
                     ) {
-                        RemoteTextField(
+                        TvTextField(
                             value = query,
                             onValueChange = { query = it; vm.search(it, category = null) },
                             placeholder = "Buscar canais, filmes e séries",
                             focusRequester = unifiedSearchFocus,
                             modifier = Modifier
                                 .fillMaxWidth(),
-                            onNext = {
+                            keyboardActions = KeyboardActions(onNext = {
                                 focusManager.moveFocus(FocusDirection.Down)
                             },
-                            onSubmit = {
+                            onSearch = {
                                 focusManager.clearFocus(force = true)
-                            },
+                            }),
                         )
                     }
-
+                    FocusButton(if (listeningState.value) "🎙 Ouvindo..." else "🎙 Voz", { requestVoice(recognizer, { startVoiceRecognizer(recognizer, stopVoice, listeningState) }, context, permissionLauncher) }, Modifier.padding(start = cDimens.sm))
                 }
 
                 val q = query.trim()
@@ -336,9 +368,9 @@ private fun SearchContent(
                         modifier = Modifier.fillMaxSize(),
                         verticalArrangement = Arrangement.spacedBy(cDimens.sm),
                     ) {
-                        // The no-results message appears only for an active query with zero
-                        // results after filtering.
-                        if (active && totalResults == 0) {
+                        // With zero results after filtering, an active query shows the no-results
+                        // message and a shorter one the typing hint.
+                        if (totalResults == 0) {
                             item {
                                 Text(emptyMessage, color = c.textSecondary)
                             }
@@ -349,19 +381,20 @@ private fun SearchContent(
                                 Text("CANAIS AO VIVO", color = c.textSecondary, style = MaterialTheme.typography.labelLarge)
                             }
                             itemsIndexed(displayChannels) { index, channel ->
-                                val isMy = myTvSourceIdSet.contains(channel.logicalIdKey())
+                                val isMy = myTvSourceIdSet.contains(channel.id)
                                 val isSearchChannelHidden = hiddenChannelIds.contains(channel.id)
                                 // A hidden category also sets the hidden-channel badge, so that
                                 // badge covers both cases.
                                 val isSearchCategoryHidden = channel.originalCategoryId?.let { hiddenCategoryIds.contains(it) } ?: false
                                 SearchResultRow(
-                                    title = channel.name,
-                                    subtitle = channel.alternateNames.firstOrNull(),
+                                    title = channel.displayName,
+                                    subtitle = null,
                                     badge = "AO VIVO",
                                     onClick = {
-                                        nav.navigate(Route.Player(ContentType.LIVE.name, channel.priorityEntryId, null, null, null))
+                                        SearchPlayerAction(nav, channel, activeProfileState)()
                                     },
                                     noLogo = true,
+                                    onLongClick = SearchChannelEditorAction(nav, channel),
                                     showMyTvBadge = isMy,
                                     showHiddenChannelBadge = isSearchChannelHidden || isSearchCategoryHidden,
                                     showHiddenCategoryBadge = isSearchCategoryHidden,
@@ -374,14 +407,14 @@ private fun SearchContent(
                                         // consumes them so the row does not also handle them;
                                         // key-up and any other key fall through.
                                         when {
-                                            !event.isKeyUp && (kc == android.view.KeyEvent.KEYCODE_MEDIA_REWIND || kc == android.view.KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD) -> {
+                                            event.type != KeyEventType.KeyUp && (kc == android.view.KeyEvent.KEYCODE_MEDIA_REWIND || kc == android.view.KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD) -> {
                                                 // The category name comes from the customised name
                                                 // map and is null when the channel has no original
                                                 // category.
                                                 vm.navigateLiveChannelWithCycle(channel, channel.originalCategoryId?.let(liveCategoryNameMap::get), nav, previous = true)
                                                 true
                                             }
-                                            !event.isKeyUp && (kc == android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || kc == android.view.KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD) -> {
+                                            event.type != KeyEventType.KeyUp && (kc == android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || kc == android.view.KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD) -> {
                                                 vm.navigateLiveChannelWithCycle(channel, channel.originalCategoryId?.let(liveCategoryNameMap::get), nav, previous = false)
                                                 true
                                             }
@@ -398,12 +431,12 @@ private fun SearchContent(
                             }
                             itemsIndexed(displayMovies) { _, movie ->
                                 SearchResultRow(
-                                    title = movie.title,
+                                    title = movie.name,
                                     subtitle = null,
                                     badge = "FILME",
-                                    logoUrl = movie.posterUrl,
+                                    logoUrl = movie.streamIcon,
                                     onClick = {
-                                        nav.navigate(Route.Details(ContentType.MOVIE.name, movie.streamId, 0L))
+                                        SearchMovieAction(nav, movie)()
                                     },
                                     modifier = Modifier,
                                 )
@@ -416,12 +449,12 @@ private fun SearchContent(
                             }
                             itemsIndexed(displaySeries) { _, series ->
                                 SearchResultRow(
-                                    title = series.title,
+                                    title = series.name,
                                     subtitle = null,
                                     badge = "SÉRIE",
-                                    logoUrl = series.posterUrl,
+                                    logoUrl = series.cover,
                                     onClick = {
-                                        nav.navigate(Route.Details(ContentType.SERIES.name, series.seriesId, 0L))
+                                        SearchSeriesDetailAction(nav, series)()
                                     },
                                     modifier = Modifier,
                                 )
@@ -477,7 +510,7 @@ private fun registerSpeechListener(
         // Every error resets listening and shows a short message from speechErrorText.
         override fun onError(error: Int) {
             listeningState.value = false
-            Toast.makeText(context, speechErrorText(error), Toast.LENGTH_SHORT).show()
+            RecognitionCallback(listeningState, context, vm, queryState).onError(error)
         }
 
         override fun onResults(results: android.os.Bundle?) {
@@ -561,9 +594,1059 @@ private fun handlePermissionResult(stopVoice: () -> Unit, context: Context, gran
 
 /**
  * The available size is ignored here; padding is always the fixed screen padding from
- * RemoteTvDimens.
+ * SearchDimens.
  */
 private fun screenPadding(maxW: Dp, maxH: Dp): Pair<Dp, Dp> = run {
-    val rd = RemoteTvDimens
+    val rd = SearchDimens
     Pair(rd.screenPadH, rd.screenPadV)
 }
+
+/** The search screen's spacing: the gap between rows and the screen padding. */
+private object SearchDimens {
+    val sm = 8.dp
+    val screenPadH = 28.dp
+    val screenPadV = 14.dp
+}
+
+/**
+ * A search result on TvListItem: the type badge, then the Minha TV and hidden marks, as its trailing
+ * text, and the category name below the title.
+ */
+@Composable
+private fun SearchResultRow(
+    title: String,
+    subtitle: String?,
+    badge: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    logoUrl: String? = null,
+    noLogo: Boolean = false,
+    onLongClick: (() -> Unit)? = null,
+    showMyTvBadge: Boolean = false,
+    showHiddenChannelBadge: Boolean = false,
+    showHiddenCategoryBadge: Boolean = false,
+    categoryName: String? = null,
+) = TvListItem(
+    title = title,
+    subtitle = subtitle,
+    imageUrl = logoUrl.takeUnless { noLogo },
+    modifier = modifier.fillMaxWidth(),
+    metaText = categoryName,
+    trailingText = listOfNotNull(
+        badge, "MINHA TV".takeIf { showMyTvBadge }, "OCULTO".takeIf { showHiddenChannelBadge }, "CATEGORIA OCULTA".takeIf { showHiddenCategoryBadge },
+    ).joinToString(" · "),
+    onClick = onClick,
+    onLongClick = onLongClick,
+)
+
+/** A favourite resolved to its channel, movie or series in the library. */
+sealed class FavoriteResolved {
+    data class Live(val v: CanonicalChannelEntity) : FavoriteResolved()
+    data class Vod(val v: VodItemEntity) : FavoriteResolved()
+    data class Series(val v: SeriesItemEntity) : FavoriteResolved()
+}
+
+private fun readSearchText(state: MutableState<String>): String = state.value
+
+private fun readListening(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setListening(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readPendingFocus(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setPendingFocus(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun acceptVoiceResult(
+    model: AppViewModel,
+    query: MutableState<String>,
+    spoken: String?,
+) {
+    // Blank or missing speech leaves the current query and results untouched.
+    val text = spoken?.trim().orEmpty()
+    if (text.isNotBlank()) {
+        setSearchQuery(query, text)
+        model.search(text)
+    }
+}
+
+internal fun onVoiceResult(
+    listening: MutableState<Boolean>,
+    model: AppViewModel,
+    query: MutableState<String>,
+    result: ActivityResult,
+) {
+    // The flag is cleared for every result, including a cancel, so the UI never stays stuck
+    // listening.
+    setListening(listening, false)
+    if (result.resultCode == Activity.RESULT_OK) {
+        // Only the first, most likely, hypothesis is used, out of at most three.
+        val spoken = result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
+        acceptVoiceResult(model, query, spoken)
+    }
+}
+
+internal fun DisposableEffectScope.createRecognizerEffect(
+    recognizer: SpeechRecognizer?,
+    listening: MutableState<Boolean>,
+    context: Context,
+    model: AppViewModel,
+    query: MutableState<String>,
+): DisposableEffectResult {
+    recognizer?.setRecognitionListener(
+        RecognitionCallback(
+            listenerState = listening,
+            context = context,
+            model = model,
+            queryState = query,
+        ),
+    )
+    // The recognizer is destroyed when the effect leaves, so a new effect must be given a new
+    // instance.
+    return onDispose {
+        recognizer?.destroy()
+    }
+}
+
+internal class RecognitionCallback(
+    private val listenerState: MutableState<Boolean>,
+    private val context: Context,
+    private val model: AppViewModel,
+    private val queryState: MutableState<String>,
+) : RecognitionListener {
+    override fun onReadyForSpeech(params: Bundle?) = Unit
+    override fun onBeginningOfSpeech() = Unit
+    override fun onRmsChanged(rmsdB: Float) = Unit
+    override fun onBufferReceived(buffer: ByteArray?) = Unit
+    override fun onEndOfSpeech() {
+        setListening(listenerState, false)
+    }
+
+    override fun onError(error: Int) {
+        setListening(listenerState, false)
+        val message = when (error) {
+            SpeechRecognizer.ERROR_NETWORK,
+            SpeechRecognizer.ERROR_NETWORK_TIMEOUT,
+            -> "Sem conexão com os servidores de voz."
+            // ERROR_CLIENT is shown with the same microphone-permission message as a denied
+            // permission.
+            SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS,
+            SpeechRecognizer.ERROR_CLIENT,
+            -> "Permita o acesso ao microfone para usar a busca por voz."
+            SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> "Não consegui ouvir. Tente falar mais perto do controle."
+            else -> "Não foi possível reconhecer a voz."
+        }
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    }
+
+    override fun onResults(results: Bundle?) {
+        setListening(listenerState, false)
+        val spoken = results
+            ?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
+            ?.firstOrNull()
+        acceptVoiceResult(model, queryState, spoken)
+    }
+
+    override fun onPartialResults(partialResults: Bundle?) {
+        val partial = partialResults
+            ?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
+            ?.firstOrNull()
+        // Partial text updates only the field and does not search. The search runs on the final
+        // result in onResults.
+        if (!partial.isNullOrBlank()) {
+            setSearchQuery(queryState, partial)
+        }
+    }
+
+    override fun onEvent(eventType: Int, params: Bundle?) = Unit
+}
+
+/**
+ * Both voice paths build their request here: the activity launcher and the in-process
+ * SpeechRecognizer. The prompt only shows in the launched dialog.
+ */
+private fun recognitionIntent(): Intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
+    putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+    putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag())
+    putExtra(RecognizerIntent.EXTRA_PROMPT, "O que você quer assistir?")
+    putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3)
+    // Partial results are switched off for this request, so onPartialResults fires only if the
+    // recognizer sends them anyway.
+    putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false)
+}
+
+internal fun startVoiceLauncher(
+    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    listening: MutableState<Boolean>,
+    context: Context,
+) {
+    // The flag is set before launch, so it is already true if the result comes back at once. A
+    // launch failure, such as no activity for the intent, resets it and shows a toast.
+    val started = runCatching {
+        setListening(listening, true)
+        launcher.launch(recognitionIntent())
+    }
+    started.onFailure {
+        setListening(listening, false)
+        Toast.makeText(context, "Busca por voz não disponível neste dispositivo.", Toast.LENGTH_LONG).show()
+    }
+}
+
+internal fun startVoiceRecognizer(
+    recognizer: SpeechRecognizer?,
+    onFallback: () -> Unit,
+    listening: MutableState<Boolean>,
+) {
+    if (recognizer == null) {
+        onFallback()
+    } else {
+        // startListening can throw. Any failure clears the listening flag and falls back to the
+        // activity launcher, so the user still gets voice search.
+        val started = runCatching {
+            setListening(listening, true)
+            recognizer.startListening(recognitionIntent())
+        }
+        started.onFailure {
+            setListening(listening, false)
+            onFallback()
+        }
+    }
+}
+
+internal fun onPermissionResult(
+    startVoice: () -> Unit,
+    context: Context,
+    granted: Boolean,
+) {
+    if (granted) startVoice()
+    else Toast.makeText(context, "Permita o acesso ao microfone para usar a busca por voz.", Toast.LENGTH_LONG).show()
+}
+
+private fun requestVoice(
+    recognizer: SpeechRecognizer?,
+    startVoice: () -> Unit,
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+) {
+    // With no in-process recognizer, the system activity records the audio, so RECORD_AUDIO is
+    // requested only when a recognizer will listen in this process.
+    val canStart = recognizer == null ||
+        ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+    if (canStart) startVoice()
+    else permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+}
+
+internal fun isChannelHidden(it: ChannelCustomizationEntity): Boolean = it.hidden
+
+internal fun channelLogicalId(it: ChannelCustomizationEntity): String = it.logicalChannelId
+
+internal fun isCategoryHidden(it: CategoryCustomizationEntity): Boolean = it.hidden
+
+internal fun categoryIdOf(it: CategoryCustomizationEntity): String = it.categoryId
+
+internal fun clearSearchAndFocus(
+    pendingSearchFocusState: MutableState<Boolean>,
+    focusRequester: FocusRequester,
+) {
+    setPendingFocus(pendingSearchFocusState, false)
+    // requestFocus may throw if the requester is not attached yet. The pending flag is still
+    // cleared first, so the focus request is tried only once.
+    runCatching { focusRequester.requestFocus() }
+}
+
+// Channel list rows that show the current program title, fetched with produceState, as a subtitle.
+@Composable
+private fun SearchChannelListRow(model: AppViewModel,entity: CanonicalChannelEntity,badge: String? = null,onFocused: (() -> Unit)? = null,onLongClick: (() -> Unit)? = null,onClick: () -> Unit) {
+    // Keyed on entity.id, so a recycled row restarts the lookup for its new channel instead of
+    // showing the previous channel's program; until it returns, both slots are null.
+    val info = produceState<Pair<EpgProgramEntity?, EpgProgramEntity?>>(initialValue = null to null, entity.id) {
+        value = model.container.library.currentAndNext(entity.id)
+    }.value
+    // A null current program or a null title both fall back to the placeholder subtitle.
+    TvListItem(
+        title = entity.displayName,
+        subtitle = info.first?.title?.let { "Agora: $it" } ?: "Sem programação no momento",
+        imageUrl = entity.logoUrl,
+        modifier = Modifier.fillMaxWidth(),
+        imageWidth = 92.dp,
+        trailingText = badge,
+        onFocus = onFocused,
+        onClick = onClick,
+        onLongClick = onLongClick
+    )
+}
+/**
+ * Favorite row: like the search row but without badge or long-press action.
+ */
+@Composable
+private fun FavoriteChannelListRow(model: AppViewModel,entity: CanonicalChannelEntity,onFocused: (() -> Unit)? = null,onClick: () -> Unit) {
+    // Same keyed lookup as the search row; only the current program (first) is shown, the next one
+    // is fetched but unused here.
+    val info = produceState<Pair<EpgProgramEntity?, EpgProgramEntity?>>(initialValue = null to null, entity.id) {
+        value = model.container.library.currentAndNext(entity.id)
+    }.value
+    TvListItem(
+        title = entity.displayName,
+        subtitle = info.first?.title?.let { "Agora: $it" } ?: "Sem programação no momento",
+        imageUrl = entity.logoUrl,
+        modifier = Modifier.fillMaxWidth(),
+        imageWidth = 92.dp,
+        onFocus = onFocused,
+        onClick = onClick
+    )
+}
+
+// Favorites screen: resolves each saved favorite against the library, drops entries hidden by
+// blocked content and by the type filter, and lays out the back handler, navigation and the list.
+@Composable
+fun FavoritesScreen(
+    vm: AppViewModel,
+    nav: NavHostController,
+) {
+    val favs by vm.favorites.collectAsStateWithLifecycle()
+    val activeProfile by vm.activeProfile.collectAsStateWithLifecycle()
+    val technical by vm.technical.collectAsStateWithLifecycle()
+    val activeServer by vm.activeServer.collectAsStateWithLifecycle()
+    val blockedChannels by vm.blockedLiveChannels.collectAsStateWithLifecycle()
+    val blockedLive by vm.blockedLiveCategories.collectAsStateWithLifecycle()
+    val blockedVod by vm.blockedVodCategories.collectAsStateWithLifecycle()
+    val blockedSeries by vm.blockedSeriesCategories.collectAsStateWithLifecycle()
+    val focusRequester = remember { FocusRequester() }
+    val exitArmed = remember { mutableStateOf(false) }
+    val typeFilter = remember { mutableStateOf<String?>(null) }
+
+    // This recomputes only when favs changes. Favorites whose item is no longer in the library, or
+    // whose type is not LIVE, VOD or SERIES, are dropped without any message.
+    val resolved by produceState(initialValue = emptyList<FavoriteResolved>(), favs) {
+        value = favs.mapNotNull { f ->
+            when (f.type) {
+                "LIVE"   -> vm.container.library.channel(f.itemId)?.let { FavoriteResolved.Live(it) }
+                "VOD"    -> vm.container.library.movie(f.itemId)?.let { FavoriteResolved.Vod(it) }
+                "SERIES" -> vm.container.library.seriesItem(f.itemId)?.let { FavoriteResolved.Series(it) }
+                else     -> null
+            }
+        }
+    }
+
+    // Filtro de bloqueio: remove do resultado quem pertence a
+    // categoria ou canal bloqueado.
+    val hiddenLiveCats = remember(blockedLive, activeServer?.id, technical.hideBlockedContent) {
+        // Blocked content is hidden only when the setting is on, a server is active and a PIN
+        // exists. Without a PIN nothing can unlock blocked items, so all three sets stay empty and
+        // every favorite is shown.
+        if (!technical.hideBlockedContent || activeServer == null || !vm.container.pinManager.hasPin()) {
+            emptySet()
+        } else {
+            // Stored keys have the form "<serverId>:<categoryId>". Only keys for the active server
+            // are kept, with the prefix removed. For example, with server 7, "7:12" becomes "12",
+            // and "3:12" is dropped.
+            blockedLive
+                .mapNotNull { k -> k.removePrefix("${activeServer!!.id}:").takeIf { k.startsWith("${activeServer!!.id}:") } }
+                .toSet()
+        }
+    }
+    val hiddenVodCats = remember(blockedVod, activeServer?.id, technical.hideBlockedContent) {
+        if (!technical.hideBlockedContent || activeServer == null || !vm.container.pinManager.hasPin()) {
+            emptySet()
+        } else {
+            blockedVod
+                .mapNotNull { k -> k.removePrefix("${activeServer!!.id}:").takeIf { k.startsWith("${activeServer!!.id}:") } }
+                .toSet()
+        }
+    }
+    val hiddenSeriesCats = remember(blockedSeries, activeServer?.id, technical.hideBlockedContent) {
+        if (!technical.hideBlockedContent || activeServer == null || !vm.container.pinManager.hasPin()) {
+            emptySet()
+        } else {
+            blockedSeries
+                .mapNotNull { k -> k.removePrefix("${activeServer!!.id}:").takeIf { k.startsWith("${activeServer!!.id}:") } }
+                .toSet()
+        }
+    }
+    // The type filter is applied before the blocking filter. The empty state therefore shows both
+    // when nothing is saved and when everything is filtered out.
+    val filtered = run {
+        val byType = if (typeFilter.value == null) resolved else resolved.filter {
+            when (it) {
+                is FavoriteResolved.Live     -> typeFilter.value == "LIVE"
+                is FavoriteResolved.Vod      -> typeFilter.value == "VOD"
+                is FavoriteResolved.Series   -> typeFilter.value == "SERIES"
+            }
+        }
+        // This repeats the setting and PIN check rather than relying on empty sets, because
+        // blockedChannels is never narrowed to the active server and would otherwise still hide
+        // channels.
+        byType.filter { fav ->
+            if (!technical.hideBlockedContent || !vm.container.pinManager.hasPin()) {
+                true
+            } else {
+                // A movie or series with no categoryId cannot be in a blocked category, so it is
+                // always kept. Live channels are matched on originalCategoryId, not on any
+                // remapped category.
+                when (fav) {
+                    is FavoriteResolved.Live     -> fav.v.id !in blockedChannels && fav.v.originalCategoryId !in hiddenLiveCats
+                    is FavoriteResolved.Vod      -> fav.v.categoryId == null || fav.v.categoryId !in hiddenVodCats
+                    is FavoriteResolved.Series   -> fav.v.categoryId == null || fav.v.categoryId !in hiddenSeriesCats
+                }
+            }
+        }
+    }
+
+    // exitArmed is set by MainNav's onBlock. While it is true, every button and row here refuses
+    // focus. Back clears it and returns focus to the nav bar instead of leaving the screen.
+    BackHandler(enabled = exitArmed.value) {
+        exitArmed.value = false
+        focusRequester.requestFocus()
+    }
+
+    Column(Modifier.fillMaxSize()) {
+        MainNav(
+            nav,
+            "favorites",
+            currentFocusRequester = focusRequester,
+        )
+        Spacer(Modifier.height(14.dp))
+        LazyRow(
+            modifier = Modifier.padding(horizontal = 28.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // All four chips sit in one LazyRow item, so they are laid out together rather than as
+            // separate lazy items. The padding of 6.dp adds to the spacing of 8.dp between them.
+            item {
+                Button(
+                    onClick = { typeFilter.value = null },
+                    modifier = Modifier.focusProperties {
+                        // While exitArmed is true, focus cannot move from the nav bar down into
+                        // the filter chips.
+                        if (exitArmed.value) canFocus = false
+                    },
+                    colors = ButtonDefaults.buttonColors(containerColor = if (typeFilter.value == null) AppColors.focus else AppColors.surface, contentColor = if (typeFilter.value == null) AppColors.background else AppColors.textPrimary),
+                ) { Text("Todos") }
+                Button(
+                    onClick = { typeFilter.value = "LIVE" },
+                    modifier = Modifier.padding(start = 6.dp).focusProperties { if (exitArmed.value) canFocus = false },
+                    colors = ButtonDefaults.buttonColors(containerColor = if (typeFilter.value == "LIVE") AppColors.focus else AppColors.surface, contentColor = if (typeFilter.value == "LIVE") AppColors.background else AppColors.textPrimary),
+                ) { Text("Canais") }
+                Button(
+                    onClick = { typeFilter.value = "VOD" },
+                    modifier = Modifier.padding(start = 6.dp).focusProperties { if (exitArmed.value) canFocus = false },
+                    colors = ButtonDefaults.buttonColors(containerColor = if (typeFilter.value == "VOD") AppColors.focus else AppColors.surface, contentColor = if (typeFilter.value == "VOD") AppColors.background else AppColors.textPrimary),
+                ) { Text("Filmes") }
+                Button(
+                    onClick = { typeFilter.value = "SERIES" },
+                    modifier = Modifier.padding(start = 6.dp).focusProperties { if (exitArmed.value) canFocus = false },
+                    colors = ButtonDefaults.buttonColors(containerColor = if (typeFilter.value == "SERIES") AppColors.focus else AppColors.surface, contentColor = if (typeFilter.value == "SERIES") AppColors.background else AppColors.textPrimary),
+                ) { Text("Séries") }
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        if (filtered.isEmpty()) {
+            // This empty state is also shown when blocked content or the type filter hides every
+            // favorite.
+            EmptyState("Sem favoritos", "Segure OK em um canal ou use Favoritar nos detalhes de filmes e séries.")
+        } else {
+            LazyColumn(
+                modifier = Modifier.fillMaxSize(),
+                contentPadding = PaddingValues(horizontal = 28.dp, vertical = 14.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                // Keys are prefixed with the type because channel, movie and series ids may
+                // overlap. Two favorites with the same type and id would give duplicate keys,
+                // which LazyColumn does not allow.
+                items(
+                    filtered,
+                    key = {
+                        when (it) {
+                            is FavoriteResolved.Live -> "LIVE:${it.v.id}"
+                            is FavoriteResolved.Vod -> "VOD:${it.v.id}"
+                            is FavoriteResolved.Series -> "SERIES:${it.v.id}"
+                        }
+                    },
+                ) { fav ->
+                    val name: String
+                    val meta: String
+                    val onClick: () -> Unit
+                    when (fav) {
+                        is FavoriteResolved.Live -> {
+                            name = fav.v.displayName
+                            meta = "Canal"
+                            // When startChannelWithParentalGate returns true, the gate has taken
+                            // over, for example by asking for a PIN, and this code does not
+                            // navigate. It opens the player only when the call returns false.
+                            onClick = {
+                                if (!vm.startChannelWithParentalGate(fav.v)) {
+                                    nav.navigate(Routes.player(fav.v.id))
+                                }
+                            }
+                        }
+                        is FavoriteResolved.Vod -> {
+                            name = fav.v.name
+                            meta = "Filme"
+                            onClick = { nav.navigate(Routes.movie(fav.v.id)) }
+                        }
+                        is FavoriteResolved.Series -> {
+                            name = fav.v.name
+                            meta = "Série"
+                            onClick = { nav.navigate(Routes.seriesDetail(fav.v.id)) }
+                        }
+                    }
+                    // The first padding sits outside the background, so it shows as a gap between
+                    // rows. The padding of 12.dp sits inside the clickable area, so the whole
+                    // padded row responds to presses.
+                    Row(
+                        Modifier.fillMaxWidth().padding(vertical = 2.dp).background(AppColors.surface).focusProperties { if (exitArmed.value) canFocus = false }.clickable(onClick = onClick).padding(12.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text("★", color = AppColors.focus, fontSize = 18.sp, modifier = Modifier.width(24.dp))
+                        Column(Modifier.weight(1f).padding(start = 8.dp)) {
+                            Text(name, color = AppColors.textPrimary, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(meta, color = AppColors.textMuted, fontSize = 12.sp)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+private fun isFlagSet(state: MutableState<Boolean>): Boolean = state.value
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun currentFilter(state: MutableState<String?>): String? = state.value
+private fun setFilter(state: MutableState<String?>, value: String?) { state.value = value }
+
+/**
+ * Clears the flag before requesting focus, so the dismissed element is already hidden when focus
+ * moves to the requester.
+ */
+private fun dismissAndFocus(state: MutableState<Boolean>, requester: FocusRequester) {
+    setFlag(state, false)
+    // A failed focus request is ignored.
+    runCatching { requester.requestFocus() }
+}
+
+private fun dismiss(state: MutableState<Boolean>) = setFlag(state, false)
+
+private fun LazyListScope.addFilterButtons(
+    selected: MutableState<String?>,
+    sidebarFocused: MutableState<Boolean>,
+) {
+    item {
+        // The button is highlighted only while the current filter is null, so exactly one of the
+        // first three buttons shows as selected.
+        val focused = currentFilter(selected) == null
+        FocusButton("Todos", { setFilter(selected, null) }, selected = focused, onFocus = { setFlag(sidebarFocused, false) })
+    }
+    item {
+        val focused = currentFilter(selected) == "LIVE"
+        FocusButton("TV", { setFilter(selected, "LIVE") }, selected = focused, onFocus = { setFlag(sidebarFocused, false) })
+    }
+    item {
+        val focused = currentFilter(selected) == "VOD"
+        FocusButton("Filmes", { setFilter(selected, "VOD") }, selected = focused, onFocus = { setFlag(sidebarFocused, false) })
+    }
+    item { FocusButton("Séries", { setFilter(selected, "SERIES") }, selected = currentFilter(selected) == "SERIES", onFocus = { setFlag(sidebarFocused, false) }) }
+}
+
+@Composable
+private fun LazyItemScope.favoritesSeriesButton(category: MutableState<String>, showAddDialog: MutableState<Boolean>) {
+    // Selecting the "SERIES" filter also resets the add-dialog flag to false whenever this button
+    // gains focus, so moving focus onto the tab never leaves that dialog requested.
+    FocusButton("Séries", { setFavoritesCategory(category, "SERIES") }, selected = category.value == "SERIES", onFocused = {
+        setFlag(showAddDialog, false)
+    })
+}
+
+/**
+ * Emits one row per resolved favorite; each row reads the current profile value when it composes,
+ * and its filter callback writes straight into showFilterDialog.
+ */
+private fun LazyListScope.favoritesListContent(favorites: List<FavoriteResolved>, model: AppViewModel, profile: State<UserProfileEntity?>, router: NavHostController, showFilterDialog: MutableState<Boolean>) {
+    items(
+        favorites,
+        // Prefixed by kind so ids of different favorite types never share a key
+        key = { f ->
+            when (f) {
+                is FavoriteResolved.Live -> "live:${f.v.id}"
+                is FavoriteResolved.Vod -> "vod:${f.v.id}"
+                is FavoriteResolved.Series -> "series:${f.v.id}"
+            }
+        }
+    ) { item ->
+        FavoriteItemContent(favorites, model, profile, router, showFilterDialog)(this, favorites.indexOf(item))
+    }
+}
+
+/**
+ * Thin readers that unwrap a State to its current value; calling one inside a composable still
+ * subscribes that scope to the state, the same as reading .value inline.
+ */
+private fun searchUiState(state: androidx.compose.runtime.State<SearchUiState>) = state.value
+private fun technicalSettings(state: androidx.compose.runtime.State<TechnicalSettings>) = state.value
+private fun serverProfile(state: androidx.compose.runtime.State<ServerProfileEntity?>) = state.value
+fun userProfile(state: androidx.compose.runtime.State<UserProfileEntity?>) = state.value
+private fun searchHistory(state: androidx.compose.runtime.State<List<String>>) = state.value
+private fun searchTags(state: androidx.compose.runtime.State<List<String>>) = state.value
+private fun searchGenres(state: androidx.compose.runtime.State<List<String>>) = state.value
+private fun searchProviders(state: androidx.compose.runtime.State<List<String>>) = state.value
+private fun channelCustomizations(state: androidx.compose.runtime.State<List<ChannelCustomizationEntity>>) = state.value
+private fun categoryCustomizations(state: androidx.compose.runtime.State<List<CategoryCustomizationEntity>>) = state.value
+private fun rawLiveCategories(state: androidx.compose.runtime.State<List<RawLiveCategoryEntity>>) = state.value
+/**
+ * Writers replace the whole value, so a repeated equal value leaves observers with nothing new to
+ * react to.
+ */
+private fun setSearchQuery(state: MutableState<String>, value: String) { state.value = value }
+private fun searchResultNames(state: androidx.compose.runtime.State<List<String>>) = state.value
+/**
+ * The pair holds two programme entries for a channel, and either side may be null when no entry is
+ * available.
+ */
+private fun searchChannelEpg(state: androidx.compose.runtime.State<Pair<EpgProgramEntity?, EpgProgramEntity?>>) = state.value
+private fun favoriteChannelEpg(state: androidx.compose.runtime.State<Pair<EpgProgramEntity?, EpgProgramEntity?>>) = state.value
+private fun favoriteEntities(state: androidx.compose.runtime.State<List<FavoriteEntity>>) = state.value
+fun favoritesUserProfile(state: androidx.compose.runtime.State<UserProfileEntity?>) = state.value
+private fun favoritesTechnicalSettings(state: androidx.compose.runtime.State<TechnicalSettings>) = state.value
+private fun favoritesServerProfile(state: androidx.compose.runtime.State<ServerProfileEntity?>) = state.value
+private fun favoritesSuggestions(state: androidx.compose.runtime.State<List<String>>) = state.value
+private fun favoritesRecent(state: androidx.compose.runtime.State<List<String>>) = state.value
+private fun favoritesGenres(state: androidx.compose.runtime.State<List<String>>) = state.value
+private fun favoritesTags(state: androidx.compose.runtime.State<List<String>>) = state.value
+private fun setFavoritesCategory(state: MutableState<String>, value: String) { state.value = value }
+private fun favoriteResolvedList(state: androidx.compose.runtime.State<List<FavoriteResolved>>) = state.value
+
+class ChannelItemContent(
+    private val items: List<Any?>,
+    private val vm: AppViewModel,
+    private val manuallyHiddenChannelIds: Set<String>,
+    private val myTvMembershipSet: Set<String>,
+    private val nav: NavHostController,
+    private val profile: State<UserProfileEntity?>,
+    private val manuallyHiddenCategoryIds: Set<String>,
+    private val categoryNamesById: Map<String, String>,
+    private val resultsFocused: MutableState<Boolean>
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Every item is assumed to be a CanonicalChannelEntity; any other type throws
+        // ClassCastException.
+        val ch = items[index] as CanonicalChannelEntity
+        // Order matters: the first matching branch wins, so the virtual "MINHA TV" and hidden
+        // states take priority over category and membership checks.
+        val status = when {
+            ch.mappingSource == "MY_TV_VIRTUAL" && manuallyHiddenChannelIds.contains(ch.id) -> "OCULTO · MINHA TV"
+            ch.mappingSource == "MY_TV_VIRTUAL" -> "MINHA TV"
+            manuallyHiddenChannelIds.contains(ch.id) -> "OCULTO"
+            // A blank or missing category name leaves just the prefix, with no trailing " · ".
+            ch.originalCategoryId != null && manuallyHiddenCategoryIds.contains(ch.originalCategoryId) ->
+                "ORIGEM: CATEGORIA OCULTA" + categoryNamesById[ch.originalCategoryId]?.takeIf { it.isNotBlank() }?.let { " · $it" }.orEmpty()
+            // Only reached when nothing above matched; a channel that is in the membership set and
+            // visible gets no status (null).
+            !myTvMembershipSet.contains(ch.id) -> "FORA DA MINHA TV"
+            else -> null
+        }
+        SearchChannelListRow(
+            model = vm,
+            entity = ch,
+            badge = status,
+            onFocused = remember { ResultsFocusAction(resultsFocused) },
+            onClick = remember(nav, ch) { SearchPlayerAction(nav, ch, profile) },
+            onLongClick = remember(profile, nav, ch) { SearchChannelEditorAction(nav, ch) }
+        )
+    }
+}
+
+/**
+ * Lazy list row for an EPG program search result, shown as a full-width panel.
+ */
+class SearchEpgItemContent(
+    private val items: List<EpgProgramEntity>,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope, p2: Int) {
+                val program = items[p2]
+                // A new content object is built on each recomposition; it reads only the program
+                // passed in.
+                TvPanel(modifier = Modifier.fillMaxWidth(), content = EpgProgramTitleContent(program))
+            }
+}
+
+/**
+ * Column content for an EPG search result: the program title above its start time.
+ */
+internal class EpgProgramTitleContent(
+    private val program: EpgProgramEntity,
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(p0: ColumnScope) {
+                            Text(program.title, color = AppColors.textPrimary, style = MaterialTheme.typography.titleMedium)
+                            // Start time is formatted in the device's default time zone and locale
+                            // as day/month hour:minute, without a year, e.g. "05/03 21:30".
+                            Text(
+                                SimpleDateFormat("dd/MM HH:mm").format(Date(program.startUtcMillis)),
+                                color = AppColors.textSecondary,
+                                style = MaterialTheme.typography.bodySmall,
+                            )
+                        }
+}
+
+/**
+ * Lazy list row for a series search result; focusing it marks the results list as focused, and
+ * clicking it opens the series detail.
+ */
+class SearchSeriesItemContent(
+    private val items: List<SeriesItemEntity>,
+    private val nav: NavHostController,
+    private val resultsFocused: MutableState<Boolean>,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope, p2: Int) {
+                val series = items[p2]
+                TvListItem(
+                    title = series.name,
+                    subtitle = listOfNotNull(series.releaseDate, series.genre, series.rating).joinToString(" · ").ifBlank { "Série" },
+                    imageUrl = series.cover,
+                    modifier = Modifier.fillMaxWidth(),
+                    imageWidth = 68.dp,
+                    aspectRatio = 2f / 3f,
+                    imageContentScale = ContentScale.Crop,
+                    onFocused = remember { ResultsFocusAltAction(resultsFocused) },
+                    onClick = remember(nav, series) { SearchSeriesDetailAction(nav, series) },
+                )
+            }
+}
+
+/**
+ * Focus callback that marks the results list as focused.
+ */
+internal class ResultsFocusAction(
+    private val resultsFocused: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+                        resultsFocused.value = true
+                    }
+}
+
+/**
+ * Same behaviour as ResultsFocusAction; used by the series result rows.
+ */
+internal class ResultsFocusAltAction(
+    private val resultsFocused: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+                        resultsFocused.value = true
+                    }
+}
+
+/**
+ * Raises the results-focus flag; nothing here ever sets it back to false.
+ */
+internal class FocusResultsAction(
+    private val resultsFocused: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        resultsFocused.value = true
+    }
+}
+
+/**
+ * Click handler for a movie search result: navigates to the movie route by id.
+ */
+internal class SearchMovieAction(
+    private val nav: NavHostController,
+    private val movie: VodItemEntity,
+) : () -> Unit {
+    override fun invoke() {
+                        nav.navigate(Routes.movie(movie.id))
+                    }
+}
+
+/**
+ * Click handler for a channel search result that opens the player for it.
+ */
+internal class SearchPlayerAction(
+    private val nav: NavHostController,
+    private val channel: CanonicalChannelEntity,
+    private val profile: State<UserProfileEntity?>,
+) : () -> Unit {
+    override fun invoke() {
+                        // The source parameter is set only when a profile is loaded and the
+                        // channel's mapping source is "MY_TV_VIRTUAL"; otherwise null is passed.
+                        val sourceParam = profile.value?.id
+                            ?.let { "custom:$it:my-tv" }
+                            ?.takeIf { channel.mappingSource == "MY_TV_VIRTUAL" }
+                        nav.navigate(Routes.player(channel.id, sourceParam))
+                    }
+}
+
+/**
+ * Click handler that opens the detail screen for the given series' id.
+ */
+internal class SeriesDetailClick(
+    private val nav: NavHostController,
+    private val series: SeriesItemEntity,
+) : () -> Unit {
+    override fun invoke() {
+        nav.navigate(Routes.seriesDetail(series.id))
+    }
+}
+
+/**
+ * Click handler for a series search result: navigates to the series detail route by id.
+ */
+internal class SearchSeriesDetailAction(
+    private val nav: NavHostController,
+    private val series: SeriesItemEntity,
+) : () -> Unit {
+    override fun invoke() {
+                        nav.navigate(Routes.seriesDetail(series.id))
+                    }
+}
+
+class SearchMovieItemContent(
+    private val items: List<Any?>,
+    private val nav: NavHostController,
+    private val resultsFocused: MutableState<Boolean>
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Items must be VodItemEntity; any other element throws.
+        val movie = items[index] as VodItemEntity
+        TvListItem(
+            title = movie.name,
+            subtitle = listOfNotNull(movie.year, movie.genre, movie.rating).joinToString(" · ").ifBlank { "Filme" },
+            imageUrl = movie.streamIcon,
+            modifier = Modifier.fillMaxWidth(),
+            logoWidth = 68.dp,
+            logoAspectRatio = 0.6666667f,
+            contentScale = ContentScale.Crop,
+            onFocused = remember { ResultsFocusAction(resultsFocused) },
+            onClick = remember(nav, movie) { SearchMovieAction(nav, movie) }
+        )
+    }
+}
+
+class SpeechRecognizerDisposable(
+    private val scope: DisposableEffectScope,
+    private val speechRecognizer: SpeechRecognizer?
+) : DisposableEffectResult {
+    /**
+     * Each call gets its own runCatching, so destroy still runs if cancel throws; a null
+     * recognizer is skipped.
+     */
+    override fun dispose() {
+        runCatching { speechRecognizer?.cancel() }
+        runCatching { speechRecognizer?.destroy() }
+    }
+}
+
+/**
+ * Mirrors recognizer state into voiceListening and sends the top hypothesis to acceptVoiceResult.
+ */
+internal class VoiceRecognitionListener(
+    private val voiceListening: MutableState<Boolean>,
+    private val context: Context,
+    private val vm: AppViewModel,
+    private val query: MutableState<String>,
+) : RecognitionListener {
+    override fun onReadyForSpeech(params: Bundle?) {
+        // Set again at speech start so the flag stays true whichever of these two callbacks fires.
+        voiceListening.value = true
+    }
+
+    override fun onBeginningOfSpeech() {
+        voiceListening.value = true
+    }
+
+    override fun onRmsChanged(rmsdB: Float) = Unit
+
+    override fun onBufferReceived(buffer: ByteArray?) = Unit
+
+    override fun onEndOfSpeech() {
+        voiceListening.value = false
+    }
+
+    override fun onError(error: Int) {
+        // Cleared before the toast so the listening indicator stops on every error code.
+        voiceListening.value = false
+        val msg = when (error) {
+            SpeechRecognizer.ERROR_NO_MATCH -> "Não entendi. Tente falar novamente."
+            SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> "Permissão de microfone não concedida."
+            SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> "Nenhuma fala detectada."
+            else -> "Não foi possível concluir a busca por voz."
+        }
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+    }
+
+    override fun onResults(result: Bundle?) {
+        voiceListening.value = false
+        // Passes null when the bundle or its result list is missing or empty; acceptVoiceResult
+        // must accept null.
+        acceptVoiceResult(vm, query, result?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull())
+    }
+
+    override fun onPartialResults(partialResults: Bundle?) = Unit
+
+    override fun onEvent(eventType: Int, params: Bundle?) = Unit
+}
+
+private class FavoriteItemContent(
+    private val items: List<FavoriteResolved>,
+    private val vm: AppViewModel,
+    private val profile: State<UserProfileEntity?>,
+    private val nav: NavHostController,
+    private val listFocused: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // An index outside items throws; the caller must size the list from the same items.
+        val item = items[index]
+        when (item) {
+            is FavoriteResolved.Live ->
+                FavoriteChannelListRow(
+                    model = vm,
+                    entity = item.v,
+                    onFocused = remember { FocusListFromLive(listFocused) },
+                    onClick = remember(profile, nav, item) { OpenLiveAction(nav, item, profile) },
+                )
+            is FavoriteResolved.Vod ->
+                TvListItem(
+                    title = item.v.name,
+                    subtitle = listOfNotNull(
+                        "Filme", item.v.year, item.v.genre, item.v.rating,
+                    ).joinToString(" · "),
+                    imageUrl = item.v.streamIcon,
+                    modifier = Modifier.fillMaxWidth(),
+                    imageHeight = 68.dp,
+                    imageAspectRatio = 2f / 3f,
+                    contentScale = ContentScale.Crop,
+                    onFocus = remember { FocusListFromVod(listFocused) },
+                    onClick = remember(nav, item) { OpenVodAction(nav, item) },
+                )
+            is FavoriteResolved.Series ->
+                TvListItem(
+                    title = item.v.name,
+                    subtitle = listOfNotNull(
+                        "Série", item.v.releaseDate, item.v.genre, item.v.rating,
+                    ).joinToString(" · "),
+                    imageUrl = item.v.cover,
+                    modifier = Modifier.fillMaxWidth(),
+                    imageHeight = 68.dp,
+                    imageAspectRatio = 2f / 3f,
+                    contentScale = ContentScale.Crop,
+                    onFocus = remember { FocusListFromSeries(listFocused) },
+                    onClick = remember(nav, item) { OpenSeriesAction(nav, item) },
+                )
+        }
+    }
+}
+
+/**
+ * Focus callback for a live row; it only raises the shared list-focus flag and never lowers it.
+ */
+internal class FocusListFromLive(
+    private val listFocused: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        listFocused.value = true
+    }
+}
+
+/**
+ * Focus callback for a series row; it only raises the shared list-focus flag.
+ */
+internal class FocusListFromSeries(
+    private val listFocused: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        listFocused.value = true
+    }
+}
+
+/**
+ * Focus callback for a movie row; it only raises the shared list-focus flag.
+ */
+internal class FocusListFromVod(
+    private val listFocused: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        listFocused.value = true
+    }
+}
+
+internal class OpenLiveAction(
+    private val nav: NavHostController,
+    private val resolvedItem: FavoriteResolved,
+    private val profile: State<UserProfileEntity?>,
+) : () -> Unit {
+    override fun invoke() {
+        val currentProfile = profile.value
+        // Null when no profile is loaded, so a virtual channel then opens with no playlist id.
+        val customPlaylistId = currentProfile?.id?.let { "custom:$it:my-tv" }
+        // Casts without a check; throws ClassCastException if given any item other than Live.
+        val item = resolvedItem as FavoriteResolved.Live
+        // Virtual "My TV" channels are played from the profile's custom list
+        nav.navigate(Routes.player(item.v.id, if (item.v.mappingSource == "MY_TV_VIRTUAL") customPlaylistId else null))
+    }
+}
+
+internal class OpenVodAction(
+    private val nav: NavHostController,
+    private val resolvedItem: FavoriteResolved,
+) : () -> Unit {
+    /**
+     * Casts without a check, so only a Vod item may be passed; navigates by the movie's id.
+     */
+    override fun invoke() = nav.navigate(
+        Routes.movie((resolvedItem as FavoriteResolved.Vod).v.id)
+    )
+}
+
+internal class OpenSeriesAction(
+    private val nav: NavHostController,
+    private val resolvedItem: FavoriteResolved,
+) : () -> Unit {
+    /**
+     * Casts without a check, so only a Series item may be passed; navigates by the series id.
+     */
+    override fun invoke() = nav.navigate(
+        Routes.seriesDetail((resolvedItem as FavoriteResolved.Series).v.id)
+    )
+}
+
+/**
+ * These four section titles differ only in their SectionTitle text, which is hard-coded Portuguese
+ * rather than a string resource.
+ */
+internal val tvSectionTitle: @Composable LazyItemScope.() -> Unit = {
+                        SectionTitle("TV")
+}
+
+internal val seriesSectionTitle: @Composable LazyItemScope.() -> Unit = {
+                        SectionTitle("Séries")
+}
+
+internal val moviesSectionTitle: @Composable LazyItemScope.() -> Unit = {
+                        SectionTitle("Filmes")
+}
+
+internal val programmeSectionTitle: @Composable LazyItemScope.() -> Unit = {
+                        SectionTitle("Programação")
+}
+
+/**
+ * Maps a list index to its item's key; out-of-range indices throw.
+ */
+private class SectionKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}
+
+/**
+ * Ignores its argument and yields null for every item.
+ */
+private val SectionDefaultKey: (Any?) -> Nothing? = { null }
