@@ -256,6 +256,13 @@ class AppViewModel(val container: AppContainer, private val app: Application) : 
         _parentalSessionUnlocks.value = emptySet()
         _parentalUnlockRequested.value = false
     }
+
+    // Issue 14: catalogue screens
+
+    /** Adds or removes the favourite (LIVE, VOD or SERIES) of the active profile. */
+    fun toggleFavorite(type: String, itemId: String) {
+        viewModelScope.launch { library.toggleFavorite(library.activeProfileId(), type, itemId) }
+    }
 }
 
 class AppViewModelFactory(private val container: AppContainer) : ViewModelProvider.Factory {

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import br.com.aldetra.tv.database.VodItemEntity
 import br.com.aldetra.tv.ui.components.FocusButton
 import kotlinx.coroutines.CoroutineScope
 
@@ -15,15 +16,15 @@ import kotlinx.coroutines.CoroutineScope
  * Draws the letter at a list index as a focusable button; only the current letter takes
  * letterFocusRequester.
  */
-class LetterItemContent(
+internal class LetterItemContent(
     private val items: List<String>,
-    private val visible: List<String>,
-    private val focusedItemId: MutableState<String?>,
+    private val visible: List<VodItemEntity>,
+    private val focusedItemId: MutableState<String>,
     private val coroutineScope: CoroutineScope,
     private val listState: LazyListState,
     private val currentLetter: String,
     private val letterFocusRequester: FocusRequester,
-    private val panel: MutableState<String?>,
+    private val panel: MutableState<CatalogSidePanel>,
     private val pendingListFocus: MutableState<Boolean>,
 ) {
     @Composable
@@ -41,13 +42,13 @@ class LetterItemContent(
                             remember(visible, focusedItemId, coroutineScope, listState, letter) {
                                 // Rebuilt when the letter or another keyed value changes; panel
                                 // and pendingListFocus are not keys.
-                                LetterFocusAction(letter, visible, coroutineScope, focusedItemId, listState, panel, pendingListFocus)
+                                JumpToLetter(letter, visible, coroutineScope, focusedItemId, listState, panel, pendingListFocus)
                             },
                             Modifier.fillMaxWidth(),
                             isFocused = letter == currentLetter,
                             focusRequester = if (letter == currentLetter) letterFocusRequester else null,
-                            onNavigate = remember { LetterPanelAction(panel) },
-                            onEnter = remember { LetterPendingFocusAction(panel, pendingListFocus) },
+                            onNavigate = remember { SelectCategoriesPanel(panel) },
+                            onEnter = remember { ReturnToList(panel, pendingListFocus) },
                         )
                     
     }

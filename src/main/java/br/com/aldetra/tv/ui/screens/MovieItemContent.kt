@@ -18,18 +18,18 @@ import br.com.aldetra.tv.ui.components.TvListItem
 /**
  * Draws the movie at a list index as a poster row with name and metadata.
  */
-class MovieItemContent(
+internal class MovieItemContent(
     private val items: List<VodItemEntity>,
     private val returnItemId: String?,
     private val listFocusRequester: FocusRequester,
-    private val focusedItemId: MutableState<String?>,
+    private val focusedItemId: MutableState<String>,
     private val savedListIndex: MutableIntState,
     private val listState: LazyListState,
     private val savedListOffset: MutableIntState,
     private val restoreAfterDetail: MutableState<Boolean>,
     private val nav: NavHostController,
     private val listFocused: MutableState<Boolean>,
-    private val panel: MutableState<String?>,
+    private val panel: MutableState<CatalogSidePanel>,
 ) {
     @Composable
     operator fun invoke(
@@ -58,13 +58,13 @@ class MovieItemContent(
                             onFocus = remember(focusedItemId, item) {
                                 // Not keyed on listFocused, so the listFocused state from first
                                 // composition stays captured.
-                                MovieFocusAction(item, focusedItemId, listFocused)
+                                SelectMovie(item, focusedItemId, listFocused)
                             },
-                            onNavigate = remember { MoviePanelAction(listFocused, panel) },
-                            onEnter = remember(focusedItemId, item, savedListIndex, listState, savedListOffset, restoreAfterDetail, nav) {
+                            onNavigate = remember { LeaveMovieList(listFocused, panel) },
+                            onClick = remember(focusedItemId, item, savedListIndex, listState, savedListOffset, restoreAfterDetail, nav) {
                                 // Keyed on every state it takes, so the action sees the current
                                 // list state and nav controller.
-                                MovieDetailAction(item, listState, nav, focusedItemId, savedListIndex, savedListOffset, restoreAfterDetail)
+                                OpenMovieDetail(item, listState, nav, focusedItemId, savedListIndex, savedListOffset, restoreAfterDetail)
                             },
                         )
                     
