@@ -430,6 +430,11 @@ class LibraryRepository(
         )
     }
 
+    // Issue 12: settings screens
+
+    /** Takes a server category out of the list kept for the playlist (its hide flag keeps it out after a sync). */
+    suspend fun deleteLiveCategoryPermanently(serverId: String, categoryId: String) = liveDao.deleteCategory(serverId, categoryId)
+
     companion object {
         const val MY_TV_VIRTUAL = "MY_TV_VIRTUAL"
         const val MY_TV_NAME = "Minha TV"

@@ -212,13 +212,13 @@ class AppViewModel(val container: AppContainer, private val app: Application) : 
 
     /** Renames a server category; the server's own name clears the rename. */
     suspend fun setCategoryName(serverId: String, categoryId: String, type: String, name: String, originalName: String) {
-        val stored = categoryCustomizations.value.firstOrNull { it.categoryId == categoryId }
+        val stored = container.database.userDao().categoryCustomization(serverId, categoryId)
         val custom = name.trim().takeIf { it.isNotEmpty() && it != originalName }
         library.setCategoryCustomization((stored ?: CategoryCustomizationEntity(serverProfileId = serverId, rawCategoryId = categoryId)).copy(customName = custom))
     }
 
     suspend fun setCategoryHidden(serverId: String, categoryId: String, type: String, hidden: Boolean) {
-        val stored = categoryCustomizations.value.firstOrNull { it.categoryId == categoryId }
+        val stored = container.database.userDao().categoryCustomization(serverId, categoryId)
         library.setCategoryCustomization((stored ?: CategoryCustomizationEntity(serverProfileId = serverId, rawCategoryId = categoryId)).copy(hidden = hidden))
     }
 
@@ -254,6 +254,13 @@ class AppViewModel(val container: AppContainer, private val app: Application) : 
 
     fun clearParentalSessionUnlocks() {
         _parentalSessionUnlocks.value = emptySet()
+        _parentalUnlockRequested.value = false
+    }
+
+    // Issue 12: settings screens
+
+    /** Drops a pending "Exibir conteúdo protegido" request without locking anything. */
+    fun cancelParentalSessionUnlock() {
         _parentalUnlockRequested.value = false
     }
 }
