@@ -256,6 +256,15 @@ class AppViewModel(val container: AppContainer, private val app: Application) : 
         _parentalSessionUnlocks.value = emptySet()
         _parentalUnlockRequested.value = false
     }
+
+    // Issue 13: editor screens
+
+    /** Adds or removes the favourite (LIVE, VOD or SERIES) on the active profile. */
+    fun toggleFavorite(type: String, itemId: String) {
+        viewModelScope.launch { library.toggleFavorite(library.activeProfileId(), type, itemId) }
+    }
+
+    suspend fun moveVariantToChannel(variantId: Long, targetChannelId: String) = library.moveVariant(variantId, targetChannelId)
 }
 
 class AppViewModelFactory(private val container: AppContainer) : ViewModelProvider.Factory {
