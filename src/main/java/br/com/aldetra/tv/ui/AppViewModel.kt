@@ -276,6 +276,10 @@ class AppViewModel(val container: AppContainer, private val app: Application) : 
     fun cancelParentalSessionUnlock() {
         _parentalUnlockRequested.value = false
     }
+
+    // Issue 13: editor screens
+
+    suspend fun moveVariantToChannel(variantId: Long, targetChannelId: String) = library.moveVariant(variantId, targetChannelId)
 }
 
 class AppViewModelFactory(private val container: AppContainer) : ViewModelProvider.Factory {
