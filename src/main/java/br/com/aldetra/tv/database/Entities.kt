@@ -244,10 +244,7 @@ data class EpgProgramEntity(
     val endUtcMillis: Long,
     val title: String,
     val description: String = "",
-) {
-    val startAtMs: Long get() = startUtcMillis
-    val stopAtMs: Long? get() = endUtcMillis
-}
+)
 
 /** A channel id of a server's XMLTV guide. */
 @Entity(tableName = "epg_channels", primaryKeys = ["serverId", "epgChannelId"])

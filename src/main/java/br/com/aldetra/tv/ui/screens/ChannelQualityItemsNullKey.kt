@@ -1,8 +1,0 @@
-package br.com.aldetra.tv.ui.screens
-
-/**
- * Always returns null, whatever the item, including a null item.
- */
-private object ChannelQualityItemsNullKey : Function1<Any?, Nothing?> {
-    override fun invoke(item: Any?): Nothing? = null
-}
