@@ -71,7 +71,7 @@ class MainActivity : ComponentActivity() {
     @Deprecated("Deprecated in Android")
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
