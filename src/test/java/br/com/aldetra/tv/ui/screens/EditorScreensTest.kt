@@ -168,7 +168,8 @@ class EditorScreensTest {
     fun variantTestPlaysThatVariantAndBackStopsIt() {
         val variant = variantsOf("$serverId:sbt").first { it.sourceName == "BR: SBT HD" }
         open(Routes.variantTest(variant.id))
-        idleUntil("playing") { container.player.state.value.status == PlayerStatus.Playing }
+        // The short stand-in stream may already have played to its end when the loop looks.
+        idleUntil("playing") { container.player.state.value.status.let { it == PlayerStatus.Playing || it == PlayerStatus.Ended } }
         assertEquals(variant.id, container.player.state.value.currentVariant?.id)
         waitFor("Teste de stream")
 

@@ -161,11 +161,12 @@ class LiveScreensTest {
     @Test
     fun theGuideListsMinhaTvProgrammesAndPlaysAChannel() {
         val (container, serverId) = TestFixture.syncedContainer()
+        // Read before the screen's view model runs, which holds the main thread's coroutines.
+        val profile = runBlocking { container.library.activeProfileId() }
         val host = ScreenTestHost(container)
         host.show(compose, "guide", host.liveRoutes(withPlayer = false), elsewhere(withPlayer = false))
         waitForText("Minha TV está vazia")
 
-        val profile = runBlocking { container.library.activeProfileId() }
         runBlocking { container.library.setMembership("$profile:my-tv", "$serverId:globo", true) }
         waitForText("Assistir canal")
         // A programme card shows its time range, "HH:mm | HH:mm".

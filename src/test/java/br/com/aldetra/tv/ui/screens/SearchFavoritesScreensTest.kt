@@ -122,7 +122,7 @@ class SearchFavoritesScreensTest {
         }
         waitForText("SÉRIES")
         assertEquals("Vila Serena", host.vm.search.value.query)
-        assertEquals(2, compose.onAllNodes(hasText("Vila Serena")).fetchSemanticsNodes().size)
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Vila Serena")).fetchSemanticsNodes().size == 2 }
     }
 
     @Test
