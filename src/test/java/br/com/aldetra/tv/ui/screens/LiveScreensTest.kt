@@ -133,7 +133,9 @@ class LiveScreensTest {
         TestFixture.idleUntil("the setting") { !host.vm.technical.value.circularZapping }
         compose.waitForIdle()
         compose.onRoot().performKeyInput { pressKey(Key.DirectionUp) }
-        waitForPlayer("still on Record TV", container, "$serverId:recordtv")
+        // The clamped zap asks for Record TV again; let that request land before the next key.
+        val settled = System.currentTimeMillis() + 2_000
+        TestFixture.idleUntil("still on Record TV") { compose.mainClock.advanceTimeByFrame(); System.currentTimeMillis() > settled && container.player.state.value.let { (it.status == PlayerStatus.Playing || it.status == PlayerStatus.Ended) && it.logicalChannelId == "$serverId:recordtv" } }
         compose.onRoot().performKeyInput { pressKey(Key.DirectionDown) }
         waitForPlayer("down to SBT", container, "$serverId:sbt")
     }
