@@ -1,5 +1,6 @@
 package br.com.aldetra.tv.ui.screens
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.input.key.Key
@@ -24,12 +25,16 @@ import br.com.aldetra.tv.ui.ScreenTestHost
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.time.Duration
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +84,26 @@ class LiveScreensTest {
         assertTrue(top("Globo") < top("Record TV"))
         assertEquals(0, compose.onAllNodes(hasText("SBT")).fetchSemanticsNodes().size)
         assertEquals(0, compose.onAllNodes(hasText("ESPN")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun backClosesThePlaylistsPanelThenASecondBackLeavesTheApp() {
+        val (container, _) = TestFixture.syncedContainer()
+        val host = ScreenTestHost(container)
+        host.show(compose, "live", host.liveRoutes(), elsewhere())
+        waitForText("Categorias")
+        compose.onNodeWithText("Categorias").performClick()
+        waitForText("Playlists")
+        // The exit window is measured on the uptime clock, which starts near zero here.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val back = { compose.runOnIdle { compose.activity.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
+        back()
+        assertEquals(0, compose.onAllNodes(hasText("Playlists")).fetchSemanticsNodes().size)
+        back()
+        assertEquals("Pressione voltar novamente para sair do app", ShadowToast.getTextOfLatestToast())
+        assertFalse(compose.activity.isFinishing)
+        back()
+        assertTrue(compose.activity.isFinishing)
     }
 
     @Test
