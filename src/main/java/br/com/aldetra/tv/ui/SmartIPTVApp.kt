@@ -42,8 +42,7 @@ fun SmartIPTVApp(container: AppContainer) {
 }
 
 @Composable
-private fun LicensedAppContent(container: AppContainer) {
-    val nav = rememberNavController()
+internal fun LicensedAppContent(container: AppContainer, nav: NavHostController = rememberNavController()) {
     // A single view model is shared by every destination; the factory only takes effect when no
     // instance is stored yet for this owner.
     val vm: AppViewModel = viewModel(factory = AppViewModelFactory(container))

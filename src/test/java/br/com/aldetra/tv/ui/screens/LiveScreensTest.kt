@@ -78,7 +78,7 @@ class LiveScreensTest {
         // "Minha TV" is selected first, and it is empty.
         waitForText("Nenhum canal encontrado.")
         compose.onNodeWithText("Categorias").performClick()
-        waitForText("Playlists")
+        waitForText("Abertos")
         compose.onNodeWithText("Abertos").performClick()
         waitForText("Record TV")
         assertTrue(top("Globo") < top("Record TV"))
@@ -113,6 +113,7 @@ class LiveScreensTest {
         host.show(compose, "live", host.liveRoutes(), elsewhere())
         waitForText("Categorias")
         compose.onNodeWithText("Categorias").performClick()
+        waitForText("Esportes")
         compose.onNodeWithText("Esportes").performClick()
         waitForText("SporTV")
         compose.onNodeWithText("SporTV").performClick()
