@@ -47,8 +47,6 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
@@ -2381,10 +2379,8 @@ private fun parentalBlockRowContent(model: AppViewModel, profileId: String?, sco
         }
         val toggle = { profileId?.let { p -> scope.launch { toggleParentalBlock(model, p, type, itemId, blocked) } }; Unit }
         val label = if (isParentalBlocked(blocked)) "Desbloquear" else "Bloquear"
-        // The description names the row, so a screen reader says what the button blocks.
-        val described = Modifier.semantics { contentDescription = "$label $title" }
-        if (sessionAuthorized) FocusButton(label, toggle, described, enabled = enabled)
-        else ParentalActionButton(label, model.container.pinManager, { onSessionAuthorized(); toggle() }, enabled = enabled, modifier = described)
+        if (sessionAuthorized) FocusButton(label, toggle, enabled = enabled)
+        else ParentalActionButton(label, model.container.pinManager, { onSessionAuthorized(); toggle() }, enabled = enabled)
     }
 }
 

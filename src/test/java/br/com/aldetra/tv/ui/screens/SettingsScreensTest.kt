@@ -11,7 +11,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -89,7 +89,7 @@ abstract class SettingsScreensSteps {
     }
 
     /** The block button of the adult-content row titled [title]. */
-    protected fun blockButton(label: String, title: String) = scrollTo("PIN parental", hasContentDescription("$label $title"))
+    protected fun blockButton(label: String, title: String) = scrollTo("PIN parental", hasText(label) and hasAnySibling(hasText(title)))
 
     protected fun enterPin(pin: String) {
         waitForText("Digite o PIN")
@@ -161,7 +161,7 @@ class SettingsScreensTest : SettingsScreensSteps() {
 
         blockButton("Bloquear", "Esportes").performClick()
         enterPin("5678")
-        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Desbloquear Esportes")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Desbloquear") and hasAnySibling(hasText("Esportes"))).fetchSemanticsNodes().isNotEmpty() }
         scrollTo("PIN parental", hasText("Bloquear agora")).performClick()
         scrollTo("PIN parental", hasText("Exibir conteúdo protegido")).assertExists()
         blockButton("Desbloquear", "Esportes").performClick()
@@ -169,7 +169,7 @@ class SettingsScreensTest : SettingsScreensSteps() {
         waitForText("PIN incorreto")
         compose.onNodeWithText("PIN").performTextReplacement("5678")
         compose.onNodeWithText("Confirmar").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Bloquear Esportes")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Bloquear") and hasAnySibling(hasText("Esportes"))).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(runBlocking { !container.library.isBlocked(container.library.activeProfileId(), "LIVE_CATEGORY", "$serverId:2") })
     }
 
