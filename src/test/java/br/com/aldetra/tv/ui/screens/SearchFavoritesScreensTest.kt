@@ -63,9 +63,11 @@ class SearchFavoritesScreensTest {
 
     private fun showSynced(start: String): Pair<ScreenTestHost, String> {
         val (container, serverId) = TestFixture.syncedContainer()
-        runBlocking { container.library.activeProfileId() }
+        val profileId = runBlocking { container.library.activeProfileId() }
         val host = ScreenTestHost(container)
         host.show(compose, start, host.routes(), elsewhere)
+        // Choosing the profile, as the profile screen does, also wakes the profile list up.
+        compose.runOnIdle { host.vm.activateProfile(profileId) }
         compose.waitUntil(20_000) { host.vm.activeServer.value != null && host.vm.activeProfile.value != null }
         return host to serverId
     }
@@ -122,6 +124,7 @@ class SearchFavoritesScreensTest {
         }
         waitForText("SÉRIES")
         assertEquals("Vila Serena", host.vm.search.value.query)
+        // The field and the result row.
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Vila Serena")).fetchSemanticsNodes().size == 2 }
     }
 
