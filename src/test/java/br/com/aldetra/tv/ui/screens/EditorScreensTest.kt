@@ -86,7 +86,7 @@ class EditorScreensTest {
     /** Scrolls the screen's vertical list (down, or up with a negative step) until the text is composed. */
     private fun scrollTo(text: String, step: Float = 100f) = idleUntil(text) {
         node(text) != null || false.also {
-            nodes().first { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }.config[SemanticsActions.ScrollBy].action!!(0f, step)
+            nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, step)
         }
     }
 
@@ -107,6 +107,8 @@ class EditorScreensTest {
         val globo = "$serverId:globo"
         runBlocking { library.setMembership("$profileId:my-tv", globo, true) }
         show("home")
+        // Scrolls only once the row is there to find: scrolling a list still filling in can pass it.
+        idleUntil("Minha TV's channels") { host.vm.myTvChannels.value.isNotEmpty() && host.vm.customCategories.value.isNotEmpty() }
         scrollTo("Globo")
         node("Globo")!!.config[SemanticsActions.OnLongClick].action!!()
         waitFor("Selecionado: Automático")
