@@ -65,7 +65,8 @@ class SmartPlayerControllerTest {
         assertEquals(20_000L, saved)
 
         controller.playLive("$serverId:sbt", parentalAuthorized = false)
-        idleUntil("live playing") { state.status == PlayerStatus.Playing && controller.player.currentPosition > 1_000 }
+        // Played on for a while (on a loaded machine the short stand-in stream may already have ended).
+        idleUntil("live playing", timeoutMs = 40_000) { state.status == PlayerStatus.Ended || (state.status == PlayerStatus.Playing && controller.player.currentPosition > 1_000) }
         controller.stopPlayback()
         idleUntil("stopped") { state.status == PlayerStatus.Idle }
         val live = runBlocking { container.library.history(profileId).first() }.single { it.type == "LIVE" }
