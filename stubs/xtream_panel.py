@@ -9,7 +9,7 @@ own data file (panel_data.json), checking the username and password. Streams are
 Prints "READY <port>" once it listens."""
 import argparse, io, json, os, struct, sys, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlparse, parse_qs
+from urllib.parse import urlparse, parse_qs, unquote
 from xml.sax.saxutils import escape
 
 def wav(seconds, rate=8000):
@@ -55,7 +55,7 @@ class Panel(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlparse(self.path)
         q = {k: v[0] for k, v in parse_qs(url.query).items()}
-        parts = [p for p in url.path.split("/") if p]
+        parts = [unquote(p) for p in url.path.split("/") if p]
         d = self.data
         if url.path == "/player_api.php":
             ok = self.authorized(q.get("username"), q.get("password"))

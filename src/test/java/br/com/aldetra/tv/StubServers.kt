@@ -4,10 +4,10 @@ import java.io.File
 import java.net.ServerSocket
 
 /** Test helper: starts a stand-in of stubs/ (a Python HTTP server) on a free port of 127.0.0.1 for the whole test run. */
-class StubServer(script: String) {
+class StubServer(script: String, vararg args: String) {
     val port: Int = ServerSocket(0).use { it.localPort }
     val baseUrl = "http://127.0.0.1:$port"
-    private val process: Process = ProcessBuilder("python3", File("stubs", script).path, "--port", "$port")
+    private val process: Process = ProcessBuilder(listOf("python3", File("stubs", script).path, "--port", "$port") + args)
         .redirectErrorStream(true).start()
 
     /** What the stand-in printed after it started, e.g. one "LICENSE <device>" line per licence request. */

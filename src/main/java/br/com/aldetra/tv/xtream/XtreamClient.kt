@@ -83,11 +83,11 @@ class XtreamClient {
     fun xmltv(base: String, user: String, pass: String): InputStream =
         open("${base.trimEnd('/')}/xmltv.php?username=${enc(user)}&password=${enc(pass)}")
 
-    fun liveUrl(base: String, user: String, pass: String, streamId: Long) = "${base.trimEnd('/')}/live/${enc(user)}/${enc(pass)}/$streamId.ts"
+    fun liveUrl(base: String, user: String, pass: String, streamId: Long) = "${base.trimEnd('/')}/live/${segment(user)}/${segment(pass)}/$streamId.ts"
     fun movieUrl(base: String, user: String, pass: String, streamId: Long, extension: String) =
-        "${base.trimEnd('/')}/movie/${enc(user)}/${enc(pass)}/$streamId.$extension"
+        "${base.trimEnd('/')}/movie/${segment(user)}/${segment(pass)}/$streamId.$extension"
     fun episodeUrl(base: String, user: String, pass: String, episodeId: String, extension: String) =
-        "${base.trimEnd('/')}/series/${enc(user)}/${enc(pass)}/$episodeId.$extension"
+        "${base.trimEnd('/')}/series/${segment(user)}/${segment(pass)}/$episodeId.$extension"
 
     private fun categories(base: String, user: String, pass: String, action: String) =
         array(base, user, pass, action).objects().map { XtreamCategory(it.getString("category_id"), it.optString("category_name")) }
@@ -124,6 +124,9 @@ class XtreamClient {
     }
 
     private fun enc(value: String) = URLEncoder.encode(value, "UTF-8")
+
+    /** A path segment: form encoding writes a space as "+", which a path reads as a plus. */
+    private fun segment(value: String) = enc(value).replace("+", "%20")
 
     private companion object {
         const val TIMEOUT_MS = 15_000

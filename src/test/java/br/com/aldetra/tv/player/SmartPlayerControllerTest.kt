@@ -1,5 +1,6 @@
 package br.com.aldetra.tv.player
 
+import br.com.aldetra.tv.StubServer
 import br.com.aldetra.tv.TestFixture
 import br.com.aldetra.tv.TestFixture.idleUntil
 import br.com.aldetra.tv.core.PlaybackType
@@ -11,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SmartPlayerControllerTest {
@@ -71,5 +73,19 @@ class SmartPlayerControllerTest {
         idleUntil("stopped") { state.status == PlayerStatus.Idle }
         val live = runBlocking { container.library.history(profileId).first() }.single { it.type == "LIVE" }
         assertEquals(0L, live.positionMs)
+    }
+
+    @Test
+    fun aPasswordWithReservedCharactersPlaysALiveChannel() {
+        val password = "s3nha! 7"
+        val data = File.createTempFile("panel", ".json").apply {
+            deleteOnExit()
+            writeText(File("stubs/panel_data.json").readText().replace("\"${StubServer.PASSWORD}\"", "\"$password\""))
+        }
+        val panel = StubServer("xtream_panel.py", "--data", data.path)
+        val server = runBlocking { container.library.addServer("Senha", panel.baseUrl, StubServer.USER, password).id.also { container.library.sync(it) } }
+
+        controller.playLive("$server:sbt", parentalAuthorized = false)
+        idleUntil("playing") { state.status.let { it == PlayerStatus.Playing || it == PlayerStatus.Ended } && state.logicalChannelId == "$server:sbt" }
     }
 }

@@ -1,8 +1,10 @@
 package br.com.aldetra.tv.ui.theme
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 
 /** The app's colours: a dark TV background, light text and a bright focus colour. */
@@ -41,6 +43,8 @@ fun SmartIPTVTheme(content: @Composable () -> Unit) {
             outline = AppColors.divider,
             error = AppColors.error,
         ),
-        content = content,
-    )
+    ) {
+        // Text that sets no colour of its own is drawn in the primary text colour, readable on the app's background.
+        CompositionLocalProvider(LocalContentColor provides AppColors.textPrimary, content = content)
+    }
 }

@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,12 +17,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.navigation.NavBackStackEntry
 import br.com.aldetra.tv.AppContainer
 import br.com.aldetra.tv.TestFixture
 import br.com.aldetra.tv.player.PlayerStatus
 import br.com.aldetra.tv.ui.Routes
 import br.com.aldetra.tv.ui.ScreenTestHost
+import br.com.aldetra.tv.ui.theme.AppColors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -77,6 +80,10 @@ class LiveScreensTest {
         host.show(compose, "live", host.liveRoutes(), elsewhere())
         // "Minha TV" is selected first, and it is empty.
         waitForText("Nenhum canal encontrado.")
+        // The empty list's cover sets no colour of its own: the theme's text colour keeps it readable.
+        val layout = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("Conteúdo bloqueado").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layout)
+        assertEquals(AppColors.textPrimary, layout.single().layoutInput.style.color)
         compose.onNodeWithText("Categorias").performClick()
         waitForText("Abertos")
         compose.onNodeWithText("Abertos").performClick()
