@@ -147,7 +147,7 @@ fun SearchScreen(vm: AppViewModel, nav: NavHostController) {
         } else null
     }
     // Keyed on the recognizer, so a new recognizer gets a fresh listener and the old one is
-    // cancelled on dispose.
+    // cancelled and destroyed on dispose.
     DisposableEffect(recognizer) {
         registerSpeechListener(recognizer, listeningState, context, vm, queryState, this)
     }
@@ -400,7 +400,7 @@ private fun SearchContent(
                                     showHiddenCategoryBadge = isSearchCategoryHidden,
                                     categoryName = channel.originalCategoryId?.let { liveCategoryNameMap[it] },
                                     modifier = Modifier
-                                        .focusRequester(if (index == 0) unifiedSearchFocus else firstResult)
+                                        .then(if (index == 0) Modifier.focusRequester(firstResult) else Modifier)
                                         .onKeyEvent { event ->
                                         val kc = event.key.nativeKeyCode
                                         // Only key-down events act here, and returning true
@@ -532,9 +532,10 @@ private fun registerSpeechListener(
     })
 
     // Cancelling on dispose ends any session still running on the recognizer being replaced or
-    // left behind.
+    // left behind, and destroying it releases its service binding.
     onDispose {
         recognizer?.cancel()
+        recognizer?.destroy()
     }
 }
 
