@@ -30,8 +30,8 @@ object CrashDiagnostics {
     @Synchronized
     fun startSession(context: Context) {
         val header = buildString {
-            appendLine("AldeTra 0.1.42-firetv.1")
-            appendLine("Platform: Amazon Fire TV / Fire OS")
+            appendLine("AldeTra ${BuildConfig.VERSION_NAME}")
+            appendLine("Platform: ${BuildConfig.PLATFORM_NAME}")
             appendLine("Device: ${Build.MANUFACTURER} ${Build.MODEL}")
             appendLine("Android/Fire OS API: ${Build.VERSION.SDK_INT}")
             appendLine("Started: ${nowHuman()}")
@@ -56,8 +56,8 @@ object CrashDiagnostics {
     @Synchronized
     fun writeCrash(context: Context, thread: Thread, throwable: Throwable) {
         val report = buildString {
-            appendLine("AldeTra 0.1.42-firetv.1")
-            appendLine("Platform: Amazon Fire TV / Fire OS")
+            appendLine("AldeTra ${BuildConfig.VERSION_NAME}")
+            appendLine("Platform: ${BuildConfig.PLATFORM_NAME}")
             appendLine("Device: ${Build.MANUFACTURER} ${Build.MODEL}")
             appendLine("Android/Fire OS API: ${Build.VERSION.SDK_INT}")
             appendLine("Date: ${nowHuman()}")

@@ -22,8 +22,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        CrashDiagnostics.mark(this, "MainActivity.onCreate fireTv=true")
-        Log.i(TAG, "MainActivity.onCreate fireTv=true")
+        CrashDiagnostics.mark(this, "MainActivity.onCreate fireTv=${BuildConfig.IS_FIRE_TV}")
+        Log.i(TAG, "MainActivity.onCreate fireTv=${BuildConfig.IS_FIRE_TV}")
 
         if (CrashDiagnostics.needsLegacyStoragePermission(this)) {
             CrashDiagnostics.mark(this, "Requesting legacy Downloads permission")
