@@ -61,14 +61,13 @@ data class SmartPlayerState(
  */
 class SmartPlayerController(
     app: Application,
-    private val library: LibraryRepository,
+    internal val library: LibraryRepository,
     private val settings: SettingsRepository,
     private val database: AppDatabase,
 ) {
     val player: ExoPlayer = ExoPlayer.Builder(app).build()
     internal val _state = MutableStateFlow(SmartPlayerState())
     val state: StateFlow<SmartPlayerState> = _state.asStateFlow()
-    internal val repository: LibraryRepository get() = library
     internal var monitorJob: Job? = null
     internal var progressJob: Job? = null
     internal var upgradeJob: Job? = null
@@ -256,9 +255,9 @@ class SmartPlayerController(
     private suspend fun orderedVariants(logicalChannelId: String, technical: TechnicalSettings, manual: QualityPreference?): List<ChannelVariantEntity> {
         val channel = library.channel(logicalChannelId) ?: return emptyList()
         val custom = database.liveDao().customization(library.activeProfileId(), logicalChannelId)
-        val region = custom?.regionOverride ?: database.serverDao().byId(channel.serverId)?.preferredRegion
-        val quality = manual ?: custom?.qualityOverride?.let { runCatching { QualityPreference.valueOf(it) }.getOrNull() } ?: technical.quality
-        val codec = custom?.codecOverride?.let { runCatching { CodecPreference.valueOf(it) }.getOrNull() } ?: technical.codec
+        val region = custom?.preferredRegion ?: database.serverDao().byId(channel.serverId)?.preferredRegion
+        val quality = manual ?: custom?.preferredQuality?.let { runCatching { QualityPreference.valueOf(it) }.getOrNull() } ?: technical.quality
+        val codec = custom?.preferredCodec?.let { runCatching { CodecPreference.valueOf(it) }.getOrNull() } ?: technical.codec
         val wanted = if (quality == QualityPreference.AUTO) 0 else rank(quality.name)
         return library.variantsOf(logicalChannelId)
             .filter { it.isEnabled }

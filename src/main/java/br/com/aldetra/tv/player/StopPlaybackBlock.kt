@@ -9,8 +9,8 @@ internal suspend fun stopPlaybackBlock(controller: SmartPlayerController, savePr
         // Progress is saved only for non-live items with a known positive duration, so live
         // channels and unprepared media never write a resume point.
         if (itemId != null && state.playbackType != PlaybackType.LIVE && controller.player.duration > 0L) {
-            controller.repository.saveProgress(
-                controller.repository.activeProfileId(),
+            controller.library.saveProgress(
+                controller.library.activeProfileId(),
                 state.playbackType,
                 itemId,
                 controller.player.currentPosition,
