@@ -120,7 +120,6 @@ interface LiveDao {
     @Query("SELECT * FROM channel_variants WHERE id = :id")
     suspend fun variantById(id: Long): ChannelVariantEntity?
 
-    // Issue 12: settings screens
     @Query("DELETE FROM live_categories WHERE serverId = :serverId AND categoryId = :categoryId")
     suspend fun deleteCategory(serverId: String, categoryId: String)
 }

@@ -27,8 +27,6 @@ data class UserProfileEntity(
     val createdAt: Long = System.currentTimeMillis(),
 )
 
-typealias ProfileEntity = UserProfileEntity
-
 /**
  * A parental block: type LIVE (itemId = channel id), LIVE_CATEGORY, VOD_CATEGORY, SERIES_CATEGORY
  * (itemId = "serverId:categoryId") or CUSTOM_CATEGORY (itemId = custom category id).
@@ -146,12 +144,7 @@ data class ChannelCustomizationEntity(
     /** A CodecPreference name. */
     val preferredCodec: String? = null,
     val epgChannelId: String? = null,
-) {
-    val regionOverride: String? get() = preferredRegion
-    val qualityOverride: String? get() = preferredQuality
-    val codecOverride: String? get() = preferredCodec
-    val epgChannelIdOverride: String? get() = epgChannelId
-}
+)
 
 /**
  * Rename, hide or reorder of a server live category ("serverId" + its category_id) or of a custom
@@ -165,10 +158,7 @@ data class CategoryCustomizationEntity(
     val customName: String? = null,
     val hidden: Boolean = false,
     val sortOrder: Int = 0,
-) {
-    val categoryId: String get() = rawCategoryId
-    val order: Int? get() = sortOrder
-}
+)
 
 /** A user category of a profile; "Minha TV" has the id "<profileId>:my-tv". */
 @Entity(tableName = "custom_categories", indices = [Index("profileId")])

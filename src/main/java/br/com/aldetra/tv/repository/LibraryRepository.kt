@@ -335,7 +335,7 @@ class LibraryRepository(
 
     private suspend fun guideOf(logicalChannelId: String): Pair<String, String>? {
         val channel = liveDao.channel(logicalChannelId) ?: return null
-        val epgId = liveDao.customization(activeProfileId(), logicalChannelId)?.epgChannelIdOverride ?: channel.epgChannelId
+        val epgId = liveDao.customization(activeProfileId(), logicalChannelId)?.epgChannelId ?: channel.epgChannelId
         return epgId?.let { channel.serverId to it }
     }
 
@@ -437,8 +437,6 @@ class LibraryRepository(
             series = seriesDao.itemsNow(serverId).filter { matches(it.name) },
         )
     }
-
-    // Issue 12: settings screens
 
     /** Takes a server category out of the list kept for the playlist (its hide flag keeps it out after a sync). */
     suspend fun deleteLiveCategoryPermanently(serverId: String, categoryId: String) = liveDao.deleteCategory(serverId, categoryId)

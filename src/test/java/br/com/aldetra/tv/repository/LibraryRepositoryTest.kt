@@ -84,7 +84,7 @@ class LibraryRepositoryTest {
         val stored = db.liveDao().customization(profileId, sbt)!!
         assertEquals("SBT Nacional", stored.customName)
         assertTrue(stored.hidden)
-        assertEquals("FHD", stored.qualityOverride)
+        assertEquals("FHD", stored.preferredQuality)
     }
 
     @Test

@@ -102,7 +102,7 @@ fun EpgDiagnosticsScreen(vm: AppViewModel, nav: NavHostController) {
     val guideIds by produceState(emptySet<String>(), server?.id, programs) {
         value = server?.id?.let { vm.container.library.availableEpgIds(it).toSet() }.orEmpty()
     }
-    val overrides = remember(customizations) { customizations.associate { it.logicalChannelId to it.epgChannelIdOverride } }
+    val overrides = remember(customizations) { customizations.associate { it.logicalChannelId to it.epgChannelId } }
     val withGuide = live.count { (overrides[it.id] ?: it.epgChannelId) in guideIds }
     DiagnosticsPage("Diagnóstico do EPG", "Guia do servidor ativo e o id de EPG de cada canal", nav) {
         item {

@@ -113,16 +113,16 @@ fun ChannelEditorScreen(model: AppViewModel, controller: NavHostController, chan
     // null compares unequal to true.
     LaunchedEffect(profileId, channel.id) { blockedState.value = profileState.value?.id?.let { model.container.library.isBlocked(it, "LIVE", channel.id) } == true }
     val customization = customizationState.value
-    val epgOverride = customization?.epgChannelIdOverride
+    val epgOverride = customization?.epgChannelId
     // Keyed on the stored override, so when the customization arrives or changes, the typed text
     // is replaced by the saved value.
     val epgOverrideState = remember(channel.id, epgOverride) { mutableStateOf(epgOverride.orEmpty()) }
     // Keyed only by channel, so the query survives customization reloads.
     val searchState = remember(channel.id) { mutableStateOf("") }
     val hiddenState = remember(channel.id, customization?.hidden) { mutableStateOf(customization?.hidden == true) }
-    val regionState = remember(channel.id, customization?.regionOverride) { mutableStateOf(customization?.regionOverride) }
-    val qualityState = remember(channel.id, customization?.qualityOverride) { mutableStateOf(customization?.qualityOverride) }
-    val codecState = remember(channel.id, customization?.codecOverride) { mutableStateOf(customization?.codecOverride) }
+    val regionState = remember(channel.id, customization?.preferredRegion) { mutableStateOf(customization?.preferredRegion) }
+    val qualityState = remember(channel.id, customization?.preferredQuality) { mutableStateOf(customization?.preferredQuality) }
+    val codecState = remember(channel.id, customization?.preferredCodec) { mutableStateOf(customization?.preferredCodec) }
     val epgIds = epgState.value
     val searchText = searchState.value
     // A blank query yields no suggestions rather than all ids; otherwise at most 20

@@ -160,7 +160,7 @@ fun channelsForCategory(
 ): List<CanonicalChannelEntity> {
     val byId = customizations.associateBy { it.logicalChannelId }
     val hiddenIds = customizations.filter { it.hidden }.map { it.logicalChannelId }.toSet()
-    val hiddenCategoryIds = categoryCustomizations.filter { it.hidden }.map { it.categoryId }.toSet()
+    val hiddenCategoryIds = categoryCustomizations.filter { it.hidden }.map { it.rawCategoryId }.toSet()
     val membership = customMembership.toSet()
     // A duplicated id keeps its last index, e.g. ["a","b","a"] gives a→2, so "a" sorts after "b".
     val membershipOrder = customMembership.withIndex().associate { it.value to it.index }
@@ -229,7 +229,7 @@ fun LiveScreen(vm: AppViewModel, nav: NavHostController) {
     // Uma categoria oculta pode permanecer selecionada. Revalida-a para
     // voltar a Meu TV em vez de exibir conteúdo de uma categoria oculta.
     val hiddenCategoryIds = remember(categoryCustomizations) {
-        categoryCustomizations.filter { it.hidden }.map { it.categoryId }.toSet()
+        categoryCustomizations.filter { it.hidden }.map { it.rawCategoryId }.toSet()
     }
     // Fallback is the visible Meu TV, or null ("Todas") when there is none.
     LaunchedEffect(selected.value, hiddenCategoryIds, customCategories) {
@@ -295,8 +295,8 @@ fun LiveScreen(vm: AppViewModel, nav: NavHostController) {
             }
             .sortedWith(
                 compareBy<RawLiveCategoryEntity>(
-                    { categoryCustomizations.firstOrNull { c -> c.categoryId == it.categoryId }?.order },
-                    { categoryCustomizations.firstOrNull { c -> c.categoryId == it.categoryId }?.order ?: it.order },
+                    { categoryCustomizations.firstOrNull { c -> c.rawCategoryId == it.categoryId }?.sortOrder },
+                    { categoryCustomizations.firstOrNull { c -> c.rawCategoryId == it.categoryId }?.sortOrder ?: it.order },
                 ),
             )
     }
@@ -413,8 +413,8 @@ fun LiveScreen(vm: AppViewModel, nav: NavHostController) {
                     ) {
                         // Missing customization displays order 0.
                         val meuTvOrder = categoryCustomizations.firstOrNull {
-                            it.categoryId == "custom:${myTv?.id}"
-                        }?.order ?: 0
+                            it.rawCategoryId == "custom:${myTv?.id}"
+                        }?.sortOrder ?: 0
                         if (myTv != null) LiveCategoryRow(
                             "# Meu TV",
                             selected.value,
@@ -442,8 +442,8 @@ fun LiveScreen(vm: AppViewModel, nav: NavHostController) {
                         regularCategories.forEach { custom ->
                             val blockedCustom = custom.id in hideBlockedChannelIds
                             val customOrder = categoryCustomizations.firstOrNull {
-                                it.categoryId == "custom:${custom.id}"
-                            }?.order ?: 0
+                                it.rawCategoryId == "custom:${custom.id}"
+                            }?.sortOrder ?: 0
                             LiveCategoryRow(
                                 if (blockedCustom) "+18 ${custom.name}" else custom.name,
                                 selected.value,
@@ -461,8 +461,8 @@ fun LiveScreen(vm: AppViewModel, nav: NavHostController) {
                         }
                         HorizontalDivider(color = WhiteLine)
                         val allOrder = categoryCustomizations.firstOrNull {
-                            it.categoryId == "custom:all"
-                        }?.order ?: 0
+                            it.rawCategoryId == "custom:all"
+                        }?.sortOrder ?: 0
                         LiveCategoryRow(
                             "Todas",
                             selected.value,
@@ -886,7 +886,7 @@ fun LivePlayerScreen(vm: AppViewModel, nav: NavHostController, channelId: String
         else if (activeCategoryKey.value == defaultCustomKey) myTvChannels.filter { c -> channelLayouts.firstOrNull { it.logicalChannelId == c.id }?.hidden != true && c.id !in blockedChannelIds }
         else channelsForCategory(channels, channelLayouts, categoryLayouts, customMembershipIds, activeCategoryKey.value).filter { it.id !in blockedChannelIds && it.originalCategoryId !in permanentlyHiddenServerCategoryIds }
     }
-    val hiddenCategoryIds = remember(categoryLayouts) { categoryLayouts.filter { it.hidden }.map { it.categoryId }.toSet() }
+    val hiddenCategoryIds = remember(categoryLayouts) { categoryLayouts.filter { it.hidden }.map { it.rawCategoryId }.toSet() }
     val categoryOptions = remember(categories, customCategories, categoryLayouts, hiddenCategoryIds, permanentlyHiddenServerCategoryIds, blockedCustomCategoryIds) {
         buildList {
             customCategories.firstOrNull { category -> category.id.endsWith(":my-tv") && !category.hidden && category.id !in blockedCustomCategoryIds }
@@ -897,9 +897,9 @@ fun LivePlayerScreen(vm: AppViewModel, nav: NavHostController, channelId: String
             // Server categories are sorted by their displayed name: the custom name when a layout
             // defines one, otherwise the server name.
             categories.filter { category -> category.categoryId !in hiddenCategoryIds && category.categoryId !in permanentlyHiddenServerCategoryIds }
-                .sortedBy { category -> categoryLayouts.firstOrNull { it.categoryId == category.categoryId }?.customName ?: category.name }
+                .sortedBy { category -> categoryLayouts.firstOrNull { it.rawCategoryId == category.categoryId }?.customName ?: category.name }
                 .forEach { category ->
-                    val customName = categoryLayouts.firstOrNull { it.categoryId == category.categoryId }?.customName ?: category.name
+                    val customName = categoryLayouts.firstOrNull { it.rawCategoryId == category.categoryId }?.customName ?: category.name
                     // Keys are prefixed "server:" or "custom:" so ids from both sources cannot
                     // collide in activeCategoryKey.
                     add(PlayerCategoryOption("server:${category.categoryId}", customName))
@@ -2421,11 +2421,11 @@ private fun <T : Throwable> rethrow(t: Throwable): Nothing = throw t
 
 // Sort key: the user's custom sort order for this category, or 0 when it has no customization.
 private fun RawLiveCategoryEntity.sortOrderOf(state: State<List<CategoryCustomizationEntity>>): Int =
-    state.value.firstOrNull { it.categoryId == categoryId }?.sortOrder ?: 0
+    state.value.firstOrNull { it.rawCategoryId == categoryId }?.sortOrder ?: 0
 
 // Sort key: the user's custom name for this category, falling back to its original name.
 private fun RawLiveCategoryEntity.displayNameOf(state: State<List<CategoryCustomizationEntity>>): String =
-    state.value.firstOrNull { it.categoryId == categoryId }?.customName ?: name
+    state.value.firstOrNull { it.rawCategoryId == categoryId }?.customName ?: name
 
 private fun closeCategoriesToList(
     categoriesOpen: MutableState<Boolean>,
@@ -2719,7 +2719,7 @@ private class LiveCategoryItem(
         val key = "server:${entity.categoryId}"
         // If several customizations share this categoryId, the first one wins; with none, the
         // server name shows.
-        val custom = catCustom.value.firstOrNull { it.categoryId == entity.categoryId }
+        val custom = catCustom.value.firstOrNull { it.rawCategoryId == entity.categoryId }
         val label = custom?.customName ?: entity.name
         // Keyed on the selection key, so the click handler is rebuilt only when the category
         // changes.

@@ -87,7 +87,6 @@ import br.com.aldetra.tv.database.CategoryCustomizationEntity
 import br.com.aldetra.tv.database.ChannelCustomizationEntity
 import br.com.aldetra.tv.database.EpgProgramEntity
 import br.com.aldetra.tv.database.FavoriteEntity
-import br.com.aldetra.tv.database.ProfileEntity
 import br.com.aldetra.tv.database.RawLiveCategoryEntity
 import br.com.aldetra.tv.database.SeriesItemEntity
 import br.com.aldetra.tv.database.ServerProfileEntity
@@ -193,10 +192,10 @@ fun SearchScreen(vm: AppViewModel, nav: NavHostController) {
         channelCustomizations.asSequence().filter { it.hidden }.map { it.logicalChannelId }.toSet()
     }
     val hiddenCategoryIds = remember(categoryCustomizations) {
-        categoryCustomizations.asSequence().filter { it.hidden }.map { it.categoryId }.toSet()
+        categoryCustomizations.asSequence().filter { it.hidden }.map { it.rawCategoryId }.toSet()
     }
     val liveCategoryNameMap = remember(liveCategories, categoryCustomizations) {
-        val customMap = categoryCustomizations.associateBy { it.categoryId }
+        val customMap = categoryCustomizations.associateBy { it.rawCategoryId }
         // A category's custom name overrides its own name; categories without a customisation keep
         // their name.
         liveCategories.associate { it.categoryId to (customMap[it.categoryId]?.customName ?: it.name) }
@@ -284,7 +283,7 @@ private fun SearchContent(
     hiddenCategoryIds: Set<String>,
     liveCategoryNameMap: Map<String, String>,
     myTvSourceIdSet: Set<String>,
-    activeProfileState: State<ProfileEntity?>,
+    activeProfileState: State<UserProfileEntity?>,
     searchState: State<*>,
     menuOpenState: MutableState<Boolean>,
     menuFocus: FocusRequester,
@@ -846,7 +845,7 @@ internal fun channelLogicalId(it: ChannelCustomizationEntity): String = it.logic
 
 internal fun isCategoryHidden(it: CategoryCustomizationEntity): Boolean = it.hidden
 
-internal fun categoryIdOf(it: CategoryCustomizationEntity): String = it.categoryId
+internal fun categoryIdOf(it: CategoryCustomizationEntity): String = it.rawCategoryId
 
 internal fun clearSearchAndFocus(
     pendingSearchFocusState: MutableState<Boolean>,

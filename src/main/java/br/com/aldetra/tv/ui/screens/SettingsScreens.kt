@@ -933,7 +933,7 @@ fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
     // leaves composition.
     val search = remember { mutableStateOf("") }
     // Passed on as the State itself rather than its value, so the read happens inside listContent.
-    val custMap = remember(customizations) { customizations.associateBy { it.categoryId } }
+    val custMap = remember(customizations) { customizations.associateBy { it.rawCategoryId } }
 
     // Saved sort order first, then the custom name or the original name
     val sortedCats = remember(cats, customizations) {
@@ -974,7 +974,7 @@ fun CategoryEditorScreen(
         if (type == "server") liveCategories.firstOrNull { it.categoryId == categoryId } else null
     }
     val save = remember(customizations, type, categoryId) {
-        if (type == "server") customizations.firstOrNull { it.categoryId == categoryId } else null
+        if (type == "server") customizations.firstOrNull { it.rawCategoryId == categoryId } else null
     }
     // The name falls back from the custom category, to the saved override, to the server name,
     // then to "". So a server category "Esportes" with an override "Futebol" starts as "Futebol".
@@ -2132,8 +2132,8 @@ class CategoryNameComparator(
     override fun compare(a: RawLiveCategoryEntity, b: RawLiveCategoryEntity): Int {
         // Each comparison scans the customization list, so a sort repeats that scan about n log n
         // times.
-        val nameA = catCustom.value.firstOrNull { it.categoryId == a.categoryId }?.customName ?: a.name
-        val nameB = catCustom.value.firstOrNull { it.categoryId == b.categoryId }?.customName ?: b.name
+        val nameA = catCustom.value.firstOrNull { it.rawCategoryId == a.categoryId }?.customName ?: a.name
+        val nameB = catCustom.value.firstOrNull { it.rawCategoryId == b.categoryId }?.customName ?: b.name
         // Uses String.compareTo, which is case-sensitive: "Zeta" sorts before "alpha".
         return compareValues(nameA, nameB)
     }

@@ -261,7 +261,7 @@ class CategoryAndBackupScreensTest : SettingsScreensSteps() {
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("Salvar alterações").performClick()
         waitForText("Futebol  ·  Servidor  ·  OCULTA")
-        val saved = host.vm.categoryCustomizations.value.single { it.categoryId == "2" }
+        val saved = host.vm.categoryCustomizations.value.single { it.rawCategoryId == "2" }
         assertEquals("Futebol", saved.customName)
         assertEquals(true, saved.hidden)
         assertEquals(serverId, saved.serverProfileId)
@@ -283,6 +283,6 @@ class CategoryAndBackupScreensTest : SettingsScreensSteps() {
         waitForText("Remover dos disponíveis para esta playlist")
         compose.onNodeWithText("Remover dos disponíveis para esta playlist").performClick()
         waitFor { host.vm.liveCategories.value.none { it.categoryId == "3" } }
-        assertTrue(host.vm.categoryCustomizations.value.single { it.categoryId == "3" }.hidden)
+        assertTrue(host.vm.categoryCustomizations.value.single { it.rawCategoryId == "3" }.hidden)
     }
 }
