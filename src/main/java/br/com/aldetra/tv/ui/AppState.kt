@@ -39,8 +39,8 @@ object Routes {
 }
 
 /**
- * Naviga verso [route] svuotando lo stack fino alla destinazione iniziale
- * (inclusa), senza duplicare la destinazione in cima.
+ * Navigates to [route], clearing the back stack down to and including the start destination,
+ * without a second copy of the destination on top.
  */
 fun NavHostController.resetTo(route: String) {
     navigate(route) {

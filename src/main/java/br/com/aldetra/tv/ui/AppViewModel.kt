@@ -7,7 +7,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.navigation.NavHostController
 import br.com.aldetra.tv.AppContainer
+import br.com.aldetra.tv.database.CanonicalChannelEntity
 import br.com.aldetra.tv.database.CategoryCustomizationEntity
 import br.com.aldetra.tv.database.ServerProfileEntity
 import br.com.aldetra.tv.database.UserProfileEntity
@@ -248,21 +250,21 @@ class AppViewModel(val container: AppContainer, private val app: Application) : 
         _parentalUnlockRequested.value = false
     }
 
-    // Issue 11: search and favourites
+    // Favourites and channel navigation
 
     /** Adds or removes a favourite (type LIVE, VOD or SERIES) of the active profile. */
     fun toggleFavorite(type: String, itemId: String) {
-        viewModelScope.launch { container.library.toggleFavorite(container.library.activeProfileId(), type, itemId) }
+        viewModelScope.launch { library.toggleFavorite(library.activeProfileId(), type, itemId) }
     }
 
     /**
      * Whether the parental gate takes over before a channel opens from a list: never here, because
      * the live player asks for the PIN of a blocked channel itself when it opens.
      */
-    fun startChannelWithParentalGate(channel: br.com.aldetra.tv.database.CanonicalChannelEntity): Boolean = false
+    fun startChannelWithParentalGate(channel: CanonicalChannelEntity): Boolean = false
 
     /** REW/FF on a channel: opens the previous or next channel of its category, wrapping round at the ends. */
-    fun navigateLiveChannelWithCycle(channel: br.com.aldetra.tv.database.CanonicalChannelEntity, categoryName: String?, nav: androidx.navigation.NavHostController, previous: Boolean) {
+    fun navigateLiveChannelWithCycle(channel: CanonicalChannelEntity, categoryName: String?, nav: NavHostController, previous: Boolean) {
         val siblings = live.value.filter { it.originalCategoryId == channel.originalCategoryId }
         val index = siblings.indexOfFirst { it.id == channel.id }
         if (index < 0) return
@@ -270,14 +272,14 @@ class AppViewModel(val container: AppContainer, private val app: Application) : 
         nav.navigate(Routes.player(next.id, channel.originalCategoryId?.let { "server:$it" }))
     }
 
-    // Issue 12: settings screens
+    // Settings screens
 
     /** Drops a pending "Exibir conteúdo protegido" request without locking anything. */
     fun cancelParentalSessionUnlock() {
         _parentalUnlockRequested.value = false
     }
 
-    // Issue 13: editor screens
+    // Editor screens
 
     suspend fun moveVariantToChannel(variantId: Long, targetChannelId: String) = library.moveVariant(variantId, targetChannelId)
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -15,6 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
@@ -35,7 +37,7 @@ import kotlinx.coroutines.flow.flowOf
 // streams were organised into channels. They show what the data layer recorded.
 
 @Composable
-private fun DiagnosticsPage(title: String, subtitle: String, nav: NavHostController, content: androidx.compose.foundation.lazy.LazyListScope.() -> Unit) {
+private fun DiagnosticsPage(title: String, subtitle: String, nav: NavHostController, content: LazyListScope.() -> Unit) {
     Column(Modifier.fillMaxSize().padding(horizontal = 48.dp, vertical = 28.dp)) {
         TvPageHeader(title, subtitle)
         LazyColumn(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp), content = content)
@@ -44,7 +46,7 @@ private fun DiagnosticsPage(title: String, subtitle: String, nav: NavHostControl
 }
 
 @Composable
-private fun DiagnosticLine(label: String, value: String, color: androidx.compose.ui.graphics.Color = AppColors.textPrimary) {
+private fun DiagnosticLine(label: String, value: String, color: Color = AppColors.textPrimary) {
     Text("$label: $value", color = color, style = MaterialTheme.typography.bodyLarge)
 }
 
