@@ -122,7 +122,6 @@ import br.com.aldetra.tv.ui.components.TvPageHeader
 import br.com.aldetra.tv.ui.components.TvPanel
 import br.com.aldetra.tv.ui.resetTo
 import br.com.aldetra.tv.ui.theme.AppColors
-import kotlin.Pair
 import kotlin.math.max
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -215,7 +214,7 @@ fun ServerListScreen(vm: AppViewModel, nav: NavHostController) {
     // Form text survives recomposition only; plain remember loses it on configuration change.
     val name = remember { mutableStateOf("") }
     val url = remember { mutableStateOf("") }
-    val userOrServer = remember { mutableStateOf("") }
+    val user = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
     val nameFocus = remember { FocusRequester() }
     val addButtonFocusRequester = remember { FocusRequester() }
@@ -251,7 +250,7 @@ fun ServerListScreen(vm: AppViewModel, nav: NavHostController) {
             }
             if (adding || servers.isEmpty()) {
                 TvPanel(Modifier.widthIn(max = 760.dp).fillMaxWidth()) {
-                    ServerFormContent(compact, nameFocus, serverFocus, userFocus, passwordFocus, buttonFocus, vm, nav, serversState, name, url, userOrServer, password, operationState)
+                    ServerFormContent(compact, nameFocus, serverFocus, userFocus, passwordFocus, buttonFocus, vm, nav, serversState, name, url, user, password, operationState)
                 }
             }
         }
@@ -279,22 +278,22 @@ fun ServerListScreen(vm: AppViewModel, nav: NavHostController) {
         // The saved address and login fill the fields when the dialog opens.
         LaunchedEffect(entity.id) {
             url.value = entity.baseUrl.orEmpty()
-            userOrServer.value = vm.container.vault.get(entity.id)?.username.orEmpty()
+            user.value = vm.container.vault.get(entity.id)?.username.orEmpty()
             password.value = vm.container.vault.get(entity.id)?.password.orEmpty()
         }
         AlertDialog(
             onDismissRequest = { editingServer = null },
             confirmButton = {
                 FocusButton("Testar e salvar", {
-                    vm.updateServer(entity.id, url.value, userOrServer.value, password.value) { editingServer = null }
-                }, enabled = url.value.isNotBlank() && userOrServer.value.isNotBlank() && password.value.isNotBlank())
+                    vm.updateServer(entity.id, url.value, user.value, password.value) { editingServer = null }
+                }, enabled = url.value.isNotBlank() && user.value.isNotBlank() && password.value.isNotBlank())
             },
             dismissButton = { FocusButton("Cancelar", { editingServer = null }, secondary = true) },
             title = { Text("Editar Servidor") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     ServerFormField(url.value, { url.value = it }, "Servidor", "http://servidor.com:8080", serverFocus, null, userFocus, KeyboardType.Uri)
-                    ServerFormField(userOrServer.value, { userOrServer.value = it }, "Usuário", "Seu usuário Xtream", userFocus, serverFocus, passwordFocus, KeyboardType.Text)
+                    ServerFormField(user.value, { user.value = it }, "Usuário", "Seu usuário Xtream", userFocus, serverFocus, passwordFocus, KeyboardType.Text)
                     ServerFormField(password.value, { password.value = it }, "Senha", "Sua senha Xtream", passwordFocus, userFocus, buttonFocus, KeyboardType.Password, true)
                     (operationState.value as? OperationState.Error)?.let { Text(it.message, color = AppColors.error) }
                 }
@@ -315,14 +314,14 @@ fun ServerListScreen(
     isLoading: State<Boolean>
 ) {
     var showForm by remember { mutableStateOf(false) }
-    // The inputs are held here rather than inside serverListForm, so typed text survives closing
-    // and reopening the form, which removes serverListForm from composition.
+    // The inputs are held here rather than inside ServerFormContent, so typed text survives closing
+    // and reopening the form, which removes ServerFormContent from composition.
     val isConnecting = remember { mutableStateOf(false) }
     val nameInput = remember { mutableStateOf("") }
     val hostInput = remember { mutableStateOf("") }
     val userInput = remember { mutableStateOf("") }
     val passInput = remember { mutableStateOf("") }
-    // One requester per form field plus the save button. They are passed down so serverListForm
+    // One requester per form field plus the save button. They are passed down so ServerFormContent
     // can chain focus between them; remember keeps the same instances across recompositions.
     val firstField = remember { FocusRequester() }
     val hostField = remember { FocusRequester() }
@@ -395,7 +394,7 @@ fun ServerListScreen(
                                     .height(210.dp),
                                 shape = RoundedCornerShape(18.dp),
                                 colors = CardDefaults.cardColors(containerColor = AppColors.surface),
-                                border = androidx.compose.foundation.BorderStroke(1.dp, AppColors.surfaceAlt),
+                                border = BorderStroke(1.dp, AppColors.surfaceAlt),
                                 elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
                             ) {
                                 Column(
@@ -437,7 +436,7 @@ fun ServerListScreen(
                                                 isConnecting.value = true
                                                 model.activateServer(server.id)
                                                 navController.navigate("live") {
-                                                    // If HOME_MENU is already on top, this avoids
+                                                    // If live is already on top, this avoids
                                                     // stacking a second copy on a repeated press.
                                                     launchSingleTop = true
                                                 }
@@ -475,7 +474,7 @@ fun ServerListScreen(
                     color = AppColors.surface,
                     tonalElevation = 8.dp,
                     shadowElevation = 12.dp,
-                    border = androidx.compose.foundation.BorderStroke(1.dp, AppColors.surfaceAlt)
+                    border = BorderStroke(1.dp, AppColors.surfaceAlt)
                 ) {
                     ServerFormContent(
                         compact = compact,
@@ -486,7 +485,7 @@ fun ServerListScreen(
                         buttonFocus = saveButton,
                         model = model,
                         navController = navController,
-                        profiles = servers,
+                        servers = servers,
                         name = nameInput,
                         server = hostInput,
                         user = userInput,
@@ -512,7 +511,7 @@ internal fun ServerFormContent(
     buttonFocus: FocusRequester,
     model: AppViewModel,
     navController: NavHostController,
-    profiles: State<List<ServerProfileEntity>>,
+    servers: State<List<ServerProfileEntity>>,
     name: MutableState<String>,
     server: MutableState<String>,
     user: MutableState<String>,
@@ -529,7 +528,7 @@ internal fun ServerFormContent(
     ) {
         // The heading changes while no server profiles exist yet.
         Text(
-            if (profiles.serverListServers().isEmpty()) "Configure sua primeira conexão" else "Nova conexão",
+            if (servers.serverListServers().isEmpty()) "Configure sua primeira conexão" else "Nova conexão",
             style = MaterialTheme.typography.headlineSmall
         )
         Text(
@@ -737,7 +736,7 @@ private fun moveServerFormFocus(
 @Composable
 fun RegionScreen(vm: AppViewModel, nav: NavHostController, serverId: String) {
     // The fuller RegionScreen holds the panel with the states' grid.
-    RegionScreen(model = vm, sourceId = serverId, controller = nav)
+    RegionScreen(model = vm, serverId = serverId, controller = nav)
 }
 
 /**
@@ -750,7 +749,7 @@ data class QrWidget(
 )
 
 @Composable
-fun RegionScreen(model: AppViewModel, sourceId: String, controller: NavHostController) {
+fun RegionScreen(model: AppViewModel, serverId: String, controller: NavHostController) {
     Box(Modifier.fillMaxSize().padding(28.dp), Alignment.Center) {
         TvPanel(Modifier.widthIn(max = 1040.dp).fillMaxWidth()) {
             TvPageHeader(
@@ -758,17 +757,17 @@ fun RegionScreen(model: AppViewModel, sourceId: String, controller: NavHostContr
                 subtitle = "Isso prioriza afiliadas regionais. Você pode alterar a preferência por canal depois.",
             )
             Spacer(Modifier.height(22.dp))
-            // Keyed on model, sourceId and controller, so the lambda is reused across
+            // Keyed on model, serverId and controller, so the lambda is reused across
             // recompositions and rebuilt whenever one of them changes. This stops it from keeping
-            // an old sourceId.
-            val selectNone = remember(model, sourceId, controller) {
+            // an old serverId.
+            val selectNone = remember(model, serverId, controller) {
                 {
-                    model.setRegion(sourceId, null)
-                    controller.navigate(Routes.sync(sourceId))
+                    model.setRegion(serverId, null)
+                    controller.navigate(Routes.sync(serverId))
                 }
             }
             // A null region means no regional preference. The flow still goes on to sync the same
-            // source.
+            // server.
             FocusButton("Não definir região", selectNone, Modifier.fillMaxWidth())
             Spacer(Modifier.height(12.dp))
             // With 48dp buttons and 8dp gaps, six rows take 6*48 + 5*8 = 328dp and fit under the
@@ -784,8 +783,8 @@ fun RegionScreen(model: AppViewModel, sourceId: String, controller: NavHostContr
                     FocusButton(
                         text = code,
                         onClick = {
-                            model.setRegion(sourceId, code)
-                            controller.navigate(Routes.sync(sourceId))
+                            model.setRegion(serverId, code)
+                            controller.navigate(Routes.sync(serverId))
                         },
                         modifier = Modifier.fillMaxWidth().height(48.dp),
                         compact = true,
@@ -883,22 +882,18 @@ private fun QrPairCard(widget: QrWidget, modifier: Modifier) {
 // the completion view, and the small actions they call.
 
 @Composable
-private fun ColumnScope.SyncProgressContent(state: OperationState, model: AppViewModel, controller: NavHostController) {
-    // Callers must pass a Working state, or this cast throws ClassCastException. After the cast
-    // the parameter is smart-cast, so later uses of state.done and state.total compile without
-    // another cast.
-    val working = state as OperationState.Working
+private fun ColumnScope.SyncProgressContent(state: OperationState.Working, model: AppViewModel, controller: NavHostController) {
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         CircularProgressIndicator(modifier = Modifier.size(38.dp), color = AppColors.primary)
         Spacer(Modifier.width(18.dp))
         Column {
             Text("Atualizando biblioteca", color = AppColors.textPrimary, style = MaterialTheme.typography.headlineMedium)
-            Text(working.message, color = AppColors.textSecondary)
+            Text(state.message, color = AppColors.textSecondary)
         }
     }
     // The bar and counter appear only once a positive total is known. For example, done 30 of
     // total 120 draws a quarter-filled bar.
-    if (working.total > 0) {
+    if (state.total > 0) {
         Spacer(Modifier.height(20.dp))
         LinearProgressIndicator(
             progress = { state.done.toFloat() / state.total.coerceAtLeast(1) },
@@ -915,11 +910,10 @@ private fun ColumnScope.SyncProgressContent(state: OperationState, model: AppVie
 }
 
 @Composable
-private fun ColumnScope.SyncDoneContent(state: OperationState, model: AppViewModel, controller: NavHostController) {
+private fun ColumnScope.SyncDoneContent(state: OperationState.Success, model: AppViewModel, controller: NavHostController) {
     Text("Biblioteca pronta", color = AppColors.success, style = MaterialTheme.typography.headlineLarge)
     Spacer(Modifier.height(10.dp))
-    // Callers must pass a Success state, or this cast throws.
-    Text((state as OperationState.Success).message, color = AppColors.textSecondary)
+    Text(state.message, color = AppColors.textSecondary)
     Spacer(Modifier.height(24.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
         // The finished operation is cleared before the back stack is replaced with "live".
@@ -931,9 +925,9 @@ private fun ColumnScope.SyncDoneContent(state: OperationState, model: AppViewMod
 // Error panel shown when a sync stops, with retry, diagnostics and back actions.
 @Composable
 fun SyncErrorContent(
-    state: OperationState,
+    state: OperationState.Error,
     model: AppViewModel,
-    s: String,
+    serverId: String,
     controller: NavHostController
 ) {
     Column(
@@ -946,10 +940,8 @@ fun SyncErrorContent(
             style = MaterialTheme.typography.headlineLarge
         )
         Spacer(Modifier.height(12.dp))
-        // The cast throws ClassCastException unless the caller passes an OperationState.Error, so
-        // this panel must only be shown for the Error state.
         Text(
-            (state as OperationState.Error).message,
+            state.message,
             color = AppColors.textPrimary,
             style = MaterialTheme.typography.bodyLarge
         )
@@ -963,8 +955,8 @@ fun SyncErrorContent(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top
         ) {
-            // Retrying reuses the same s this panel received.
-            FocusButton("Tentar novamente", { model.sync(s) })
+            // Retrying reuses the same serverId this panel received.
+            FocusButton("Tentar novamente", { model.sync(serverId) })
             FocusButton("Ver diagnóstico", { controller.navigate("diagnostics") })
             FocusButton("Voltar", { controller.popBackStack() })
         }
@@ -1038,7 +1030,7 @@ fun MainNav(
 
 // The home rows: continue watching with progress, the Minha TV channels, movies and series.
 @Composable
-private fun homeScreenContent(
+private fun HomeScreenContent(
     history: List<WatchHistoryEntity>,
     customByChannel: Map<String, ChannelCustomizationEntity>,
     myTvChannels: List<CanonicalChannelEntity>,
@@ -1152,25 +1144,25 @@ private fun HomeChannelListRow(
     // Blocked keys have the form "serverId:categoryId". Only keys for the active server are kept,
     // with the prefix removed, so "7:12" becomes "12" when server 7 is active. The set is empty
     // when hiding is off, no server is active, or no PIN is set.
-    val unlockedBlockedLive = remember(blockedLiveCategories, activeServerId, technical.hideBlockedContent) { if (!technical.hideBlockedContent || activeServer == null || !vm.container.pinManager.hasPin()) emptySet() else blockedLiveCategories.mapNotNull { key -> key.takeIf { it.startsWith("$activeServerId:") }?.removePrefix("$activeServerId:") }.toSet() }
-    val unlockedBlockedVod = remember(blockedVodCategories, activeServerId, technical.hideBlockedContent) { if (!technical.hideBlockedContent || activeServer == null || !vm.container.pinManager.hasPin()) emptySet() else blockedVodCategories.mapNotNull { key -> key.takeIf { it.startsWith("$activeServerId:") }?.removePrefix("$activeServerId:") }.toSet() }
-    val unlockedBlockedSeries = remember(blockedSeriesCategories, activeServerId, technical.hideBlockedContent) { if (!technical.hideBlockedContent || activeServer == null || !vm.container.pinManager.hasPin()) emptySet() else blockedSeriesCategories.mapNotNull { key -> key.takeIf { it.startsWith("$activeServerId:") }?.removePrefix("$activeServerId:") }.toSet() }
+    val hiddenLiveCategoryIds = remember(blockedLiveCategories, activeServerId, technical.hideBlockedContent) { if (!technical.hideBlockedContent || activeServer == null || !vm.container.pinManager.hasPin()) emptySet() else blockedLiveCategories.mapNotNull { key -> key.takeIf { it.startsWith("$activeServerId:") }?.removePrefix("$activeServerId:") }.toSet() }
+    val hiddenVodCategoryIds = remember(blockedVodCategories, activeServerId, technical.hideBlockedContent) { if (!technical.hideBlockedContent || activeServer == null || !vm.container.pinManager.hasPin()) emptySet() else blockedVodCategories.mapNotNull { key -> key.takeIf { it.startsWith("$activeServerId:") }?.removePrefix("$activeServerId:") }.toSet() }
+    val hiddenSeriesCategoryIds = remember(blockedSeriesCategories, activeServerId, technical.hideBlockedContent) { if (!technical.hideBlockedContent || activeServer == null || !vm.container.pinManager.hasPin()) emptySet() else blockedSeriesCategories.mapNotNull { key -> key.takeIf { it.startsWith("$activeServerId:") }?.removePrefix("$activeServerId:") }.toSet() }
     val myTvCategoryHidden = technical.hideBlockedContent && vm.container.pinManager.hasPin() && myTv != null && myTv.id in blockedCustomCategories
     // The list is empty if there is no my-TV category, the category is hidden, or it is blocked
     // under a PIN. Otherwise it drops channels hidden by a customization, and blocked channels
     // only while a PIN is set.
-    val visibleMyTv=remember(myTvChannels,customizations,myTvId,blockedChannels,myTvCategoryHidden,technical.hideBlockedContent){if(myTvId==null||myTv?.hidden==true||myTvCategoryHidden)emptyList()else myTvChannels.filter{ch->val c=customizations.firstOrNull{it.logicalChannelId==ch.id}; c?.hidden!=true && (!technical.hideBlockedContent||!vm.container.pinManager.hasPin()||ch.id !in blockedChannels)}}
+    val visibleMyTv=remember(myTvChannels,customizations,myTvId,blockedChannels,myTvCategoryHidden,technical.hideBlockedContent){if(myTvId==null||myTv?.hidden==true||myTvCategoryHidden)emptyList()else myTvChannels.filter{ch->val custom=customizations.firstOrNull{it.logicalChannelId==ch.id}; custom?.hidden!=true && (!technical.hideBlockedContent||!vm.container.pinManager.hasPin()||ch.id !in blockedChannels)}}
     // Movies with no category are always shown, since they can't belong to a blocked category.
-    val visibleMovies=remember(movies,unlockedBlockedVod,technical.hideBlockedContent){if(!technical.hideBlockedContent || !vm.container.pinManager.hasPin())movies else movies.filter{movie -> movie.categoryId==null || movie.categoryId !in unlockedBlockedVod}}
-    val visibleSeries=remember(series,unlockedBlockedSeries,technical.hideBlockedContent){if(!technical.hideBlockedContent || !vm.container.pinManager.hasPin())series else series.filter{entry -> entry.categoryId==null || entry.categoryId !in unlockedBlockedSeries}}
+    val visibleMovies=remember(movies,hiddenVodCategoryIds,technical.hideBlockedContent){if(!technical.hideBlockedContent || !vm.container.pinManager.hasPin())movies else movies.filter{movie -> movie.categoryId==null || movie.categoryId !in hiddenVodCategoryIds}}
+    val visibleSeries=remember(series,hiddenSeriesCategoryIds,technical.hideBlockedContent){if(!technical.hideBlockedContent || !vm.container.pinManager.hasPin())series else series.filter{entry -> entry.categoryId==null || entry.categoryId !in hiddenSeriesCategoryIds}}
     // Starts from the unfiltered history and refilters whenever a key changes. LIVE entries for
     // my-TV channels are checked only against blocked channels. Other LIVE, VOD and EPISODE
     // entries are dropped if their item can't be found, and entries of any other type are always
     // kept.
-    val visibleHistory by produceState(history,history,technical.hideBlockedContent,blockedChannels,unlockedBlockedLive,unlockedBlockedVod,unlockedBlockedSeries,myTvChannels){if(!technical.hideBlockedContent || !vm.container.pinManager.hasPin())value=history else{value=history.filter{entry->when(entry.type){"LIVE"->{val custom=myTvChannels.firstOrNull{it.id==entry.itemId}; if(custom!=null)custom.id !in blockedChannels else{val channel=live.firstOrNull{it.id==entry.itemId}; channel!=null && channel.id !in blockedChannels && channel.originalCategoryId!in unlockedBlockedLive}}"VOD"->{val movie=movies.firstOrNull{it.id==entry.itemId}; movie!=null && (movie.categoryId==null || movie.categoryId!in unlockedBlockedVod)}"EPISODE"->{val episode=vm.container.library.episode(entry.itemId); val parentSeries=episode?.let{vm.container.library.seriesItem(it.seriesId)}; parentSeries!=null && (parentSeries.categoryId==null || parentSeries.categoryId!in unlockedBlockedSeries)}else->true}}}}
+    val visibleHistory by produceState(history,history,technical.hideBlockedContent,blockedChannels,hiddenLiveCategoryIds,hiddenVodCategoryIds,hiddenSeriesCategoryIds,myTvChannels){if(!technical.hideBlockedContent || !vm.container.pinManager.hasPin())value=history else{value=history.filter{entry->when(entry.type){"LIVE"->{val custom=myTvChannels.firstOrNull{it.id==entry.itemId}; if(custom!=null)custom.id !in blockedChannels else{val channel=live.firstOrNull{it.id==entry.itemId}; channel!=null && channel.id !in blockedChannels && channel.originalCategoryId!in hiddenLiveCategoryIds}}"VOD"->{val movie=movies.firstOrNull{it.id==entry.itemId}; movie!=null && (movie.categoryId==null || movie.categoryId!in hiddenVodCategoryIds)}"EPISODE"->{val episode=vm.container.library.episode(entry.itemId); val parentSeries=episode?.let{vm.container.library.seriesItem(it.seriesId)}; parentSeries!=null && (parentSeries.categoryId==null || parentSeries.categoryId!in hiddenSeriesCategoryIds)}else->true}}}}
     // If a channel has several customizations, associateBy keeps the last one.
     val customByChannel = remember(customizations) { customizations.associateBy { it.logicalChannelId } }
-    Column(Modifier.fillMaxSize()) { MainNav(nav,"home"); BoxWithConstraints(Modifier.fillMaxSize()) { homeScreenContent(visibleHistory, customByChannel, myTvChannels, live, nav, manualOrderIds, myTvId, visibleMyTv, visibleMovies, visibleSeries, vm, this) } }
+    Column(Modifier.fillMaxSize()) { MainNav(nav,"home"); BoxWithConstraints(Modifier.fillMaxSize()) { HomeScreenContent(visibleHistory, customByChannel, myTvChannels, live, nav, manualOrderIds, myTvId, visibleMyTv, visibleMovies, visibleSeries, vm, this) } }
 }
 
 private fun NavHostController.navigateToLive() = navigate("live")
