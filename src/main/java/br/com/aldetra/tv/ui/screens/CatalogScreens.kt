@@ -540,20 +540,20 @@ internal class SeriesItemContent(
     private val items: List<SeriesItemEntity>,
     private val returnItemId: String?,
     private val listFocusRequester: FocusRequester,
-    private val focusedItemIdDelegate: MutableState<String?>,
-    private val savedListIndexDelegate: MutableIntState,
+    private val focusedItemId: MutableState<String?>,
+    private val savedListIndex: MutableIntState,
     private val listState: LazyListState,
-    private val savedListOffsetDelegate: MutableIntState,
-    private val restoreAfterDetailDelegate: MutableState<Boolean>,
+    private val savedListOffset: MutableIntState,
+    private val restoreAfterDetail: MutableState<Boolean>,
     private val nav: NavHostController,
-    private val listFocusedDelegate: MutableState<Boolean>,
-    private val panelDelegate: MutableState<CatalogSidePanel?>,
+    private val listFocused: MutableState<Boolean>,
+    private val panel: MutableState<CatalogSidePanel?>,
 ) {
 
     @Composable
-    operator fun invoke(scope: LazyItemScope, it: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
             // The index must be below items.size, or this throws.
-            val series = items[it]
+            val series = items[index]
             // Null fields are dropped, so a null rating gives "2020 · Drama". When all three are
             // null the joined text is empty and "Série" is shown.
             val subtitle =
@@ -582,23 +582,23 @@ internal class SeriesItemContent(
 
             // Rebuilt when the focus state or the series changes, so a reused slot never writes
             // the previous item's id.
-            val onFocusedAction = remember(focusedItemIdDelegate, series) {
-                FocusSeriesItem(series, focusedItemIdDelegate, listFocusedDelegate)
+            val onFocusedAction = remember(focusedItemId, series) {
+                FocusSeriesItem(series, focusedItemId, listFocused)
             }
             // No keys, so this is created once per slot and kept. Later state objects passed in
             // are not picked up here.
-            val onLeftToPanel = remember { LeaveSeriesList(listFocusedDelegate, panelDelegate) }
+            val onLeftToPanel = remember { LeaveSeriesList(listFocused, panel) }
             // Keyed on every value the open action captures. nav is compared by instance, not by
             // equality.
-            val onClick = remember(focusedItemIdDelegate, series, savedListIndexDelegate, listState, savedListOffsetDelegate, restoreAfterDetailDelegate, nav) {
+            val onClick = remember(focusedItemId, series, savedListIndex, listState, savedListOffset, restoreAfterDetail, nav) {
                 OpenSeriesDetail(
                     series,
                     listState,
                     nav,
-                    focusedItemIdDelegate,
-                    savedListIndexDelegate,
-                    savedListOffsetDelegate,
-                    restoreAfterDetailDelegate,
+                    focusedItemId,
+                    savedListIndex,
+                    savedListOffset,
+                    restoreAfterDetail,
                 )
             }
             TvListItem(
@@ -851,21 +851,21 @@ private class SeriesCategoryListItem(
             )
         }
         // Remembered without keys, so this row keeps the first handler it built.
-        val onOpenSections = remember { OpenLettersPanel(panelState) }
+        val onOpenLetters = remember { OpenLettersPanel(panelState) }
         FocusButton(
             title = label,
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
             selected = selectedCategoryId == item.categoryId,
             focusRequester = if (selectedCategoryId == item.categoryId) categoryFocusRequester else null,
-            onRight = onOpenSections,
+            onRight = onOpenLetters,
             alignStart = true
         )
     }
 }
 
 /**
- * Renders one letter row. Left opens the sections panel and right moves focus into the list.
+ * Renders one letter row. Left opens the categories panel and right moves focus into the list.
  */
 private class SeriesLetterListItem(
     private val items: List<String>,
@@ -896,7 +896,7 @@ private class SeriesLetterListItem(
         }
         // Remembered without keys, so these handlers keep the panel state captured at first
         // composition.
-        val onOpenSections = remember { OpenCategoriesPanel(panelState) }
+        val onOpenCategories = remember { OpenCategoriesPanel(panelState) }
         val onOpenList = remember { ReturnToListClick(panelState, pendingListFocusState) }
         FocusButton(
             title = letter,
@@ -904,7 +904,7 @@ private class SeriesLetterListItem(
             modifier = Modifier.fillMaxWidth(),
             selected = letter == currentLetter,
             focusRequester = if (letter == currentLetter) letterFocusRequester else null,
-            onLeft = onOpenSections,
+            onLeft = onOpenCategories,
             onRight = onOpenList
         )
     }
@@ -919,12 +919,12 @@ private class SeasonButtonItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        val s = items[i]
+        val seasonNumber = items[i]
         FocusButton(
-            text = "Temporada $s",
-            onClick = remember(season, s) { SeriesSeasonSelect(s, season) },
+            text = "Temporada $seasonNumber",
+            onClick = remember(season, seasonNumber) { SeriesSeasonSelect(seasonNumber, season) },
             // The button of the currently chosen season is shown as selected
-            selected = season.intValue == s,
+            selected = season.intValue == seasonNumber,
         )
     }
 }
