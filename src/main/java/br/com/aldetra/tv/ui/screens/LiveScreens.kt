@@ -141,7 +141,7 @@ import kotlinx.coroutines.launch
 import br.com.aldetra.tv.repository.AdultContentPolicy
 import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.ui.graphics.vector.ImageVector
-import coil.compose.AsyncImage as AppImage
+import coil.compose.AsyncImage
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.ScrollState
 import androidx.compose.ui.focus.focusProperties
@@ -269,16 +269,15 @@ fun LiveScreen(vm: AppViewModel, nav: NavHostController) {
                 .toSet()
         }
     }
-    // Same gating as the category set, minus the server check; these are custom category ids, not
-    // channel ids.
-    val hideBlockedChannelIds = remember(blockedCustomCategories, technical.hideBlockedContent) {
+    // Same gating as the category set, minus the server check.
+    val hideBlockedCustomCategoryIds = remember(blockedCustomCategories, technical.hideBlockedContent) {
         if (technical.hideBlockedContent && vm.container.pinManager.hasPin()) {
             blockedCustomCategories.toSet()
         } else {
             emptySet()
         }
     }
-    val hideBlockedStreamIds = remember(blockedLiveChannels, technical.hideBlockedContent) {
+    val hideBlockedLiveChannelIds = remember(blockedLiveChannels, technical.hideBlockedContent) {
         if (technical.hideBlockedContent && vm.container.pinManager.hasPin()) {
             blockedLiveChannels.toSet()
         } else {
@@ -315,14 +314,14 @@ fun LiveScreen(vm: AppViewModel, nav: NavHostController) {
         categoryCustomizations,
         selectedCustomMembership.value,
         myTv?.id,
-        hideBlockedStreamIds,
-        hideBlockedChannelIds,
+        hideBlockedLiveChannelIds,
+        hideBlockedCustomCategoryIds,
         hideBlockedCategoryIds
     ) {
         val current = selected.value
         // A selected custom category that is blocked shows no channels at all, before its
         // membership is consulted.
-        if (current?.startsWith("custom:") == true && current.removePrefix("custom:") in hideBlockedChannelIds) {
+        if (current?.startsWith("custom:") == true && current.removePrefix("custom:") in hideBlockedCustomCategoryIds) {
             // A null selection matches here whenever there is no Meu TV, so "Todas" then shows
             // myTvChannels rather than every channel.
             emptyList()
@@ -330,11 +329,11 @@ fun LiveScreen(vm: AppViewModel, nav: NavHostController) {
             // Também vale quando não há Meu TV e nenhuma categoria está selecionada.
             myTvChannels.filter { channel ->
                 val customization = channelCustomizations.firstOrNull { it.logicalChannelId == channel.id }
-                customization?.hidden != true && channel.id !in hideBlockedStreamIds
+                customization?.hidden != true && channel.id !in hideBlockedLiveChannelIds
             }
         } else {
             channelsForCategory(live, channelCustomizations, categoryCustomizations, selectedCustomMembership.value, current)
-                .filter { it.id !in hideBlockedStreamIds && it.originalCategoryId !in hideBlockedCategoryIds }
+                .filter { it.id !in hideBlockedLiveChannelIds && it.originalCategoryId !in hideBlockedCategoryIds }
         }
     }
     // The user's pick survives only while it is still in the filtered list; otherwise the first
@@ -440,7 +439,7 @@ fun LiveScreen(vm: AppViewModel, nav: NavHostController) {
                             )
                         }
                         regularCategories.forEach { custom ->
-                            val blockedCustom = custom.id in hideBlockedChannelIds
+                            val blockedCustom = custom.id in hideBlockedCustomCategoryIds
                             val customOrder = categoryCustomizations.firstOrNull {
                                 it.rawCategoryId == "custom:${custom.id}"
                             }?.sortOrder ?: 0
@@ -529,8 +528,6 @@ fun LiveScreen(vm: AppViewModel, nav: NavHostController) {
                     // A custom name that is blank after trimming falls back to the channel's own
                     // name.
                     val displayName = customization?.customName?.trim().orEmpty().ifBlank { channel.displayName }
-                    val previewSource =
-                        currentSelectedChannel == channel.id
                     ChannelRow(
                         channel = channel,
                         selected = currentSelectedChannel == channel.id,
@@ -554,7 +551,7 @@ fun LiveScreen(vm: AppViewModel, nav: NavHostController) {
                     Box(Modifier.padding(if (compactLayout) 8.dp else 20.dp)) {
                         // True only when no channel is selected, which means the filtered list is
                         // empty.
-                        val pinProtected = currentSelectedChannel == null
+                        val noChannelSelected = currentSelectedChannel == null
                         PlayerSurface(
                             primarySelected = currentSelectedChannel,
                             fallbackSelected = nav.currentBackStackEntry?.arguments?.getString("channel"),
@@ -562,7 +559,7 @@ fun LiveScreen(vm: AppViewModel, nav: NavHostController) {
                             vm = vm,
                             modifier = Modifier.fillMaxSize(),
                         )
-                        if (pinProtected) ParentalCover(vm) { onPlayerShortcut(vm, nav, it) }
+                        if (noChannelSelected) ParentalCover(vm) { onPlayerShortcut(vm, nav, it) }
                     }
                 }
             }
@@ -601,7 +598,7 @@ private fun VerticalPlaylistScrollbar(scrollState: ScrollState, modifier: Modifi
 @Composable
 private fun ChannelRow(channel: CanonicalChannelEntity, selected: Boolean, onSelect: () -> Unit, onOpen: () -> Unit, focusRequester: FocusRequester?, customization: ChannelCustomizationEntity?, isMyTv: Boolean, effectiveName: String, blurThumbnail: Boolean, compact: Boolean) {
     TvListItem(
-        title = followItNameCleaner(effectiveName),
+        title = cleanChannelName(effectiveName),
         // An adult or blocked channel shows no thumbnail.
         logoUrl = if (blurThumbnail) "" else customization?.customLogoUrl ?: channel.logoUrl,
         modifier = Modifier.fillMaxWidth(),
@@ -724,11 +721,10 @@ private fun CategoryFocusPanel(
         // same LazyColumn, where duplicate keys throw.
         items(serverCategories, key = { "server:${it.categoryId}" }, itemContent = { category ->
             val categoryId = "server:${category.categoryId}"
-            val categoryName = category.name
             val categoryCount = countsByCategory.value[category.categoryId] ?: 0
             val selected = selectedCategoryId.value == categoryId
             FocusLongButton(
-                text = "$categoryName  $categoryCount",
+                text = "${category.name}  $categoryCount",
                 onClick = { selectCategory(selectedCategoryId, selectedCategoryLabel, showCategories, showChannels, categoryId) },
                 onLongClick = { controller.navigate(Routes.categoryEditor("server", category.categoryId)) },
                 modifier = Modifier.fillMaxWidth(),
@@ -835,8 +831,8 @@ fun LivePlayerScreen(vm: AppViewModel, nav: NavHostController, channelId: String
     val categories by vm.liveCategories.collectAsStateWithLifecycle()
     val customCategories by vm.customCategories.collectAsStateWithLifecycle()
     val technical by vm.technical.collectAsStateWithLifecycle()
-    val channelLayouts by vm.channelCustomizations.collectAsStateWithLifecycle()
-    val categoryLayouts by vm.categoryCustomizations.collectAsStateWithLifecycle()
+    val channelCustomizations by vm.channelCustomizations.collectAsStateWithLifecycle()
+    val categoryCustomizations by vm.categoryCustomizations.collectAsStateWithLifecycle()
     val server by vm.activeServer.collectAsStateWithLifecycle()
     val blockedChannels by vm.blockedLiveChannels.collectAsStateWithLifecycle()
     val blockedCategories by vm.blockedLiveCategories.collectAsStateWithLifecycle()
@@ -863,7 +859,7 @@ fun LivePlayerScreen(vm: AppViewModel, nav: NavHostController, channelId: String
     val customMembershipIds by customMembershipFlow.collectAsState(emptyList())
     // Categorias do servidor ativo bloqueadas com PIN, ocultadas quando o conteúdo bloqueado fica escondido.
     val activeServerId = server?.id
-    val permanentlyHiddenServerCategoryIds = remember(blockedCategories, activeServerId, technical.hideBlockedContent) {
+    val blockedServerCategoryIds = remember(blockedCategories, activeServerId, technical.hideBlockedContent) {
         // Blocked content is only hidden while a PIN exists. Stored ids look like
         // "<serverId>:<categoryId>", and only the active server's entries are kept, with the
         // prefix stripped.
@@ -879,15 +875,15 @@ fun LivePlayerScreen(vm: AppViewModel, nav: NavHostController, channelId: String
     val blockedCustomCategoryIds = remember(blockedCustomCategories, technical.hideBlockedContent) {
         if (technical.hideBlockedContent && vm.container.pinManager.hasPin()) blockedCustomCategories.toSet() else emptySet()
     }
-    val channelsByKey = remember(channels, myTvChannels, channelLayouts, categoryLayouts, customMembershipIds, activeCategoryKey.value, defaultCustomKey, permanentlyHiddenServerCategoryIds, blockedChannelIds, blockedCustomCategoryIds) {
+    val categoryChannels = remember(channels, myTvChannels, channelCustomizations, categoryCustomizations, customMembershipIds, activeCategoryKey.value, defaultCustomKey, blockedServerCategoryIds, blockedChannelIds, blockedCustomCategoryIds) {
         // A PIN-blocked custom category shows no channels at all, rather than the ones that aren't
         // blocked.
         if (activeCategoryKey.value?.startsWith("custom:") == true && activeCategoryKey.value!!.removePrefix("custom:") in blockedCustomCategoryIds) emptyList()
-        else if (activeCategoryKey.value == defaultCustomKey) myTvChannels.filter { c -> channelLayouts.firstOrNull { it.logicalChannelId == c.id }?.hidden != true && c.id !in blockedChannelIds }
-        else channelsForCategory(channels, channelLayouts, categoryLayouts, customMembershipIds, activeCategoryKey.value).filter { it.id !in blockedChannelIds && it.originalCategoryId !in permanentlyHiddenServerCategoryIds }
+        else if (activeCategoryKey.value == defaultCustomKey) myTvChannels.filter { c -> channelCustomizations.firstOrNull { it.logicalChannelId == c.id }?.hidden != true && c.id !in blockedChannelIds }
+        else channelsForCategory(channels, channelCustomizations, categoryCustomizations, customMembershipIds, activeCategoryKey.value).filter { it.id !in blockedChannelIds && it.originalCategoryId !in blockedServerCategoryIds }
     }
-    val hiddenCategoryIds = remember(categoryLayouts) { categoryLayouts.filter { it.hidden }.map { it.rawCategoryId }.toSet() }
-    val categoryOptions = remember(categories, customCategories, categoryLayouts, hiddenCategoryIds, permanentlyHiddenServerCategoryIds, blockedCustomCategoryIds) {
+    val hiddenCategoryIds = remember(categoryCustomizations) { categoryCustomizations.filter { it.hidden }.map { it.rawCategoryId }.toSet() }
+    val categoryOptions = remember(categories, customCategories, categoryCustomizations, hiddenCategoryIds, blockedServerCategoryIds, blockedCustomCategoryIds) {
         buildList {
             customCategories.firstOrNull { category -> category.id.endsWith(":my-tv") && !category.hidden && category.id !in blockedCustomCategoryIds }
                 ?.let { category -> add(PlayerCategoryOption("custom:${category.id}", category.name)) }
@@ -896,10 +892,10 @@ fun LivePlayerScreen(vm: AppViewModel, nav: NavHostController, channelId: String
                 .forEach { category -> add(PlayerCategoryOption("custom:${category.id}", category.name)) }
             // Server categories are sorted by their displayed name: the custom name when a layout
             // defines one, otherwise the server name.
-            categories.filter { category -> category.categoryId !in hiddenCategoryIds && category.categoryId !in permanentlyHiddenServerCategoryIds }
-                .sortedBy { category -> categoryLayouts.firstOrNull { it.rawCategoryId == category.categoryId }?.customName ?: category.name }
+            categories.filter { category -> category.categoryId !in hiddenCategoryIds && category.categoryId !in blockedServerCategoryIds }
+                .sortedBy { category -> categoryCustomizations.firstOrNull { it.rawCategoryId == category.categoryId }?.customName ?: category.name }
                 .forEach { category ->
-                    val customName = categoryLayouts.firstOrNull { it.rawCategoryId == category.categoryId }?.customName ?: category.name
+                    val customName = categoryCustomizations.firstOrNull { it.rawCategoryId == category.categoryId }?.customName ?: category.name
                     // Keys are prefixed "server:" or "custom:" so ids from both sources cannot
                     // collide in activeCategoryKey.
                     add(PlayerCategoryOption("server:${category.categoryId}", customName))
@@ -991,12 +987,12 @@ fun LivePlayerScreen(vm: AppViewModel, nav: NavHostController, channelId: String
                 Key.DirectionUp, Key.DirectionDown, Key.ChannelUp, Key.ChannelDown -> {
                     // An empty list happens when the active custom category is blocked. The key is
                     // still consumed, so focus does not leave the player.
-                    if (channelsByKey.isNotEmpty()) {
+                    if (categoryChannels.isNotEmpty()) {
                         // Up and ChannelUp move forward in the list (+1), and Down moves backward.
                         val step = if (event.key == Key.DirectionUp || event.key == Key.ChannelUp) 1 else -1
                         // Wraps around the ends only with circular zapping on; a channel not in the
                         // list does not zap.
-                        zapLiveChannel(channelId, channelsByKey, mutableStateOf(playerState), mutableStateOf(technical), scope, vm, activeCategoryKey, unlockedBlocks, pendingAction, pendingBlocks, pin, pinError, pinDialog, player, step)
+                        zapLiveChannel(channelId, categoryChannels, mutableStateOf(playerState), mutableStateOf(technical), scope, vm, activeCategoryKey, unlockedBlocks, pendingAction, pendingBlocks, pin, pinError, pinDialog, player, step)
                     }
                     true
                 }
@@ -1022,7 +1018,7 @@ fun LivePlayerScreen(vm: AppViewModel, nav: NavHostController, channelId: String
             }
         }
 
-        if (miniGuide) MiniGuide(vm, channelsByKey, playerState.logicalChannelId, { id -> miniGuide = false; livePlayerScreenRequest(scope, vm, activeCategoryKey, unlockedBlocks, pendingAction, pendingBlocks, pin, pinError, pinDialog, player, PendingLiveAction.Auto(id)) }, { miniGuide = false; playerCategories = true }, { miniGuide = false })
+        if (miniGuide) MiniGuide(vm, categoryChannels, playerState.logicalChannelId, { id -> miniGuide = false; livePlayerScreenRequest(scope, vm, activeCategoryKey, unlockedBlocks, pendingAction, pendingBlocks, pin, pinError, pinDialog, player, PendingLiveAction.Auto(id)) }, { miniGuide = false; playerCategories = true }, { miniGuide = false })
         // After a category is picked, the mini guide opens with the channel list for that
         // category.
         if (playerCategories) PlayerCategoryDrawer(categoryOptions, activeCategoryKey.value, { key -> activeCategoryKey.value = key; playerCategories = false; miniGuide = true }, { playerCategories = false; miniGuide = true }, { playerCategories = false })
@@ -1295,7 +1291,7 @@ internal fun PlaybackErrorContent(scope: CoroutineScope, model: AppViewModel, ac
         // This is valid only while the status is PlayerStatus.Failed. Any other status makes the
         // cast throw ClassCastException.
         Text((currentPlayerState(playerState).status as PlayerStatus.Failed).message, color = AppColors.error)
-        androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+        Spacer(Modifier.height(12.dp))
         FocusButton(
             label = "Tentar novamente",
             onClick = remember(scope, model, activeCategoryKey, controller, playerState, channelId) {
@@ -1548,10 +1544,10 @@ private fun PlayerOverlay(
                 }
                 // The health line shows whenever a variant is known, even when showQuality hides
                 // the badge.
-                state.currentVariant?.let { current ->
+                state.currentVariant?.let { variant ->
                     Text(
-                        text = healthLabel(current.healthScore),
-                        color = healthColor(current.healthScore),
+                        text = healthLabel(variant.healthScore),
+                        color = healthColor(variant.healthScore),
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.padding(top = 4.dp)
                     )
@@ -1893,12 +1889,12 @@ private fun BoxScope.QualityMenu(
         shape = MaterialTheme.shapes.large,
         color = Color.Black.copy(alpha = 0.9f),
     ) {
-        qualityMenuContent(source, entries, onAdvanced, onChoose, focusRequester)
+        QualityMenuContent(source, entries, onAdvanced, onChoose, focusRequester)
     }
 }
 
 @Composable
-private fun qualityMenuContent(
+private fun QualityMenuContent(
     selectedMessage: String?,
     available: List<QualityPreference>,
     onOpenAdvanced: () -> Unit,
@@ -2057,7 +2053,7 @@ private fun ChannelRow(
     logoUrl: String? = null,
     onClick: () -> Unit
 ) {
-    val cleanName = followItNameCleaner(channel.displayName)
+    val cleanName = cleanChannelName(channel.displayName)
     // With a logo the number is left out of the text, and the logo takes the leading slot;
     // otherwise the number is shown in both.
     SidebarItem(
@@ -2093,7 +2089,7 @@ private fun Logo(url: String?, title: String) {
         contentAlignment = Alignment.Center
     ) {
         if (!url.isNullOrBlank()) {
-            AppImage(url, title, modifier = Modifier.fillMaxSize(), alignment = Alignment.Center)
+            AsyncImage(url, title, modifier = Modifier.fillMaxSize(), alignment = Alignment.Center)
         } else {
             // Falls back to the first character of the title in upper case; an empty title gives
             // empty text.
@@ -2108,7 +2104,7 @@ private fun ChannelRowOld(number: Int, channel: CanonicalChannelEntity, onClick:
     val cleanName = channel.displayName.replace("\uD83C\uDDE7\uD83C\uDDF7", "").replace("(br)", "").replace("[br]", "").replace("BR", "").replace("br", "").replace("  ", " ").trim()
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 8.dp, vertical = 5.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+        verticalAlignment = Alignment.CenterVertically
     ) {
         // Pads to three digits, so 7 shows as "007"; 1234 stays as it is.
         Text(number.toString().padStart(3, '0'), color = AppColors.textMuted, modifier = Modifier.width(42.dp))
@@ -2116,7 +2112,7 @@ private fun ChannelRowOld(number: Int, channel: CanonicalChannelEntity, onClick:
     }
 }
 
-private fun followItNameCleaner(raw: String): String {
+private fun cleanChannelName(raw: String): String {
     val replacements = listOf(
         "\uD83C\uDDE7\uD83C\uDDF7",
         "\uD83C\uDDE6\uD83C\uDDFA",
@@ -2184,22 +2180,22 @@ private fun BoxScope.ChannelSelectionMenu(
     // The region filter resets to null (all regions) whenever the channel changes.
     var selectedRegion by remember(channelId) { mutableStateOf<String?>(null) }
     // Disabled variants are never listed, and regions come only from enabled ones.
-    val filteredVariants = remember(variants) {
+    val enabledVariants = remember(variants) {
         variants.filter(ChannelVariantEntity::isEnabled)
     }
     // Null and blank regions are not offered; the rest are deduplicated and sorted, e.g. "SP",
     // "RJ", "SP" gives "RJ", "SP".
-    val regions = remember(filteredVariants) {
-        filteredVariants.mapNotNull { variant ->
+    val regions = remember(enabledVariants) {
+        enabledVariants.mapNotNull { variant ->
             variant.region?.takeIf(String::isNotBlank)
         }.distinct().sorted()
     }
     // With no region chosen every enabled variant shows; once a region is chosen, variants with a
     // null or blank region are hidden because they match no listed region.
-    val visibleVariants = remember(filteredVariants, selectedRegion) {
+    val visibleVariants = remember(enabledVariants, selectedRegion) {
         selectedRegion?.let { region ->
-            filteredVariants.filter { variant -> variant.region == region }
-        } ?: filteredVariants
+            enabledVariants.filter { variant -> variant.region == region }
+        } ?: enabledVariants
     }
 
     LaunchedEffect(channelId) {
@@ -2304,7 +2300,7 @@ fun GuideScreen(model: AppViewModel, controller: NavHostController) {
     // such category.
     val myTv = remember(categories) { categories.firstOrNull { it.id.endsWith(":my-tv") } }
     val sourceKey = myTv?.let { "custom:${it.id}" }
-    val liveBlocked = remember(blockedLiveIds, technical.hideBlockedContent) {
+    val hiddenBlockedChannelIds = remember(blockedLiveIds, technical.hideBlockedContent) {
         // Blocked channels are hidden only when the setting is on and a PIN exists; without a PIN
         // every channel stays visible.
         if (technical.hideBlockedContent && model.container.pinManager.hasPin()) blockedLiveIds.toSet() else emptySet()
@@ -2312,13 +2308,13 @@ fun GuideScreen(model: AppViewModel, controller: NavHostController) {
     val categoryBlocked = remember(myTv?.id, blockedCategoryIds, technical.hideBlockedContent) {
         technical.hideBlockedContent && model.container.pinManager.hasPin() && myTv != null && myTv.id in blockedCategoryIds
     }
-    val filteredChannels = remember(channels, customizations, sourceKey, liveBlocked, categoryBlocked) {
+    val filteredChannels = remember(channels, customizations, sourceKey, hiddenBlockedChannelIds, categoryBlocked) {
         // Shows nothing when the category is missing, hidden or blocked, so the whole category
         // counts as empty.
         if (sourceKey == null || myTv?.hidden == true || categoryBlocked) emptyList() else {
             // A channel without a customization entry counts as visible, since null hidden is not
             // true.
-            channels.filter { channel -> customizations.firstOrNull { it.logicalChannelId == channel.id }?.hidden != true && channel.id !in liveBlocked }
+            channels.filter { channel -> customizations.firstOrNull { it.logicalChannelId == channel.id }?.hidden != true && channel.id !in hiddenBlockedChannelIds }
         }
     }
     Column(Modifier.fillMaxSize()) {
@@ -2703,7 +2699,7 @@ private class LiveCategoryItem(
     private val items: List<RawLiveCategoryEntity>,
     private val nav: NavHostController,
     private val categoryFocusRequester: FocusRequester,
-    private val catCustom: State<List<CategoryCustomizationEntity>>,
+    private val categoryCustomizations: State<List<CategoryCustomizationEntity>>,
     private val category: MutableState<String?>,
     private val focusedChannelId: MutableState<String?>,
     private val showCategories: MutableState<Boolean>,
@@ -2719,7 +2715,7 @@ private class LiveCategoryItem(
         val key = "server:${entity.categoryId}"
         // If several customizations share this categoryId, the first one wins; with none, the
         // server name shows.
-        val custom = catCustom.value.firstOrNull { it.rawCategoryId == entity.categoryId }
+        val custom = categoryCustomizations.value.firstOrNull { it.rawCategoryId == entity.categoryId }
         val label = custom?.customName ?: entity.name
         // Keyed on the selection key, so the click handler is rebuilt only when the category
         // changes.
@@ -3136,11 +3132,11 @@ class GuideItemContent(
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val c = items[index]
         // Channels without an entry in customById get null here and keep their own name and logo.
-        val ch = customById[c.id]
+        val customization = customById[c.id]
         // Each field falls back on its own, so a custom logo without a custom name still shows the
         // original name.
-        val displayName = ch?.customName ?: c.displayName
-        val logoUrl = ch?.customLogoUrl ?: c.logoUrl
+        val displayName = customization?.customName ?: c.displayName
+        val logoUrl = customization?.customLogoUrl ?: c.logoUrl
         // Keyed on nav, channel and myTvKey, so the action survives recomposition and is rebuilt
         // only when one of them changes.
         val onActivate = remember(nav, c, myTvKey) { GuideChannelPlayAction(nav, c, myTvKey) }
@@ -3315,8 +3311,7 @@ private class ChannelQualityItemsContentType(
     /**
      * The index must lie within items, or the lookup throws before contentType runs.
      */
-    override fun invoke(index: Int): Any? { val item = items[index]
-return contentType.invoke(item) }
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
 
 private class ChannelQualityItemsKey(
@@ -3326,8 +3321,7 @@ private class ChannelQualityItemsKey(
     /**
      * The index must lie within items, or the lookup throws before key runs.
      */
-    override fun invoke(index: Int): Any? { val item = items[index]
-return key.invoke(item) }
+    override fun invoke(index: Int): Any? = key(items[index])
 }
 
 /**
@@ -3347,6 +3341,5 @@ private class ChannelRegionItemsContentType(
     /**
      * The index must lie within items, or the lookup throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? { val item = items[index]
-return contentType.invoke(item) }
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
