@@ -68,6 +68,7 @@ import br.com.aldetra.tv.database.UserProfileEntity
 import br.com.aldetra.tv.database.VodCategoryEntity
 import br.com.aldetra.tv.licensing.LicenseCode
 import br.com.aldetra.tv.licensing.LicenseSnapshot
+import br.com.aldetra.tv.repository.LibraryRepository
 import br.com.aldetra.tv.repository.StartupDestination
 import br.com.aldetra.tv.repository.TechnicalSettings
 import br.com.aldetra.tv.ui.AppViewModel
@@ -197,7 +198,7 @@ private fun RowScope.SettingsActionRow(
 /**
  * Not composable itself; it adds one lazy-list item whose content is composable.
  */
-private fun androidx.compose.foundation.lazy.LazyListScope.CurrentProfileItem(
+private fun LazyListScope.CurrentProfileItem(
     state: State<UserProfileEntity?>,
 ) {
     item {
@@ -223,7 +224,7 @@ private fun ColumnScope.CurrentProfileContent(state: State<UserProfileEntity?>) 
     )
 }
 
-private fun androidx.compose.foundation.lazy.LazyListScope.LicensingSettingsItem(
+private fun LazyListScope.LicensingSettingsItem(
     model: AppViewModel,
     state: State<LicenseSnapshot>,
 ) {
@@ -277,7 +278,7 @@ private fun ColumnScope.LicensingSettingsContent(
     )
 }
 
-private fun androidx.compose.foundation.lazy.LazyListScope.HomePageSettingsItem(
+private fun LazyListScope.HomePageSettingsItem(
     model: AppViewModel,
     state: State<TechnicalSettings>,
 ) {
@@ -288,11 +289,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.HomePageSettingsItem(
     }
 }
 
-// This file holds part of the settings screen: the startup destination buttons and the
-// quality and codec preference panels. Members declared in other parts that this code uses:
-// fun ColumnScope.codecPreferenceContent(model: AppViewModel, state: State<TechnicalSettings>)
-// @Composable fun SettingsPanel(s: String, content: @Composable ColumnScope.() -> Unit)
-// fun currentSettings(state: State<TechnicalSettings>): TechnicalSettings
+// The startup destination buttons and the quality and codec preference panels.
 
 @Composable fun ColumnScope.startupDestinationContent(model: AppViewModel, state: State<TechnicalSettings>) {
     Text("Escolha o que o AldeTra deve abrir depois que a biblioteca estiver pronta.", color = AppColors.textSecondary)
@@ -316,10 +313,9 @@ private fun androidx.compose.foundation.lazy.LazyListScope.HomePageSettingsItem(
             // button here with no other change.
             items(QualityPreference.entries) { quality ->
                 FocusButton(quality.label, {
-                    // Settings are re-read when the button is clicked and only preferredQuality is
+                    // Settings are re-read when the button is clicked and only quality is
                     // replaced, so changes made elsewhere since the last composition are kept.
-                    val s = currentSettings(state).copy(quality = quality)
-                    model.updateSettings(s)
+                    model.updateSettings(currentSettings(state).copy(quality = quality))
                 }, selected = currentSettings(state).quality == quality)
             }
         }
@@ -373,8 +369,8 @@ private fun ColumnScope.CodecButtons(model: AppViewModel, state: State<Technical
 
 @Composable
 private fun ColumnScope.exportImportSection(
-    exportLauncher: ManagedActivityResultLauncher<String, android.net.Uri?>,
-    importLauncher: ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     profile: State<UserProfileEntity?>,
     restoreRequest: MutableState<Boolean>
 ) {
@@ -390,8 +386,8 @@ private fun ColumnScope.exportImportSection(
 
 @Composable
 private fun RowScope.exportImportButtons(
-    exportLauncher: ManagedActivityResultLauncher<String, android.net.Uri?>,
-    importLauncher: ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     profile: State<UserProfileEntity?>,
     restoreRequest: MutableState<Boolean>
 ) {
@@ -618,26 +614,26 @@ fun ProfilesScreen(vm: AppViewModel, nav: NavHostController) {
  */
 @Composable
 private fun ColumnScope.profilesNewProfileSection(
-    firstFocus: FocusRequester,
-    secondFocus: FocusRequester,
+    nameFocus: FocusRequester,
+    childFocus: FocusRequester,
     model: AppViewModel,
-    firstFocusRequester: FocusRequester,
+    createFocus: FocusRequester,
     name: MutableState<String>,
     child: MutableState<Boolean>,
 ) {
     Text("Novo perfil", color = AppColors.textPrimary, style = MaterialTheme.typography.titleLarge)
     Spacer(Modifier.height(12.dp))
-    TvTextField(profileNameValue(name), remember { { setProfileName(name, it) } }, "Nome", Modifier.fillMaxWidth(), focusRequester = firstFocus, downFocus = secondFocus)
+    TvTextField(profileNameValue(name), remember { { setProfileName(name, it) } }, "Nome", Modifier.fillMaxWidth(), focusRequester = nameFocus, downFocus = childFocus)
     Spacer(Modifier.height(10.dp))
     TvSettingToggle(
         title = "Perfil infantil",
         subtitle = "Identifica o perfil como infantil; os bloqueios continuam sob seu controle.",
         checked = profileChildFlag(child),
-        modifier = Modifier.focusRequester(secondFocus).focusProperties {
+        modifier = Modifier.focusRequester(childFocus).focusProperties {
             // Explicit up/down targets keep vertical D-pad moves on this field, toggle and button,
             // in that order.
-            up = firstFocus
-            down = firstFocusRequester
+            up = nameFocus
+            down = createFocus
         },
         onCheckedChange = remember { { setProfileChildFlag(child, it) } },
     )
@@ -657,7 +653,7 @@ private fun ColumnScope.profilesNewProfileSection(
                 }
             }
         },
-        modifier = Modifier.focusRequester(firstFocusRequester).focusProperties { up = secondFocus },
+        modifier = Modifier.focusRequester(createFocus).focusProperties { up = childFocus },
         enabled = profileNameValue(name).isNotBlank(),
     )
 }
@@ -786,7 +782,7 @@ fun AdultContentScreen(vm: AppViewModel, nav: NavHostController) {
             contentPadding = PaddingValues(bottom = 30.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            adultContentScreenLambda265(filteredVodCategories, filteredSeriesCategories, filteredChannels, hasPin, newPin, confirmPin, pinManager, context, vm, technicalState, parentalUnlocked, customCategoriesState, parentalKey, profileState, liveCategoriesState, serverState, searchState, customizationByLogicalId)
+            adultContentListItems(filteredVodCategories, filteredSeriesCategories, filteredChannels, hasPin, newPin, confirmPin, pinManager, context, vm, technicalState, parentalUnlocked, customCategoriesState, parentalKey, profileState, liveCategoriesState, serverState, searchState, customizationByLogicalId)
             item { PinProtectedContentItem(vm, hasPin, parentalUnlocked) }
         }
     }
@@ -929,9 +925,9 @@ fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
     val cats by vm.liveCategories.collectAsStateWithLifecycle()
     val customizations by vm.categoryCustomizations.collectAsStateWithLifecycle()
     val custom = vm.customCategories.collectAsStateWithLifecycle()
-    // Plain remember keeps the search text across recompositions but drops it when the screen
+    // Plain remember keeps the typed category name across recompositions but drops it when the screen
     // leaves composition.
-    val search = remember { mutableStateOf("") }
+    val newCategoryName = remember { mutableStateOf("") }
     // Passed on as the State itself rather than its value, so the read happens inside listContent.
     val custMap = remember(customizations) { customizations.associateBy { it.rawCategoryId } }
 
@@ -945,7 +941,7 @@ fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
     Column(Modifier.fillMaxSize().padding(30.dp, 24.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) { TvPageHeader("Categorias / Minha TV", "Selecione uma categoria para renomear ou alterar sua visibilidade."); Spacer(Modifier.weight(1f)); FocusButton("Voltar", { nav.popBackStack() }) }
         Spacer(Modifier.height(14.dp))
-        TvPanel(Modifier.fillMaxWidth()) { panelContent(vm, search, this) }
+        TvPanel(Modifier.fillMaxWidth()) { panelContent(vm, newCategoryName, this) }
         Spacer(Modifier.height(14.dp))
         // Weight gives the list only the height left under the panel, so it scrolls instead of
         // pushing past the screen.
@@ -970,16 +966,16 @@ fun CategoryEditorScreen(
     val customized = remember(customCategories, type, categoryId) {
         if (type == "custom") customCategories.firstOrNull { it.id == categoryId } else null
     }
-    val server = remember(liveCategories, type, categoryId) {
+    val serverCategory = remember(liveCategories, type, categoryId) {
         if (type == "server") liveCategories.firstOrNull { it.categoryId == categoryId } else null
     }
-    val save = remember(customizations, type, categoryId) {
+    val serverCustomization = remember(customizations, type, categoryId) {
         if (type == "server") customizations.firstOrNull { it.rawCategoryId == categoryId } else null
     }
     // The name falls back from the custom category, to the saved override, to the server name,
     // then to "". So a server category "Esportes" with an override "Futebol" starts as "Futebol".
-    val initialName = customized?.name ?: save?.customName ?: server?.name.orEmpty()
-    val initialHidden = customized?.hidden ?: save?.hidden ?: false
+    val initialName = customized?.name ?: serverCustomization?.customName ?: serverCategory?.name.orEmpty()
+    val initialHidden = customized?.hidden ?: serverCustomization?.hidden ?: false
     // Keyed on the initial value, so the field resets when the stored data changes, but typing
     // keeps it because initialName stays the same.
     val name = remember(type, categoryId, initialName) { mutableStateOf(initialName) }
@@ -1006,7 +1002,7 @@ fun CategoryEditorScreen(
         Spacer(Modifier.height(18.dp))
         // Shows the not-found state when the looked-up category is gone. Any other type passes
         // this check and shows the editor.
-        if ((type == "custom" && customized == null) || (type == "server" && server == null)) {
+        if ((type == "custom" && customized == null) || (type == "server" && serverCategory == null)) {
             EmptyState(
                 "Categoria não encontrada",
                 "Ela pode ter sido removida ou o servidor atual foi alterado.",
@@ -1027,18 +1023,18 @@ fun CategoryEditorScreen(
                     Switch(checked = hidden.value, onCheckedChange = { hidden.value = it })
                 }
                 
-                if (type == "server" && server != null) {
+                if (type == "server" && serverCategory != null) {
                     FocusButton("Remover dos disponíveis para esta playlist", {
                         scope.launch {
-                            val cat = server!!
+                            val cat = serverCategory
                             
                             // Garante que o canal "Minha TV" (ID 578CAB51BF15B7F7D8D9B03FADAA99C5) fique sempre visível
                             if (cat.categoryId.uppercase() == "578CAB51BF15B7F7D8D9B03FADAA99C5" || 
-                                cat.name.contains("Minha TV", ignoreCase = true)) {
-                                android.widget.Toast.makeText(
+                                cat.name.contains(LibraryRepository.MY_TV_NAME, ignoreCase = true)) {
+                                Toast.makeText(
                                     model.getContext(),
                                     "A categoria 'Minha TV' não pode ser removida da lista.",
-                                    android.widget.Toast.LENGTH_SHORT
+                                    Toast.LENGTH_SHORT
                                 ).show()
                                 return@launch
                             }
@@ -1059,8 +1055,8 @@ fun CategoryEditorScreen(
                             model.saveCustomCategory(customized.id, name.value, hidden.value)
                         } else if (type == "server") {
                             // The server's own name is passed along with the edited name.
-                            model.setCategoryName(server!!.serverId, server.categoryId, server.type, name.value, server.name)
-                            model.setCategoryHidden(server.serverId, server.categoryId, server.type, hidden.value)
+                            model.setCategoryName(serverCategory!!.serverId, serverCategory.categoryId, serverCategory.type, name.value, serverCategory.name)
+                            model.setCategoryHidden(serverCategory.serverId, serverCategory.categoryId, serverCategory.type, hidden.value)
                         }
                         controller.popBackStack()
                     }
@@ -1075,7 +1071,7 @@ private fun LazyItemScope.AutoplayNextEpisodeItem(model: AppViewModel, settings:
     val checked = settings.value.autoplayNextEpisode
     // The handler reads settings.value when it runs, not when it is built, so the copy starts from
     // the current settings and keeps every other field as it is.
-    val updateAutoplayNextEpisode = androidx.compose.runtime.remember(model, settings) {
+    val updateAutoplayNextEpisode = remember(model, settings) {
         { value: Boolean ->
             model.updateSettings(settings.value.copy(autoplayNextEpisode = value))
         }
@@ -1103,7 +1099,7 @@ private fun LazyItemScope.RegionSettingsItem(
             item {
                 // Keyed on entity so the handler is rebuilt when a new profile arrives. Otherwise
                 // a click would pass the old entity.
-                val onClick = androidx.compose.runtime.remember(scope, model, entity) {
+                val onClick = remember(scope, model, entity) {
                     {
                         // Passing null clears the region, which turns the "Automático" button back
                         // to selected.
@@ -1118,7 +1114,7 @@ private fun LazyItemScope.RegionSettingsItem(
             // Each state code gets its own remembered handler, so the code itself is part of the
             // key.
             items(BrazilianStates.codes) { state ->
-                val onClick = androidx.compose.runtime.remember(scope, model, entity, state) {
+                val onClick = remember(scope, model, entity, state) {
                     {
                         scope.launch { model.selectGeneralRegion(entity, state) }
                         Unit
@@ -1137,9 +1133,9 @@ private fun LazyItemScope.OrganizationItem(
     SettingsPanel("Organização") {
         SettingsActionRow {
             // The trailing Unit here likewise discards the navigate result.
-            val onCategories = androidx.compose.runtime.remember(controller) { { controller.navigate("categories"); Unit } }
+            val onCategories = remember(controller) { { controller.navigate("categories"); Unit } }
             FocusButton("Categorias / Minha TV", onCategories)
-            val onMappings = androidx.compose.runtime.remember(controller) { { controller.navigate("mapping-diagnostics"); Unit } }
+            val onMappings = remember(controller) { { controller.navigate("mapping-diagnostics"); Unit } }
             FocusButton("Mapeamentos", onMappings)
         }
     }
@@ -1157,26 +1153,26 @@ private fun LazyItemScope.BackupItem(
     }
 }
 
-internal fun adultContentScreenLambda203(
+internal fun readBooleanState(
     state: MutableState<Boolean>,
 ): Boolean = state.value
 
-private fun adultContentScreenLambda204(
+private fun setBooleanState(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun adultContentScreenLambda206(
+private fun readChannelFilterText(
     state: MutableState<String>,
 ): String = state.value
 
-private fun adultContentScreenLambda209(
+private fun readNewProfileName(
     state: MutableState<String>,
 ): String = state.value
 
-private fun adultContentScreenLambda212(
+private fun readEditedCategoryName(
     state: MutableState<String>,
 ): String = state.value
 
@@ -1187,7 +1183,7 @@ private fun saveNewPin(
     confirmPin: MutableState<String>,
     pinManager: PinManager,
     viewModel: AppViewModel,
-    pinSavedAt: MutableState<Boolean>,
+    pinConfigured: MutableState<Boolean>,
 ) {
     // An empty or non-digit entry is rejected before PinManager is touched. For example,
     // "1234"/"1234" passes, while "12a4" and "123" fail.
@@ -1204,7 +1200,7 @@ private fun saveNewPin(
         // content unlocked earlier needs the new PIN.
         newPin.value = ""
         confirmPin.value = ""
-        adultContentScreenLambda204(pinSavedAt, true)
+        setBooleanState(pinConfigured, true)
         viewModel.clearParentalSessionUnlocks()
         Toast.makeText(context, "PIN parental salvo", Toast.LENGTH_SHORT).show()
     }.onFailure { error ->
@@ -1216,7 +1212,7 @@ private fun saveNewPin(
     }
 }
 
-internal fun adultContentScreenLambda221(
+internal fun adultContentNavigateBack(
     navController: NavHostController,
 ) {
     // This returns to the previous destination on the back stack.
@@ -1224,74 +1220,74 @@ internal fun adultContentScreenLambda221(
 }
 
 // Content of the adult content settings list.
-internal fun LazyListScope.adultContentScreenLambda265(
+internal fun LazyListScope.adultContentListItems(
     vodCategories: List<VodCategoryEntity>,
     seriesCategories: List<SeriesCategoryEntity>,
-    adultChannels: List<CanonicalChannelEntity>,
-    state: MutableState<Boolean>,
+    filteredChannels: List<CanonicalChannelEntity>,
+    hasPin: MutableState<Boolean>,
     newPin: MutableState<String>,
     confirmPin: MutableState<String>,
     pinManager: PinManager,
     context: Context,
     viewModel: AppViewModel,
-    availableServersCount: State<TechnicalSettings>,
-    isSyncing: Boolean,
+    technicalState: State<TechnicalSettings>,
+    parentalUnlocked: Boolean,
     customCategoriesState: State<List<CustomCategoryEntity>>,
-    text: String,
-    rowState: State<UserProfileEntity?>,
+    parentalKey: String,
+    profileState: State<UserProfileEntity?>,
     liveCategoriesState: State<List<RawLiveCategoryEntity>>,
-    sourceRowState: State<ServerProfileEntity?>,
-    channelsHeaderState: MutableState<String>,
-    channelInfo: Map<String, ChannelCustomizationEntity>,
+    serverState: State<ServerProfileEntity?>,
+    searchState: MutableState<String>,
+    customizationByLogicalId: Map<String, ChannelCustomizationEntity>,
 ) {
     // Item order here is the on-screen order: PIN panel, server panel, then live, VOD, series and
     // channel sections.
     item {
-        adultContentScreenLambda239(state, newPin, confirmPin, pinManager, context, viewModel)
+        PinSettingsPanel(hasPin, newPin, confirmPin, pinManager, context, viewModel)
     }
     item {
-        adultContentScreenLambda243(viewModel, availableServersCount, isSyncing)
+        AdultListsPanel(viewModel, technicalState, parentalUnlocked)
     }
     item {
         AdultContentLiveCategoriesHeader()
     }
-    // The missing-PIN notice appears only while state holds false. It sits between the live header
+    // The missing-PIN notice appears only while hasPin holds false. It sits between the live header
     // and the live rows.
-    if (!adultContentScreenLambda203(state)) {
+    if (!readBooleanState(hasPin)) {
         item {
             AdultContentPinMissingNotice()
         }
     }
     // Compose requires each key to be unique across the whole lazy list, not just within this
     // items block. Stable keys keep row state attached when a category list changes.
-    items(adultContentScreenLambda186(customCategoriesState), key = ::adultContentScreenLambda244) { category ->
-        AdultCustomCategoryRow(category, viewModel, isSyncing, text, rowState, state)
+    items(adultCustomCategories(customCategoriesState), key = ::customCategoryKey) { category ->
+        AdultCustomCategoryRow(category, viewModel, parentalUnlocked, parentalKey, profileState, hasPin)
     }
-    items(adultContentScreenLambda185(liveCategoriesState), key = ::adultContentScreenLambda247) { category ->
-        AdultLiveCategoryRow(category, viewModel, isSyncing, text, sourceRowState, rowState, state)
+    items(adultLiveCategories(liveCategoriesState), key = ::liveCategoryKey) { category ->
+        AdultLiveCategoryRow(category, viewModel, parentalUnlocked, parentalKey, serverState, profileState, hasPin)
     }
     item {
         AdultContentVodHeader()
     }
-    items(vodCategories, key = ::adultContentScreenLambda251) { category ->
-        AdultVodCategoryRow(category, viewModel, isSyncing, text, sourceRowState, rowState, state)
+    items(vodCategories, key = ::vodCategoryKey) { category ->
+        AdultVodCategoryRow(category, viewModel, parentalUnlocked, parentalKey, serverState, profileState, hasPin)
     }
     item {
         AdultContentSeriesHeader()
     }
-    items(seriesCategories, key = ::adultContentScreenLambda255) { category ->
-        AdultSeriesCategoryRow(category, viewModel, isSyncing, text, sourceRowState, rowState, state)
+    items(seriesCategories, key = ::seriesCategoryKey) { category ->
+        AdultSeriesCategoryRow(category, viewModel, parentalUnlocked, parentalKey, serverState, profileState, hasPin)
     }
     item {
-        adultContentScreenLambda261(adultChannels, channelsHeaderState)
+        AdultContentChannelsHeader(filteredChannels, searchState)
     }
-    items(adultChannels, key = ::adultContentScreenLambda262) { channel ->
-        AdultChannelRow(channel, channelInfo, viewModel, isSyncing, text, rowState, state)
+    items(filteredChannels, key = ::channelKey) { channel ->
+        AdultChannelRow(channel, customizationByLogicalId, viewModel, parentalUnlocked, parentalKey, profileState, hasPin)
     }
 }
 
 @Composable
-internal fun LazyItemScope.adultContentScreenLambda239(
+internal fun LazyItemScope.PinSettingsPanel(
     state: MutableState<Boolean>,
     newPin: MutableState<String>,
     confirmPin: MutableState<String>,
@@ -1300,7 +1296,7 @@ internal fun LazyItemScope.adultContentScreenLambda239(
     viewModel: AppViewModel,
 ) {
     SettingsPanel("PIN parental") {
-        adultContentScreenLambda238(state, newPin, confirmPin, pinManager, context, viewModel)
+        PinSettingsPanelContent(state, newPin, confirmPin, pinManager, context, viewModel)
     }
 }
 
@@ -1445,7 +1441,7 @@ private fun ColumnScope.CategoryEditorPanel(
                             )
                     )
                 } else if (custom != null) {
-                    // The copy keeps the existing profileId and only replaces displayName and
+                    // The copy keeps the existing profileId and only replaces name and
                     // hidden.
                     viewModel.container.library.updateCustomCategory(
                         custom.copy(
@@ -1540,7 +1536,7 @@ private fun readAdultTechnicalSettings(state: State<TechnicalSettings>): Technic
 
 private fun readAdultBlockedKeys(state: State<Set<String>>): Set<String> = state.value
 
-private fun setAdultFirstField(state: MutableState<String>, value: String) {
+private fun setChannelFilterText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -1756,7 +1752,7 @@ internal class SettingsQualityUpdater(
 {
     override fun invoke()
     {
-        // Settings are read at click time, so only maxQuality changes and other fields keep
+        // Settings are read at click time, so only quality changes and other fields keep
         // current values.
         vm.updateSettings(settings.value.copy(quality = preference))
     }
@@ -1906,18 +1902,18 @@ internal class AdultLiveChannelItem(
         scope: LazyItemScope,
         index: Int
     ) {
-        val row = items[index]
+        val channel = items[index]
         // A non-null custom name from the channel's customization wins; otherwise the channel's
         // own display name is shown.
-        val customName = customById[row.id]?.customName ?: row.displayName
+        val name = customById[channel.id]?.customName ?: channel.displayName
         // The remember keys mean the toggle callback is rebuilt only when the view model or
         // session key changes.
         ParentalBlockRow(
             vm = vm,
             profileId = profileState.value?.id,
             entityType = "LIVE",
-            entityId = row.id,
-            displayName = customName,
+            entityId = channel.id,
+            displayName = name,
             pinConfigured = pinConfiguredState.value,
             parentalAdminAuthorized = parentalAdminAuthorized,
             onTrustedAdminToggle = remember(vm, parentalAdminSessionKey) {
@@ -1927,7 +1923,7 @@ internal class AdultLiveChannelItem(
     }
 }
 
-private class VodCategoryItem12(
+private class AdultVodCategoryItem(
     private val items: List<*>,
     private val vm: AppViewModel,
     private val parentalAdminAuthorized: Boolean,
@@ -1956,7 +1952,7 @@ private class VodCategoryItem12(
     }
 }
 
-private class SeriesCategoryItem16(
+private class AdultSeriesCategoryItem(
     private val items: List<*>,
     private val vm: AppViewModel,
     private val parentalAdminAuthorized: Boolean,
@@ -2225,8 +2221,6 @@ private suspend fun saveCategoryEdit(
     nav.popBackStack()
 }
 
-// Issue 12: settings screens
-
 /** The panes of the settings side panel; ACCOUNT opens first. */
 enum class SettingsPane(val label: String) {
     ACCOUNT("Conta e servidores"),
@@ -2247,7 +2241,7 @@ private fun ColumnScope.panelContent(server: ServerProfileEntity?, pane: Setting
     SettingsPane.entries.forEach { p -> FocusButton(p.label, { onSelect(p) }, Modifier.fillMaxWidth(), selected = p == pane) }
 }
 
-// Items of the selected pane; the pieces read their inputs as states, which hold this composition's values.
+// Items of the selected pane; the item functions read their inputs as states, which hold this composition's values.
 private fun LazyListScope.lazyListContent(
     pane: SettingsPane,
     nav: NavHostController,
@@ -2313,7 +2307,7 @@ private fun dialogTitleContent() = resetCustomizationsTitle()
 @Composable
 private fun dialogTextContent() = resetCustomizationsText()
 
-/** A flag the pieces set as a MutableState<Boolean>, handed on to the screen's own setter. */
+/** A flag the item functions set as a MutableState<Boolean>, handed on to the screen's own setter. */
 private class FlagState(private val onSet: (Boolean) -> Unit) : MutableState<Boolean> {
     override var value: Boolean
         get() = false
@@ -2322,7 +2316,7 @@ private class FlagState(private val onSet: (Boolean) -> Unit) : MutableState<Boo
     override fun component2() = onSet
 }
 
-// Names the pieces call for readers and setters that stand above under other names.
+// Aliases for readers and setters defined above under other names.
 private fun currentSettings(state: State<TechnicalSettings>) = readTechnicalSettings(state)
 
 @Composable
@@ -2330,23 +2324,23 @@ private fun ColumnScope.codecPreferenceContent(model: AppViewModel, state: State
 
 private fun adultContentSettings(state: State<TechnicalSettings>) = readAdultTechnicalSettings(state)
 
-private fun adultContentSearch(state: MutableState<String>) = adultContentScreenLambda206(state)
+private fun adultContentSearch(state: MutableState<String>) = readChannelFilterText(state)
 
-private fun setAdultContentSearch(state: MutableState<String>, value: String) = setAdultFirstField(state, value)
+private fun setAdultContentSearch(state: MutableState<String>, value: String) = setChannelFilterText(state, value)
 
-private fun profileNameValue(state: MutableState<String>) = adultContentScreenLambda209(state)
+private fun profileNameValue(state: MutableState<String>) = readNewProfileName(state)
 
 private fun setProfileName(state: MutableState<String>, value: String) = setProfilesScreenText(state, value)
 
-private fun profileChildFlag(state: MutableState<Boolean>) = adultContentScreenLambda203(state)
+private fun profileChildFlag(state: MutableState<Boolean>) = readBooleanState(state)
 
-private fun setProfileChildFlag(state: MutableState<Boolean>, value: Boolean) = adultContentScreenLambda204(state, value)
+private fun setProfileChildFlag(state: MutableState<Boolean>, value: Boolean) = setBooleanState(state, value)
 
-private fun readCategoryEditorName(state: MutableState<String>) = adultContentScreenLambda212(state)
+private fun readCategoryEditorName(state: MutableState<String>) = readEditedCategoryName(state)
 
-private fun readCategoryEditorHidden(state: MutableState<Boolean>) = adultContentScreenLambda203(state)
+private fun readCategoryEditorHidden(state: MutableState<Boolean>) = readBooleanState(state)
 
-private fun setCategoryEditorHidden(state: MutableState<Boolean>, value: Boolean) = adultContentScreenLambda204(state, value)
+private fun setCategoryEditorHidden(state: MutableState<Boolean>, value: Boolean) = setBooleanState(state, value)
 
 private fun categoryOpenAction(nav: NavHostController, category: CustomCategoryEntity) = CategoriesCustomEditorAction(nav, category)
 
@@ -2354,15 +2348,15 @@ private fun categoryOpenRawAction(nav: NavHostController, category: RawLiveCateg
 
 // Top panel of CategoriesScreen: the form that creates a custom category.
 @Composable
-private fun panelContent(vm: AppViewModel, search: MutableState<String>, scope: ColumnScope) = with(scope) { newCategoryPanel(vm, search) }
+private fun panelContent(vm: AppViewModel, newCategoryName: MutableState<String>, scope: ColumnScope) = with(scope) { newCategoryPanel(vm, newCategoryName) }
 
 // List of CategoriesScreen: the custom categories in their order ("Minha TV" first), then the server's, each with its state.
-private fun listContent(server: List<RawLiveCategoryEntity>, custom: State<List<CustomCategoryEntity>>, nav: NavHostController, custMap: Map<String, CategoryCustomizationEntity>, scope: LazyListScope) = with(scope) {
+private fun listContent(serverCategories: List<RawLiveCategoryEntity>, custom: State<List<CustomCategoryEntity>>, nav: NavHostController, custMap: Map<String, CategoryCustomizationEntity>, scope: LazyListScope) = with(scope) {
     val customs = custom.value.sortedWith(SortOrderComparator())
     item(content = customCategoriesSectionHeader)
     items(customs.size, key = { "custom:${customs[it].id}" }) { CategoryItemContent(customs, nav)(this, it) }
     item(content = serverCategoriesSectionHeader)
-    items(server.size, key = { "server:${server[it].categoryId}" }) { RawCategoryItemContent(server, custMap, nav)(this, it) }
+    items(serverCategories.size, key = { "server:${serverCategories[it].categoryId}" }) { RawCategoryItemContent(serverCategories, custMap, nav)(this, it) }
 }
 
 /**
@@ -2384,17 +2378,17 @@ private fun parentalBlockRowContent(model: AppViewModel, profileId: String?, sco
     }
 }
 
-// Parts of the adult-content list (adultContentScreenLambda265), joined to the pieces above.
+// Parts of the adult-content list (adultContentListItems).
 @Composable
-private fun LazyItemScope.adultContentScreenLambda243(vm: AppViewModel, state: State<TechnicalSettings>, authorized: Boolean) =
+private fun LazyItemScope.AdultListsPanel(vm: AppViewModel, state: State<TechnicalSettings>, authorized: Boolean) =
     SettingsPanel("Listas") { adultContentPanelContent(vm, state, authorized) }
 
 @Composable
-private fun ColumnScope.adultContentScreenLambda238(state: MutableState<Boolean>, newPin: MutableState<String>, confirmPin: MutableState<String>, pinManager: PinManager, context: Context, vm: AppViewModel) =
+private fun ColumnScope.PinSettingsPanelContent(state: MutableState<Boolean>, newPin: MutableState<String>, confirmPin: MutableState<String>, pinManager: PinManager, context: Context, vm: AppViewModel) =
     PinSettingsContent(state, newPin, confirmPin, pinManager, context, vm)
 
 @Composable
-private fun LazyItemScope.adultContentScreenLambda261(channels: List<CanonicalChannelEntity>, state: MutableState<String>) = adultContentChannelItems(channels, state)
+private fun LazyItemScope.AdultContentChannelsHeader(channels: List<CanonicalChannelEntity>, state: MutableState<String>) = adultContentChannelItems(channels, state)
 
 @Composable
 private fun LazyItemScope.AdultContentLiveCategoriesHeader() = liveCategoriesSectionHeader()
@@ -2408,39 +2402,39 @@ private fun LazyItemScope.AdultContentVodHeader() = moviesCategoriesSectionHeade
 @Composable
 private fun LazyItemScope.AdultContentSeriesHeader() = seriesCategoriesSectionHeader()
 
-private fun adultContentScreenLambda186(state: State<List<CustomCategoryEntity>>) = readAdultCustomCategories(state)
+private fun adultCustomCategories(state: State<List<CustomCategoryEntity>>) = readAdultCustomCategories(state)
 
-private fun adultContentScreenLambda185(state: State<List<RawLiveCategoryEntity>>) = readAdultRawCategories(state)
+private fun adultLiveCategories(state: State<List<RawLiveCategoryEntity>>) = readAdultRawCategories(state)
 
-private fun adultContentScreenLambda244(it: CustomCategoryEntity): Any = adultContentCustomKey(it)
+private fun customCategoryKey(it: CustomCategoryEntity): Any = adultContentCustomKey(it)
 
-private fun adultContentScreenLambda247(it: RawLiveCategoryEntity): Any = adultContentServerKey(it)
+private fun liveCategoryKey(it: RawLiveCategoryEntity): Any = adultContentServerKey(it)
 
-private fun adultContentScreenLambda251(it: VodCategoryEntity): Any = adultContentVodKey(it)
+private fun vodCategoryKey(it: VodCategoryEntity): Any = adultContentVodKey(it)
 
-private fun adultContentScreenLambda255(it: SeriesCategoryEntity): Any = adultContentSeriesKey(it)
+private fun seriesCategoryKey(it: SeriesCategoryEntity): Any = adultContentSeriesKey(it)
 
-private fun adultContentScreenLambda262(it: CanonicalChannelEntity): Any = adultContentChannelKey(it)
-
-@Composable
-private fun LazyItemScope.AdultCustomCategoryRow(category: CustomCategoryEntity, vm: AppViewModel, authorized: Boolean, key: String, profile: State<UserProfileEntity?>, pin: MutableState<Boolean>) =
-    AdultCustomCategoryItem(listOf(category), vm, authorized, key, profile, pin)(this, 0)
+private fun channelKey(it: CanonicalChannelEntity): Any = adultContentChannelKey(it)
 
 @Composable
-private fun LazyItemScope.AdultLiveCategoryRow(category: RawLiveCategoryEntity, vm: AppViewModel, authorized: Boolean, key: String, server: State<ServerProfileEntity?>, profile: State<UserProfileEntity?>, pin: MutableState<Boolean>) =
-    AdultLiveCategoryItem(listOf(category), vm, authorized, key, server, profile, pin)(this, 0)
+private fun LazyItemScope.AdultCustomCategoryRow(category: CustomCategoryEntity, vm: AppViewModel, authorized: Boolean, key: String, profile: State<UserProfileEntity?>, pinConfigured: MutableState<Boolean>) =
+    AdultCustomCategoryItem(listOf(category), vm, authorized, key, profile, pinConfigured)(this, 0)
 
 @Composable
-private fun LazyItemScope.AdultVodCategoryRow(category: VodCategoryEntity, vm: AppViewModel, authorized: Boolean, key: String, server: State<ServerProfileEntity?>, profile: State<UserProfileEntity?>, pin: MutableState<Boolean>) =
-    VodCategoryItem12(listOf(category), vm, authorized, key, server, profile, pin)(this, 0)
+private fun LazyItemScope.AdultLiveCategoryRow(category: RawLiveCategoryEntity, vm: AppViewModel, authorized: Boolean, key: String, server: State<ServerProfileEntity?>, profile: State<UserProfileEntity?>, pinConfigured: MutableState<Boolean>) =
+    AdultLiveCategoryItem(listOf(category), vm, authorized, key, server, profile, pinConfigured)(this, 0)
 
 @Composable
-private fun LazyItemScope.AdultSeriesCategoryRow(category: SeriesCategoryEntity, vm: AppViewModel, authorized: Boolean, key: String, server: State<ServerProfileEntity?>, profile: State<UserProfileEntity?>, pin: MutableState<Boolean>) =
-    SeriesCategoryItem16(listOf(category), vm, authorized, key, server, profile, pin)(this, 0)
+private fun LazyItemScope.AdultVodCategoryRow(category: VodCategoryEntity, vm: AppViewModel, authorized: Boolean, key: String, server: State<ServerProfileEntity?>, profile: State<UserProfileEntity?>, pinConfigured: MutableState<Boolean>) =
+    AdultVodCategoryItem(listOf(category), vm, authorized, key, server, profile, pinConfigured)(this, 0)
 
 @Composable
-private fun LazyItemScope.AdultChannelRow(channel: CanonicalChannelEntity, customById: Map<String, ChannelCustomizationEntity>, vm: AppViewModel, authorized: Boolean, key: String, profile: State<UserProfileEntity?>, pin: MutableState<Boolean>) =
-    AdultLiveChannelItem(listOf(channel), customById, vm, authorized, key, profile, pin)(this, 0)
+private fun LazyItemScope.AdultSeriesCategoryRow(category: SeriesCategoryEntity, vm: AppViewModel, authorized: Boolean, key: String, server: State<ServerProfileEntity?>, profile: State<UserProfileEntity?>, pinConfigured: MutableState<Boolean>) =
+    AdultSeriesCategoryItem(listOf(category), vm, authorized, key, server, profile, pinConfigured)(this, 0)
+
+@Composable
+private fun LazyItemScope.AdultChannelRow(channel: CanonicalChannelEntity, customById: Map<String, ChannelCustomizationEntity>, vm: AppViewModel, authorized: Boolean, key: String, profile: State<UserProfileEntity?>, pinConfigured: MutableState<Boolean>) =
+    AdultLiveChannelItem(listOf(channel), customById, vm, authorized, key, profile, pinConfigured)(this, 0)
 
 /** Asks the PIN after "Exibir conteúdo protegido": the right PIN unlocks this profile's session, "Cancelar" drops the request. */
 @Composable
