@@ -64,6 +64,7 @@ import br.com.aldetra.tv.database.UserProfileEntity
 import br.com.aldetra.tv.player.PlayerStatus
 import br.com.aldetra.tv.player.SmartPlayerController
 import br.com.aldetra.tv.player.SmartPlayerState
+import br.com.aldetra.tv.repository.LibraryRepository
 import br.com.aldetra.tv.ui.AppViewModel
 import br.com.aldetra.tv.ui.Routes
 import br.com.aldetra.tv.ui.components.EmptyState
@@ -104,10 +105,9 @@ fun ChannelEditorScreen(model: AppViewModel, controller: NavHostController, chan
     // Until the channel loads, this returns a loading view, so none of the state below exists yet
     // and its keys start from the loaded channel.
     val channel = channelState.value ?: return LoadingState("Abrindo editor...")
-    val areEqual = channel.mappingSource == "MY_TV_VIRTUAL"
-    val list: List<String> = emptyList()
+    val isMyTvMode = channel.mappingSource == LibraryRepository.MY_TV_VIRTUAL
     val serverId = channel.serverId
-    val epgState = produceState(list, serverId) { value = model.container.library.availableEpgIds(serverId) }
+    val epgState = produceState(emptyList<String>(), serverId) { value = model.container.library.availableEpgIds(serverId) }
     val blockedState = remember(profileId, channel.id) { mutableStateOf(false) }
     // State is reset to false on key change and stays false when there is no active profile, since
     // null compares unequal to true.
@@ -128,16 +128,13 @@ fun ChannelEditorScreen(model: AppViewModel, controller: NavHostController, chan
     // A blank query yields no suggestions rather than all ids; otherwise at most 20
     // case-insensitive matches, e.g. " sport " matches "SportTV.br".
     val filteredEpgIds = remember(epgIds, searchText) {
-        val sequence = searchText.trim()
-        if (sequence.isBlank()) emptyList()
-        else epgIds.filter { it.contains(sequence, ignoreCase = true) }.take(20)
+        val query = searchText.trim()
+        if (query.isBlank()) emptyList()
+        else epgIds.filter { it.contains(query, ignoreCase = true) }.take(20)
     }
-    val modifier = Modifier.fillMaxSize()
-    val values = PaddingValues(horizontal = 28.dp, vertical = 22.dp)
-    val vertical = Arrangement.spacedBy(12.dp)
-    LazyColumn(modifier = modifier, contentPadding = values, verticalArrangement = vertical) {
+    LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 28.dp, vertical = 22.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         buildEditorList(
-            areEqual, channel, profileState, scope, model, hiddenState, regionState, qualityState, codecState, epgOverrideState, controller, variantsState, blockedState, searchState, filteredEpgIds, epgState, customCategoriesState,
+            isMyTvMode, channel, profileState, scope, model, hiddenState, regionState, qualityState, codecState, epgOverrideState, controller, variantsState, blockedState, searchState, filteredEpgIds, epgState, customCategoriesState,
         )
     }
 }
@@ -615,15 +612,15 @@ private val variantKey: (ChannelVariantEntity) -> Any = { it.id }
 private fun VariantEditorRow(
     vm: AppViewModel,
     nav: NavHostController,
-    v: ChannelVariantEntity,
+    variant: ChannelVariantEntity,
     allowMove: Boolean = true,
 ) {
     // Coroutines launched from this scope are cancelled when the row leaves composition.
     val scope = rememberCoroutineScope()
     // Starts false and is reset whenever the row is recomposed from scratch.
-    val toggleState = remember { mutableStateOf(false) }
+    val regionMenuExpanded = remember { mutableStateOf(false) }
     TvPanel(modifier = Modifier.fillMaxWidth()) {
-        variantEditorContent(v, scope, vm, toggleState, nav, allowMove)
+        variantEditorContent(variant, scope, vm, regionMenuExpanded, nav, allowMove)
     }
 }
 
@@ -633,9 +630,9 @@ private fun isToggled(state: MutableState<Boolean>): Boolean {
 
 private fun setToggled(
     state: MutableState<Boolean>,
-    z: Boolean,
+    value: Boolean,
 ) {
-    state.value = z
+    state.value = value
 }
 
 // Body of the variant editor panel: its rows of buttons, the region dropdown and
@@ -747,7 +744,7 @@ private fun ColumnScope.variantEditorMenuItems(
 ) {
     DropdownMenuItem(
         text = { automaticLabel() },
-        onClick = { onVariantMenuAction1(scope, menuOpen, model, entity) },
+        onClick = { onAutomaticRegionSelected(scope, menuOpen, model, entity) },
     )
     // One item per entry of BrazilianStates.codes, in that order. An empty list leaves only the
     // first item.
@@ -768,7 +765,7 @@ private fun StateCodeText(state: String) {
 private fun nextPreference(names: List<String>, current: String): String =
     names.filter { it != "AUTO" }.let { it[(it.indexOf(current) + 1) % it.size] }
 
-private fun onVariantMenuAction1(
+private fun onAutomaticRegionSelected(
     scope: CoroutineScope,
     menuOpen: MutableState<Boolean>,
     model: AppViewModel,
@@ -996,7 +993,7 @@ internal fun mergeChannelsItems(
     }
 }
 
-internal fun navigateBackFromMerge(controller: NavHostController) {
+internal fun navigateBack(controller: NavHostController) {
     controller.popBackStack()
 }
 
@@ -1011,7 +1008,7 @@ private fun mergeChannelItem(
     controller: NavHostController,
 ) {
     val channel = channels[index]
-    FocusButton(channel.displayName, onClick = { scope.launch { model.mergeChannels(channelId, channel.id); navigateBackFromMerge(controller) } })
+    FocusButton(channel.displayName, onClick = { scope.launch { model.mergeChannels(channelId, channel.id); navigateBack(controller) } })
 }
 
 // Every channel but the variant's own, as move targets.
@@ -1033,28 +1030,28 @@ fun VariantMoveScreen(vm: AppViewModel, nav: NavHostController, variantId: Long)
     // Keyed on variantId so the lookup reruns when the id changes; the value stays null until the
     // DAO call returns.
     // Set once the lookup has answered, so an unknown id shows a message instead of loading.
-    val looked = remember(variantId) { mutableStateOf(false) }
-    val variant = produceState<ChannelVariantEntity?>(null, variantId) {
+    val lookupDone = remember(variantId) { mutableStateOf(false) }
+    val variantState = produceState<ChannelVariantEntity?>(null, variantId) {
         value = vm.container.database.liveDao().variantById(variantId)
-        looked.value = true
+        lookupDone.value = true
     }
     val scope = rememberCoroutineScope()
     // produceState starts at null, so this returns early with LoadingState while there is nothing
     // to show.
-    val item = readMoveVariant(variant) ?: return if (looked.value) {
-        EmptyState("Variante não encontrada", "Ela pode ter sido removida numa sincronização.", "Voltar") { navigateBackFromMerge(nav) }
+    val variant = readMoveVariant(variantState) ?: return if (lookupDone.value) {
+        EmptyState("Variante não encontrada", "Ela pode ter sido removida numa sincronização.", "Voltar") { navigateBack(nav) }
     } else LoadingState()
 
     Column(modifier = Modifier.fillMaxSize().padding(30.dp)) {
         Text("Mover variante", style = MaterialTheme.typography.headlineLarge)
-        Text(item.sourceName, color = AppColors.textSecondary)
+        Text(variant.sourceName, color = AppColors.textSecondary)
         Spacer(Modifier.height(14.dp))
         // weight(1f) gives the list only the height left over, keeping the Cancel button on
         // screen.
         LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            variantMoveListContent(state, item, scope, vm, nav, this)
+            variantMoveListContent(state, variant, scope, vm, nav, this)
         }
-        FocusButton(text = "Cancelar", onClick = { navigateBackFromMerge(nav) })
+        FocusButton(text = "Cancelar", onClick = { navigateBack(nav) })
     }
 }
 
@@ -1229,8 +1226,8 @@ private fun VariantTestContent(playerState: State<SmartPlayerState>) {
 
 private suspend fun customizeChannelAndClose(
     vm: AppViewModel,
-    p: String,
-    c: CanonicalChannelEntity,
+    profileId: String,
+    channel: CanonicalChannelEntity,
     nav: NavHostController,
     hidden: MutableState<Boolean>,
     region: MutableState<String?>,
@@ -1240,7 +1237,7 @@ private suspend fun customizeChannelAndClose(
 ) {
     // The suspend call finishes before the screen closes, so the screen stays open if the save
     // throws.
-    vm.container.library.customizeChannel(p, c.id) { it: ChannelCustomizationEntity ->
+    vm.container.library.customizeChannel(profileId, channel.id) {
         it.copy(
             hidden = hidden.value,
             preferredRegion = region.value,
@@ -1254,12 +1251,12 @@ private suspend fun customizeChannelAndClose(
 
 private suspend fun toggleBlockedChannel(
     vm: AppViewModel,
-    p: String,
-    c: CanonicalChannelEntity,
+    profileId: String,
+    channel: CanonicalChannelEntity,
     blocked: MutableState<Boolean>,
 ) {
     // The state takes whatever toggleBlocked returns instead of flipping its own value.
-    blocked.value = vm.container.library.toggleBlocked(p, "LIVE", c.id)
+    blocked.value = vm.container.library.toggleBlocked(profileId, "LIVE", channel.id)
 }
 
 private class CategoryItem(

@@ -92,6 +92,7 @@ import br.com.aldetra.tv.database.SeriesItemEntity
 import br.com.aldetra.tv.database.ServerProfileEntity
 import br.com.aldetra.tv.database.UserProfileEntity
 import br.com.aldetra.tv.database.VodItemEntity
+import br.com.aldetra.tv.repository.LibraryRepository
 import br.com.aldetra.tv.repository.TechnicalSettings
 import br.com.aldetra.tv.ui.AppViewModel
 import br.com.aldetra.tv.ui.Routes
@@ -296,8 +297,6 @@ private fun SearchContent(
     permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     listeningState: MutableState<Boolean>,
 ) {
-    val c = AppColors
-    val cDimens = SearchDimens
     var menuOpen by menuOpenState
     var query by queryState
 
@@ -321,7 +320,7 @@ private fun SearchContent(
                 val defaultFocusApplied = remember { mutableStateOf(false) }
                 // The Unit key runs this once each time the composable enters composition, and the
                 // flag stops focus being requested again while the remembered state survives.
-                androidx.compose.runtime.LaunchedEffect(Unit) {
+                LaunchedEffect(Unit) {
                     if (!defaultFocusApplied.value) {
                         runCatching { unifiedSearchFocus.requestFocus() }
                         defaultFocusApplied.value = true
@@ -331,7 +330,7 @@ private fun SearchContent(
                 Row(
                     Modifier
                         .fillMaxWidth()
-                        .padding(top = cDimens.sm, bottom = cDimens.sm),
+                        .padding(top = SearchDimens.sm, bottom = SearchDimens.sm),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Box(
@@ -352,7 +351,7 @@ private fun SearchContent(
                             }),
                         )
                     }
-                    FocusButton(if (listeningState.value) "🎙 Ouvindo..." else "🎙 Voz", { requestVoice(recognizer, { startVoiceRecognizer(recognizer, stopVoice, listeningState) }, context, permissionLauncher) }, Modifier.padding(start = cDimens.sm))
+                    FocusButton(if (listeningState.value) "🎙 Ouvindo..." else "🎙 Voz", { requestVoice(recognizer, { startVoiceRecognizer(recognizer, stopVoice, listeningState) }, context, permissionLauncher) }, Modifier.padding(start = SearchDimens.sm))
                 }
 
                 val q = query.trim()
@@ -363,24 +362,24 @@ private fun SearchContent(
 
                 val emptyMessage = if (active) "Nenhum resultado para \"$q\"" else "Digite para buscar..."
                 BoxWithConstraints(Modifier.fillMaxSize()) {
-                    androidx.compose.foundation.lazy.LazyColumn(
+                    LazyColumn(
                         modifier = Modifier.fillMaxSize(),
-                        verticalArrangement = Arrangement.spacedBy(cDimens.sm),
+                        verticalArrangement = Arrangement.spacedBy(SearchDimens.sm),
                     ) {
                         // With zero results after filtering, an active query shows the no-results
                         // message and a shorter one the typing hint.
                         if (totalResults == 0) {
                             item {
-                                Text(emptyMessage, color = c.textSecondary)
+                                Text(emptyMessage, color = AppColors.textSecondary)
                             }
                         }
 
                         if (displayChannels.isNotEmpty()) {
                             item {
-                                Text("CANAIS AO VIVO", color = c.textSecondary, style = MaterialTheme.typography.labelLarge)
+                                Text("CANAIS AO VIVO", color = AppColors.textSecondary, style = MaterialTheme.typography.labelLarge)
                             }
                             itemsIndexed(displayChannels) { index, channel ->
-                                val isMy = myTvSourceIdSet.contains(channel.id)
+                                val isInMyTv = myTvSourceIdSet.contains(channel.id)
                                 val isSearchChannelHidden = hiddenChannelIds.contains(channel.id)
                                 // A hidden category also sets the hidden-channel badge, so that
                                 // badge covers both cases.
@@ -394,26 +393,26 @@ private fun SearchContent(
                                     },
                                     noLogo = true,
                                     onLongClick = SearchChannelEditorAction(nav, channel),
-                                    showMyTvBadge = isMy,
+                                    showMyTvBadge = isInMyTv,
                                     showHiddenChannelBadge = isSearchChannelHidden || isSearchCategoryHidden,
                                     showHiddenCategoryBadge = isSearchCategoryHidden,
                                     categoryName = channel.originalCategoryId?.let { liveCategoryNameMap[it] },
                                     modifier = Modifier
                                         .then(if (index == 0) Modifier.focusRequester(firstResult) else Modifier)
                                         .onKeyEvent { event ->
-                                        val kc = event.key.nativeKeyCode
+                                        val keyCode = event.key.nativeKeyCode
                                         // Only key-down events act here, and returning true
                                         // consumes them so the row does not also handle them;
                                         // key-up and any other key fall through.
                                         when {
-                                            event.type != KeyEventType.KeyUp && (kc == android.view.KeyEvent.KEYCODE_MEDIA_REWIND || kc == android.view.KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD) -> {
+                                            event.type != KeyEventType.KeyUp && (keyCode == android.view.KeyEvent.KEYCODE_MEDIA_REWIND || keyCode == android.view.KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD) -> {
                                                 // The category name comes from the customised name
                                                 // map and is null when the channel has no original
                                                 // category.
                                                 vm.navigateLiveChannelWithCycle(channel, channel.originalCategoryId?.let(liveCategoryNameMap::get), nav, previous = true)
                                                 true
                                             }
-                                            event.type != KeyEventType.KeyUp && (kc == android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || kc == android.view.KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD) -> {
+                                            event.type != KeyEventType.KeyUp && (keyCode == android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || keyCode == android.view.KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD) -> {
                                                 vm.navigateLiveChannelWithCycle(channel, channel.originalCategoryId?.let(liveCategoryNameMap::get), nav, previous = false)
                                                 true
                                             }
@@ -426,7 +425,7 @@ private fun SearchContent(
 
                         if (displayMovies.isNotEmpty()) {
                             item {
-                                Text("FILMES", color = c.textSecondary, style = MaterialTheme.typography.labelLarge)
+                                Text("FILMES", color = AppColors.textSecondary, style = MaterialTheme.typography.labelLarge)
                             }
                             itemsIndexed(displayMovies) { _, movie ->
                                 SearchResultRow(
@@ -444,7 +443,7 @@ private fun SearchContent(
 
                         if (displaySeries.isNotEmpty()) {
                             item {
-                                Text("SÉRIES", color = c.textSecondary, style = MaterialTheme.typography.labelLarge)
+                                Text("SÉRIES", color = AppColors.textSecondary, style = MaterialTheme.typography.labelLarge)
                             }
                             itemsIndexed(displaySeries) { _, series ->
                                 SearchResultRow(
@@ -501,18 +500,18 @@ private fun registerSpeechListener(
 ) = with(scope) {
     recognizer?.setRecognitionListener(object : RecognitionListener {
         // Listening becomes true only through this callback, never through the intent path.
-        override fun onReadyForSpeech(params: android.os.Bundle?) { listeningState.value = true }
+        override fun onReadyForSpeech(params: Bundle?) { listeningState.value = true }
         override fun onBeginningOfSpeech() = Unit
         override fun onRmsChanged(rmsdB: Float) = Unit
         override fun onBufferReceived(buffer: ByteArray?) = Unit
         override fun onEndOfSpeech() { listeningState.value = false }
-        // Every error resets listening and shows a short message from speechErrorText.
+        // Every error resets listening and shows a short message from RecognitionCallback.onError.
         override fun onError(error: Int) {
             listeningState.value = false
             RecognitionCallback(listeningState, context, vm, queryState).onError(error)
         }
 
-        override fun onResults(results: android.os.Bundle?) {
+        override fun onResults(results: Bundle?) {
             listeningState.value = false
             val spoken = results
                 ?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
@@ -526,8 +525,8 @@ private fun registerSpeechListener(
             }
         }
 
-        override fun onPartialResults(partialResults: android.os.Bundle?) = Unit
-        override fun onEvent(eventType: Int, params: android.os.Bundle?) = Unit
+        override fun onPartialResults(partialResults: Bundle?) = Unit
+        override fun onEvent(eventType: Int, params: Bundle?) = Unit
     })
 
     // Cancelling on dispose ends any session still running on the recognizer being replaced or
@@ -596,10 +595,7 @@ private fun handlePermissionResult(stopVoice: () -> Unit, context: Context, gran
  * The available size is ignored here; padding is always the fixed screen padding from
  * SearchDimens.
  */
-private fun screenPadding(maxW: Dp, maxH: Dp): Pair<Dp, Dp> = run {
-    val rd = SearchDimens
-    Pair(rd.screenPadH, rd.screenPadV)
-}
+private fun screenPadding(maxW: Dp, maxH: Dp): Pair<Dp, Dp> = Pair(SearchDimens.screenPadH, SearchDimens.screenPadV)
 
 /** The search screen's spacing: the gap between rows and the screen padding. */
 private object SearchDimens {
@@ -641,9 +637,9 @@ private fun SearchResultRow(
 
 /** A favourite resolved to its channel, movie or series in the library. */
 sealed class FavoriteResolved {
-    data class Live(val v: CanonicalChannelEntity) : FavoriteResolved()
-    data class Vod(val v: VodItemEntity) : FavoriteResolved()
-    data class Series(val v: SeriesItemEntity) : FavoriteResolved()
+    data class Live(val channel: CanonicalChannelEntity) : FavoriteResolved()
+    data class Vod(val movie: VodItemEntity) : FavoriteResolved()
+    data class Series(val series: SeriesItemEntity) : FavoriteResolved()
 }
 
 private fun readSearchText(state: MutableState<String>): String = state.value
@@ -987,16 +983,16 @@ fun FavoritesScreen(
                 // always kept. Live channels are matched on originalCategoryId, not on any
                 // remapped category.
                 when (fav) {
-                    is FavoriteResolved.Live     -> fav.v.id !in blockedChannels && fav.v.originalCategoryId !in hiddenLiveCats
-                    is FavoriteResolved.Vod      -> fav.v.categoryId == null || fav.v.categoryId !in hiddenVodCats
-                    is FavoriteResolved.Series   -> fav.v.categoryId == null || fav.v.categoryId !in hiddenSeriesCats
+                    is FavoriteResolved.Live     -> fav.channel.id !in blockedChannels && fav.channel.originalCategoryId !in hiddenLiveCats
+                    is FavoriteResolved.Vod      -> fav.movie.categoryId == null || fav.movie.categoryId !in hiddenVodCats
+                    is FavoriteResolved.Series   -> fav.series.categoryId == null || fav.series.categoryId !in hiddenSeriesCats
                 }
             }
         }
     }
 
-    // exitArmed is set by MainNav's onBlock. While it is true, every button and row here refuses
-    // focus. Back clears it and returns focus to the nav bar instead of leaving the screen.
+    // While exitArmed is true, every button and row here refuses focus. Back clears it and returns
+    // focus to the nav bar instead of leaving the screen.
     BackHandler(enabled = exitArmed.value) {
         exitArmed.value = false
         focusRequester.requestFocus()
@@ -1060,9 +1056,9 @@ fun FavoritesScreen(
                     filtered,
                     key = {
                         when (it) {
-                            is FavoriteResolved.Live -> "LIVE:${it.v.id}"
-                            is FavoriteResolved.Vod -> "VOD:${it.v.id}"
-                            is FavoriteResolved.Series -> "SERIES:${it.v.id}"
+                            is FavoriteResolved.Live -> "LIVE:${it.channel.id}"
+                            is FavoriteResolved.Vod -> "VOD:${it.movie.id}"
+                            is FavoriteResolved.Series -> "SERIES:${it.series.id}"
                         }
                     },
                 ) { fav ->
@@ -1071,26 +1067,26 @@ fun FavoritesScreen(
                     val onClick: () -> Unit
                     when (fav) {
                         is FavoriteResolved.Live -> {
-                            name = fav.v.displayName
+                            name = fav.channel.displayName
                             meta = "Canal"
                             // When startChannelWithParentalGate returns true, the gate has taken
                             // over, for example by asking for a PIN, and this code does not
                             // navigate. It opens the player only when the call returns false.
                             onClick = {
-                                if (!vm.startChannelWithParentalGate(fav.v)) {
-                                    nav.navigate(Routes.player(fav.v.id))
+                                if (!vm.startChannelWithParentalGate(fav.channel)) {
+                                    nav.navigate(Routes.player(fav.channel.id))
                                 }
                             }
                         }
                         is FavoriteResolved.Vod -> {
-                            name = fav.v.name
+                            name = fav.movie.name
                             meta = "Filme"
-                            onClick = { nav.navigate(Routes.movie(fav.v.id)) }
+                            onClick = { nav.navigate(Routes.movie(fav.movie.id)) }
                         }
                         is FavoriteResolved.Series -> {
-                            name = fav.v.name
+                            name = fav.series.name
                             meta = "Série"
-                            onClick = { nav.navigate(Routes.seriesDetail(fav.v.id)) }
+                            onClick = { nav.navigate(Routes.seriesDetail(fav.series.id)) }
                         }
                     }
                     // The first padding sits outside the background, so it shows as a gap between
@@ -1169,9 +1165,9 @@ private fun LazyListScope.favoritesListContent(favorites: List<FavoriteResolved>
         // Prefixed by kind so ids of different favorite types never share a key
         key = { f ->
             when (f) {
-                is FavoriteResolved.Live -> "live:${f.v.id}"
-                is FavoriteResolved.Vod -> "vod:${f.v.id}"
-                is FavoriteResolved.Series -> "series:${f.v.id}"
+                is FavoriteResolved.Live -> "live:${f.channel.id}"
+                is FavoriteResolved.Vod -> "vod:${f.movie.id}"
+                is FavoriteResolved.Series -> "series:${f.series.id}"
             }
         }
     ) { item ->
@@ -1183,39 +1179,39 @@ private fun LazyListScope.favoritesListContent(favorites: List<FavoriteResolved>
  * Thin readers that unwrap a State to its current value; calling one inside a composable still
  * subscribes that scope to the state, the same as reading .value inline.
  */
-private fun searchUiState(state: androidx.compose.runtime.State<SearchUiState>) = state.value
-private fun technicalSettings(state: androidx.compose.runtime.State<TechnicalSettings>) = state.value
-private fun serverProfile(state: androidx.compose.runtime.State<ServerProfileEntity?>) = state.value
-fun userProfile(state: androidx.compose.runtime.State<UserProfileEntity?>) = state.value
-private fun searchHistory(state: androidx.compose.runtime.State<List<String>>) = state.value
-private fun searchTags(state: androidx.compose.runtime.State<List<String>>) = state.value
-private fun searchGenres(state: androidx.compose.runtime.State<List<String>>) = state.value
-private fun searchProviders(state: androidx.compose.runtime.State<List<String>>) = state.value
-private fun channelCustomizations(state: androidx.compose.runtime.State<List<ChannelCustomizationEntity>>) = state.value
-private fun categoryCustomizations(state: androidx.compose.runtime.State<List<CategoryCustomizationEntity>>) = state.value
-private fun rawLiveCategories(state: androidx.compose.runtime.State<List<RawLiveCategoryEntity>>) = state.value
+private fun searchUiState(state: State<SearchUiState>) = state.value
+private fun technicalSettings(state: State<TechnicalSettings>) = state.value
+private fun serverProfile(state: State<ServerProfileEntity?>) = state.value
+fun userProfile(state: State<UserProfileEntity?>) = state.value
+private fun searchHistory(state: State<List<String>>) = state.value
+private fun searchTags(state: State<List<String>>) = state.value
+private fun searchGenres(state: State<List<String>>) = state.value
+private fun searchProviders(state: State<List<String>>) = state.value
+private fun channelCustomizations(state: State<List<ChannelCustomizationEntity>>) = state.value
+private fun categoryCustomizations(state: State<List<CategoryCustomizationEntity>>) = state.value
+private fun rawLiveCategories(state: State<List<RawLiveCategoryEntity>>) = state.value
 /**
  * Writers replace the whole value, so a repeated equal value leaves observers with nothing new to
  * react to.
  */
 private fun setSearchQuery(state: MutableState<String>, value: String) { state.value = value }
-private fun searchResultNames(state: androidx.compose.runtime.State<List<String>>) = state.value
+private fun searchResultNames(state: State<List<String>>) = state.value
 /**
  * The pair holds two programme entries for a channel, and either side may be null when no entry is
  * available.
  */
-private fun searchChannelEpg(state: androidx.compose.runtime.State<Pair<EpgProgramEntity?, EpgProgramEntity?>>) = state.value
-private fun favoriteChannelEpg(state: androidx.compose.runtime.State<Pair<EpgProgramEntity?, EpgProgramEntity?>>) = state.value
-private fun favoriteEntities(state: androidx.compose.runtime.State<List<FavoriteEntity>>) = state.value
-fun favoritesUserProfile(state: androidx.compose.runtime.State<UserProfileEntity?>) = state.value
-private fun favoritesTechnicalSettings(state: androidx.compose.runtime.State<TechnicalSettings>) = state.value
-private fun favoritesServerProfile(state: androidx.compose.runtime.State<ServerProfileEntity?>) = state.value
-private fun favoritesSuggestions(state: androidx.compose.runtime.State<List<String>>) = state.value
-private fun favoritesRecent(state: androidx.compose.runtime.State<List<String>>) = state.value
-private fun favoritesGenres(state: androidx.compose.runtime.State<List<String>>) = state.value
-private fun favoritesTags(state: androidx.compose.runtime.State<List<String>>) = state.value
+private fun searchChannelEpg(state: State<Pair<EpgProgramEntity?, EpgProgramEntity?>>) = state.value
+private fun favoriteChannelEpg(state: State<Pair<EpgProgramEntity?, EpgProgramEntity?>>) = state.value
+private fun favoriteEntities(state: State<List<FavoriteEntity>>) = state.value
+fun favoritesUserProfile(state: State<UserProfileEntity?>) = state.value
+private fun favoritesTechnicalSettings(state: State<TechnicalSettings>) = state.value
+private fun favoritesServerProfile(state: State<ServerProfileEntity?>) = state.value
+private fun favoritesSuggestions(state: State<List<String>>) = state.value
+private fun favoritesRecent(state: State<List<String>>) = state.value
+private fun favoritesGenres(state: State<List<String>>) = state.value
+private fun favoritesTags(state: State<List<String>>) = state.value
 private fun setFavoritesCategory(state: MutableState<String>, value: String) { state.value = value }
-private fun favoriteResolvedList(state: androidx.compose.runtime.State<List<FavoriteResolved>>) = state.value
+private fun favoriteResolvedList(state: State<List<FavoriteResolved>>) = state.value
 
 class ChannelItemContent(
     private val items: List<Any?>,
@@ -1236,8 +1232,8 @@ class ChannelItemContent(
         // Order matters: the first matching branch wins, so the virtual "MINHA TV" and hidden
         // states take priority over category and membership checks.
         val status = when {
-            ch.mappingSource == "MY_TV_VIRTUAL" && manuallyHiddenChannelIds.contains(ch.id) -> "OCULTO · MINHA TV"
-            ch.mappingSource == "MY_TV_VIRTUAL" -> "MINHA TV"
+            ch.mappingSource == LibraryRepository.MY_TV_VIRTUAL && manuallyHiddenChannelIds.contains(ch.id) -> "OCULTO · MINHA TV"
+            ch.mappingSource == LibraryRepository.MY_TV_VIRTUAL -> "MINHA TV"
             manuallyHiddenChannelIds.contains(ch.id) -> "OCULTO"
             // A blank or missing category name leaves just the prefix, with no trailing " · ".
             ch.originalCategoryId != null && manuallyHiddenCategoryIds.contains(ch.originalCategoryId) ->
@@ -1376,7 +1372,7 @@ internal class SearchPlayerAction(
                         // channel's mapping source is "MY_TV_VIRTUAL"; otherwise null is passed.
                         val sourceParam = profile.value?.id
                             ?.let { "custom:$it:my-tv" }
-                            ?.takeIf { channel.mappingSource == "MY_TV_VIRTUAL" }
+                            ?.takeIf { channel.mappingSource == LibraryRepository.MY_TV_VIRTUAL }
                         nav.navigate(Routes.player(channel.id, sourceParam))
                     }
 }
@@ -1507,17 +1503,17 @@ private class FavoriteItemContent(
             is FavoriteResolved.Live ->
                 FavoriteChannelListRow(
                     model = vm,
-                    entity = item.v,
+                    entity = item.channel,
                     onFocused = remember { FocusListFromLive(listFocused) },
                     onClick = remember(profile, nav, item) { OpenLiveAction(nav, item, profile) },
                 )
             is FavoriteResolved.Vod ->
                 TvListItem(
-                    title = item.v.name,
+                    title = item.movie.name,
                     subtitle = listOfNotNull(
-                        "Filme", item.v.year, item.v.genre, item.v.rating,
+                        "Filme", item.movie.year, item.movie.genre, item.movie.rating,
                     ).joinToString(" · "),
-                    imageUrl = item.v.streamIcon,
+                    imageUrl = item.movie.streamIcon,
                     modifier = Modifier.fillMaxWidth(),
                     imageHeight = 68.dp,
                     imageAspectRatio = 2f / 3f,
@@ -1527,11 +1523,11 @@ private class FavoriteItemContent(
                 )
             is FavoriteResolved.Series ->
                 TvListItem(
-                    title = item.v.name,
+                    title = item.series.name,
                     subtitle = listOfNotNull(
-                        "Série", item.v.releaseDate, item.v.genre, item.v.rating,
+                        "Série", item.series.releaseDate, item.series.genre, item.series.rating,
                     ).joinToString(" · "),
-                    imageUrl = item.v.cover,
+                    imageUrl = item.series.cover,
                     modifier = Modifier.fillMaxWidth(),
                     imageHeight = 68.dp,
                     imageAspectRatio = 2f / 3f,
@@ -1588,7 +1584,7 @@ internal class OpenLiveAction(
         // Casts without a check; throws ClassCastException if given any item other than Live.
         val item = resolvedItem as FavoriteResolved.Live
         // Virtual "My TV" channels are played from the profile's custom list
-        nav.navigate(Routes.player(item.v.id, if (item.v.mappingSource == "MY_TV_VIRTUAL") customPlaylistId else null))
+        nav.navigate(Routes.player(item.channel.id, if (item.channel.mappingSource == LibraryRepository.MY_TV_VIRTUAL) customPlaylistId else null))
     }
 }
 
@@ -1600,7 +1596,7 @@ internal class OpenVodAction(
      * Casts without a check, so only a Vod item may be passed; navigates by the movie's id.
      */
     override fun invoke() = nav.navigate(
-        Routes.movie((resolvedItem as FavoriteResolved.Vod).v.id)
+        Routes.movie((resolvedItem as FavoriteResolved.Vod).movie.id)
     )
 }
 
@@ -1612,7 +1608,7 @@ internal class OpenSeriesAction(
      * Casts without a check, so only a Series item may be passed; navigates by the series id.
      */
     override fun invoke() = nav.navigate(
-        Routes.seriesDetail((resolvedItem as FavoriteResolved.Series).v.id)
+        Routes.seriesDetail((resolvedItem as FavoriteResolved.Series).series.id)
     )
 }
 
