@@ -130,7 +130,7 @@ fun MoviesScreen(vm: AppViewModel, nav: NavHostController) {
                 LazyColumn(Modifier.width(240.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     if (panel.value == CatalogSidePanel.LETTERS) {
                         item(content = catalogAlphabetHeader)
-                        items(letters.size, contentType = LetterItemContentType(MoviesNoContentType, letters)) {
+                        items(letters.size, contentType = LetterItemContentType(LetterItemNoContentType, letters)) {
                             LetterItemContent(letters, visible, focusedItemId, scope, listState, currentLetter, letterFocusRequester, panel, pendingListFocus)(this, it)
                         }
                     } else {
@@ -153,7 +153,7 @@ fun MoviesScreen(vm: AppViewModel, nav: NavHostController) {
             }
             LazyColumn(Modifier.weight(1f).fillMaxHeight(), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (visible.isEmpty()) item { EmptyState("Nenhum filme", "Não há filmes nesta categoria.") }
-                items(visible.size, key = MovieItemKey({ it.id }, visible), contentType = MovieItemContentType(MovieItemNoKey, visible)) {
+                items(visible.size, key = MovieItemKey({ it.id }, visible), contentType = MovieItemContentType(MovieItemNoContentType, visible)) {
                     MovieItemContent(visible, returnItemId, listFocusRequester, focusedItemId, savedListIndex, listState, savedListOffset, restoreAfterDetail, nav, listFocused, panel)(this, it)
                 }
             }
@@ -244,7 +244,7 @@ fun SeriesScreen(vm: AppViewModel, nav: NavHostController) {
             }
             LazyColumn(Modifier.weight(1f).fillMaxHeight(), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (visible.isEmpty()) item { EmptyState("Nenhuma série", "Não há séries nesta categoria.") }
-                items(visible.size, key = SeriesItemKey({ it.id }, visible), contentType = SeriesItemContentType(SeriesItemNoKey, visible)) {
+                items(visible.size, key = SeriesItemKey({ it.id }, visible), contentType = SeriesItemContentType(SeriesItemNoContentType, visible)) {
                     SeriesItemContent(visible, returnItemId, listFocusRequester, focusedItemId, savedListIndex, listState, savedListOffset, restoreAfterDetail, nav, listFocused, panel)(this, it)
                 }
             }

@@ -26,7 +26,7 @@ internal class CategoryListItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws ClassCastException if items holds anything other than VodCategoryEntity.
-        val entity = (items)[index] as VodCategoryEntity
+        val entity = items[index] as VodCategoryEntity
         val label = (if (entity.categoryId in lockedCategoryIds) "🔒 " else "") + entity.name
         // Keyed on the entity and the lock set, so a change to either builds a new handler. The
         // panel and the other states come from the first build.

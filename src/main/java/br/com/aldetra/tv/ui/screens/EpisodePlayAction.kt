@@ -6,10 +6,10 @@ import br.com.aldetra.tv.ui.Routes
 
 internal class EpisodePlayAction(
     private val nav: NavHostController,
-    private val e: EpisodeEntity,
+    private val episode: EpisodeEntity,
 ) : Function0<Unit> {
     /**
-     * The route is built only from e.id; other episode fields are not passed.
+     * The route is built only from episode.id; other episode fields are not passed.
      */
-    override fun invoke() = nav.navigate(Routes.episodePlayer(e.id))
+    override fun invoke() = nav.navigate(Routes.episodePlayer(episode.id))
 }

@@ -32,8 +32,7 @@ internal class LetterItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        val idx = index
-        val letter = items[idx]
+        val letter = items[index]
                         
                         // onNavigate and onEnter are remembered with no keys, so they keep the
                         // panel and pendingListFocus states seen on first composition.

@@ -9,6 +9,5 @@ private class MergeChannelsItemsContentType(
     /**
      * The index must lie within items, or the lookup throws before contentType is called.
      */
-    override fun invoke(index: Int): Any? { val item = items[index]
-return contentType.invoke(item) }
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,6 +9,5 @@ private class MergeChannelsItemsKey(
     /**
      * The index must lie within items, or the lookup throws before key runs.
      */
-    override fun invoke(index: Int): Any? { val item = items[index]
-return key.invoke(item) }
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -36,20 +36,17 @@ internal class MovieItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        val idx = index
-        val item = items[idx]
-                        val name = item.name
+        val item = items[index]
                         // Only non-null fields join, e.g. genre "Drama" and rating "7.5" with no
                         // year give "Drama · 7.5"; all null gives "Filme".
                         val sub = listOfNotNull(item.year, item.genre, item.rating).joinToString(" · ").ifBlank { "Filme" }
-                        val poster = item.streamIcon
                         
                         // Crop fills the 2:3 frame, trimming images of other shapes; only the row
                         // whose id equals returnItemId gets listFocusRequester.
                         TvListItem(
-                            title = name,
+                            title = item.name,
                             subtitle = sub,
-                            imageUrl = poster,
+                            imageUrl = item.streamIcon,
                             modifier = Modifier.fillMaxWidth(),
                             height = 68.dp,
                             aspectRatio = 2f / 3f,

@@ -9,9 +9,9 @@ import br.com.aldetra.tv.ui.Routes
  */
 class OpenChannelEditorAction(
     private val nav: NavHostController,
-    private val c: CanonicalChannelEntity
+    private val channel: CanonicalChannelEntity
 ) : () -> Unit {
     override fun invoke() {
-        nav.navigate(Routes.channelEditor(c.id))
+        nav.navigate(Routes.channelEditor(channel.id))
     }
 }

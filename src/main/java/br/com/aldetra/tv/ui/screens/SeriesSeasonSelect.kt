@@ -3,11 +3,11 @@ package br.com.aldetra.tv.ui.screens
 import androidx.compose.runtime.MutableIntState
 
 internal class SeriesSeasonSelect(
-    private val s: Int,
+    private val seasonNumber: Int,
     private val season: MutableIntState,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Sets the season to s, fixed when the action was built.
-        season.intValue = s
+        // Sets the season to seasonNumber, fixed when the action was built.
+        season.intValue = seasonNumber
     }
 }

@@ -8,11 +8,11 @@ import br.com.aldetra.tv.ui.resetTo
 
 internal class ServerListActivateAction(
     private val vm: AppViewModel,
-    private val s: ServerProfileEntity,
+    private val server: ServerProfileEntity,
     private val nav: NavHostController
 ) : ()->Unit {
     override fun invoke() {
         // Activation is requested first, then navigation resets to the live route.
-        vm.activateServer(s.id); nav.resetTo("live")
+        vm.activateServer(server.id); nav.resetTo("live")
     }
 }

@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 import br.com.aldetra.tv.database.ServerProfileEntity
 
 internal class ServerListDeleteAction(
-    private val s: ServerProfileEntity,
+    private val server: ServerProfileEntity,
     private val deleteCandidate: MutableState<ServerProfileEntity?>
 ) : ()->Unit {
     override fun invoke() {
         // This only marks the server as the delete candidate; nothing is deleted here.
-        deleteCandidate.value = s
+        deleteCandidate.value = server
     }
 }

@@ -7,6 +7,5 @@ private class VariantMoveItemsContentType<T>(
     /**
      * The index must lie within items, or the lookup throws before contentType runs.
      */
-    override fun invoke(index: Int): Any? { val item = items[index]
-return contentType.invoke(item) }
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,6 +3,6 @@ package br.com.aldetra.tv.ui.screens
 /**
  * Yields null for every item, whatever is passed in.
  */
-object MovieItemNoKey : (Any?) -> Nothing? {
+object MovieItemNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
