@@ -1947,7 +1947,7 @@ private class AdultVodCategoryItem(
             cat.name,
             pinConfigured.value && server.value != null,
             parentalAdminAuthorized,
-            remember(vm, parentalAdminSessionKey) { UnlockParentalSession8(vm, parentalAdminSessionKey) },
+            remember(vm, parentalAdminSessionKey) { UnlockParentalSession(vm, parentalAdminSessionKey) },
         )
     }
 }
@@ -1976,7 +1976,7 @@ private class AdultSeriesCategoryItem(
             cat.name,
             pinConfigured.value && server.value != null,
             parentalAdminAuthorized,
-            remember(vm, parentalAdminSessionKey) { UnlockParentalSession10(vm, parentalAdminSessionKey) },
+            remember(vm, parentalAdminSessionKey) { UnlockParentalSession(vm, parentalAdminSessionKey) },
         )
     }
 }
@@ -2010,7 +2010,7 @@ private class UnlockParentalSession6(
 /**
  * Holds the session key so the unlock callback needs no arguments.
  */
-internal class UnlockParentalSession8(
+internal class UnlockParentalSession(
     private val vm: AppViewModel,
     private val parentalAdminSessionKey: String,
 ) : () -> Unit {
