@@ -1263,15 +1263,15 @@ private class CategoryItem(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
-    private val c: CanonicalChannelEntity,
+    private val channel: CanonicalChannelEntity,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope2: LazyItemScope, index: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Every element of items must be a CustomCategoryEntity, or this cast throws.
         val cat = items[index] as CustomCategoryEntity
         FocusButton(
             text = cat.name,
-            onClick = remember(scope, vm, cat, c) { CategoryClickAction(scope, vm, cat, c) }
+            onClick = remember(scope, vm, cat, channel) { CategoryClickAction(scope, vm, cat, channel) }
         )
     }
 }

@@ -1261,8 +1261,8 @@ class SearchEpgItemContent(
     private val items: List<EpgProgramEntity>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-                val program = items[p2]
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+                val program = items[index]
                 // A new content object is built on each recomposition; it reads only the program
                 // passed in.
                 TvPanel(modifier = Modifier.fillMaxWidth(), content = EpgProgramTitleContent(program))
@@ -1276,7 +1276,7 @@ internal class EpgProgramTitleContent(
     private val program: EpgProgramEntity,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(p0: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
                             Text(program.title, color = AppColors.textPrimary, style = MaterialTheme.typography.titleMedium)
                             // Start time is formatted in the device's default time zone and locale
                             // as day/month hour:minute, without a year, e.g. "05/03 21:30".
@@ -1298,8 +1298,8 @@ class SearchSeriesItemContent(
     private val resultsFocused: MutableState<Boolean>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-                val series = items[p2]
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+                val series = items[index]
                 TvListItem(
                     title = series.name,
                     subtitle = listOfNotNull(series.releaseDate, series.genre, series.rating).joinToString(" · ").ifBlank { "Série" },
