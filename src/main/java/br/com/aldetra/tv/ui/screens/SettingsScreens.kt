@@ -2023,19 +2023,6 @@ internal class UnlockParentalSession(
 /**
  * Holds the session key so the unlock callback needs no arguments.
  */
-internal class UnlockParentalSession10(
-    private val vm: AppViewModel,
-    private val parentalAdminSessionKey: String,
-) : () -> Unit {
-    /**
-     * Each call unlocks using the key captured at construction time.
-     */
-    override fun invoke() = vm.unlockParentalSession(parentalAdminSessionKey)
-}
-
-/**
- * Holds the session key so the unlock callback needs no arguments.
- */
 private class UnlockParentalSession13(
     private val vm: AppViewModel,
     private val parentalAdminSessionKey: String,
